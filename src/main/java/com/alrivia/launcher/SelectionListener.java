@@ -1,0 +1,8 @@
+package com.alrivia.launcher;
+
+public interface SelectionListener {
+
+    public void onItemSelected(int position);
+
+    public void onItemDeselected(int position);
+}

@@ -1,0 +1,154 @@
+package com.alrivia.launcher.ui.settings.editicons;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.alrivia.ios.launcher.R;
+import com.alrivia.launcher.ui.settings.editicons.model.IconItem;
+import com.alrivia.launcher.util.AppIcon;
+
+import java.util.ArrayList;
+
+/**
+ * First screen of the flow. It lists the installed icon packs, puts a reset row first when the
+ * current icon resolves, and always adds a row for this app's own icon set last.
+ */
+public class IconPackPickerFragment extends i {
+
+
+    public interface IconPackPickListener {
+        void onIconSelected(IconItem entry);
+
+        void onIconReset();
+    }
+
+    private ArrayList<IconItem> entries;
+
+    private IconPackPickListener listener;
+    private String packageName;
+    private String iconAlias;
+    private RecyclerView recyclerView;
+
+    public static IconPackPickerFragment newInstance(String packageName, String iconAlias) {
+        IconPackPickerFragment fragment = new IconPackPickerFragment();
+        Bundle args = new Bundle();
+        args.putString("app_icon_pkg", packageName);
+        args.putString("app_icon_aa", iconAlias);
+        fragment.g(args);
+        return fragment;
+    }
+
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // Without arguments, packageName and iconAlias stay null.
+        if (h() != null) {
+            packageName = h().getString("app_icon_pkg");
+            iconAlias = h().getString("app_icon_aa");
+        }
+        IconPackLoader iconPackLoader = new IconPackLoader(j());
+        AppIcon icon = null;
+        // If the component cannot be resolved, the reset row is left out rather than failing the
+        // screen.
+        try {
+            icon = AppIcon.fromComponent(j().getPackageManager(), packageName, iconAlias);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        entries = new ArrayList<>();
+
+        entries = iconPackLoader.loadIconEntries();
+
+        // The reset row is inserted at index 0, ahead of every pack, and only when the current
+        // icon was resolved.
+        if (icon != null)
+            entries.add(0, new IconItem("Reset icon to default", icon.getForeground(), true));
+        // Appended after all packs, so this row is always the last one.
+        entries.add(entries.size(), new IconItem(true, "iOS Icon Pack", m().getDrawable(R.drawable.ic_launcher)));
+    }
+
+    @Override
+    public View a(LayoutInflater inflater , ViewGroup container, Bundle savedInstanceState) {
+
+
+        final View view = inflater.inflate(R.layout.fragment_iconpack_list, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.f_icon_packs_pick_recycler);
+        TextView title = (TextView) view.findViewById(R.id.f_icon_packs_pick_title);
+        title.setText("Pick an icon");
+        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        // The adapter receives whatever listener is set at this moment and keeps that reference,
+        // even after b() sets the field to null.
+        recyclerView.setAdapter(new IconAdapter(entries, listener));
+
+        if (entries.isEmpty())
+            showNoPacksDialog();
+
+        Log.e("Icon", "onCreateView");
+
+
+        return view;
+    }
+
+    private void showNoPacksDialog() {
+        new android.support.v7.app.c_2.a_2(j(), R.style.Theme_AppCompat_Light_Dialog_Blue)
+                .a("No icon packs found")
+                .b("Install icon pack to change custom icons?")
+                .a("Install", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            // Opens a store search. The catch shows a toast when no app can handle
+                            // the market: URI.
+                            a(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://search?q=Icon pack&c=apps")));
+                        } catch (ActivityNotFoundException anf) {
+                            Toast.makeText(j(), "Play store missing!", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                })
+                .b("Cancel", null)
+                .a(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        // Runs on every dismissal, whichever button was pressed.
+                        l().finish();
+                    }
+                })
+                .c();
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        // The host must implement IconPackPickListener. Any other context fails at once with a
+        // RuntimeException.
+        if (context instanceof IconPackPickListener) {
+            listener = (IconPackPickListener) context;
+        } else {
+            throw new RuntimeException(context + " must implement OnIconPacksSelectedListener");
+        }
+    }
+
+    @Override
+    public void b() {
+        super.b();
+        listener = null;
+    }
+}

@@ -1,0 +1,88 @@
+package com.alrivia.launcher.ui.settings.wallpaper.network;
+
+import android.util.Log;
+
+import com.alrivia.launcher.ui.settings.WallpaperType;
+import com.alrivia.launcher.ui.settings.wallpaper.WallpaperData;
+import com.alrivia.launcher.ui.settings.wallpaper.constants.WallpaperConstants;
+import com.alrivia.launcher.ui.settings.wallpaper.network.json.EntryElement;
+import com.alrivia.launcher.ui.settings.wallpaper.network.json.GJson;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Fetches the wallpaper list for one WallpaperType and turns the sheet rows into WallpaperData.
+ */
+public class GetWallpaperData {
+
+    private String url;
+    WallpaperDataLoadedListener wallpaperDataLoadedListener;
+
+    /**
+     * url holds a sheet id, not a full address. Only STANDARD and PREMIUM set it, and any other
+     * value leaves it null.
+     */
+    public GetWallpaperData(WallpaperType wallpaperType) {
+        switch (wallpaperType) {
+            case STANDARD:
+                this.url = WallpaperConstants.SHEET_STANDARD_ID;
+                break;
+            case PREMIUM:
+                this.url = WallpaperConstants.SHEET_PREMIUM_ID;
+                break;
+        }
+    }
+
+    public interface WallpaperDataLoadedListener {
+        void onWallpaperDataLoaded(List<WallpaperData> list);
+
+        void onWallpaperDataStartLoading();
+
+        void onWallpaperLoadFailure(Throwable throwable);
+    }
+
+    public void setWallpaperDataLoadedListener(WallpaperDataLoadedListener wallpaperDataLoadedListener) {
+        this.wallpaperDataLoadedListener = wallpaperDataLoadedListener;
+    }
+
+    /**
+     * The start callback fires synchronously before the request is queued, so the listener must be
+     * set first. On Android, Retrofit delivers the result callbacks on the main thread.
+     */
+    public void getData() {
+        wallpaperDataLoadedListener.onWallpaperDataStartLoading();
+        RestAdapter.get().getJsonInterface().getJson(url).enqueue(new Callback<GJson>() {
+            @Override
+            public void onResponse(Call<GJson> call, Response<GJson> response) {
+                Log.d("PreloadedWallpapers", "onResponse");
+                // One WallpaperData per entry, in feed order. Each gsx field's $t holds the cell
+                // text.
+                List<WallpaperData> list = new ArrayList<>();
+                for (EntryElement entryElement : response.body().getFeed().getEntry()) {
+                    String name = entryElement.getGsx$name().get$t();
+                    // This local url shadows the field holding the sheet id.
+                    String url = entryElement.getGsx$url().get$t();
+                    String blurrUrl = entryElement.getGsx$blurrurl().get$t();
+                    String thumb = entryElement.getGsx$thumb().get$t();
+                    String date = entryElement.getGsx$date().get$t();
+                    list.add(new WallpaperData(name, url, blurrUrl, thumb, date));
+                }
+                wallpaperDataLoadedListener.onWallpaperDataLoaded(list);
+            }
+
+            @Override
+            public void onFailure(Call<GJson> call, Throwable t) {
+                // Network and parsing errors both arrive here. The listener is told before the
+                // error is logged.
+                wallpaperDataLoadedListener.onWallpaperLoadFailure(t);
+                Log.e("PreloadedWallpapers", "onFailure: " + t.toString());
+            }
+        });
+    }
+
+}

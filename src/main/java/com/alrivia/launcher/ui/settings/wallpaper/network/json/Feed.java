@@ -1,0 +1,126 @@
+package com.alrivia.launcher.ui.settings.wallpaper.network.json;
+
+/**
+ * Top-level feed object. GetWallpaperData reads only entry.
+ */
+public class Feed {
+    private CategoryElement[] category;
+    private Updated updated;
+    /**
+     * Field names double as JSON keys under Gson's default naming, so any rename or change of case
+     * stops that key from mapping.
+     */
+    private OpenSearch$startIndex opensearch$startindex;
+    /**
+     * The xmlns values are plain strings, not $t wrappers.
+     */
+    private String xmlns$opensearch;
+    private Id id;
+    private LinkElement[] link;
+    private String xmlns;
+    private Title title;
+    private AuthorElement[] author;
+    private OpenSearch$totalResults opensearch$totalresults;
+    private String xmlns$gsx;
+    /**
+     * Sheet rows in JSON order. This is null when the key is absent.
+     */
+    private EntryElement[] entry;
+
+    public void setCategory(CategoryElement[] category) {
+        this.category = category;
+    }
+
+    public CategoryElement[] getCategory() {
+        return category;
+    }
+
+    public void setUpdated(Updated updated) {
+        this.updated = updated;
+    }
+
+    public Updated getUpdated() {
+        return updated;
+    }
+
+    public void setOpensearch$startindex(OpenSearch$startIndex opensearch$startindex) {
+        this.opensearch$startindex = opensearch$startindex;
+    }
+
+    public OpenSearch$startIndex getOpensearch$startindex() {
+        return opensearch$startindex;
+    }
+
+    public void setXmlns$opensearch(String xmlns$opensearch) {
+        this.xmlns$opensearch = xmlns$opensearch;
+    }
+
+    public String getXmlns$opensearch() {
+        return xmlns$opensearch;
+    }
+
+    public void setId(Id id) {
+        this.id = id;
+    }
+
+    public Id getId() {
+        return id;
+    }
+
+    public void setLink(LinkElement[] link) {
+        this.link = link;
+    }
+
+    public LinkElement[] getLink() {
+        return link;
+    }
+
+    public void setXmlns(String xmlns) {
+        this.xmlns = xmlns;
+    }
+
+    public String getXmlns() {
+        return xmlns;
+    }
+
+    public void setTitle(Title title) {
+        this.title = title;
+    }
+
+    public Title getTitle() {
+        return title;
+    }
+
+    public void setAuthor(AuthorElement[] author) {
+        this.author = author;
+    }
+
+    public AuthorElement[] getAuthor() {
+        return author;
+    }
+
+    public void setOpensearch$totalresults(OpenSearch$totalResults opensearch$totalresults) {
+        this.opensearch$totalresults = opensearch$totalresults;
+    }
+
+    public OpenSearch$totalResults getOpensearch$totalresults() {
+        return opensearch$totalresults;
+    }
+
+    public void setXmlns$gsx(String xmlns$gsx) {
+        this.xmlns$gsx = xmlns$gsx;
+    }
+
+    public String getXmlns$gsx() {
+        return xmlns$gsx;
+    }
+
+    public void setEntry(EntryElement[] entry) {
+        this.entry = entry;
+    }
+
+    public EntryElement[] getEntry() {
+        return entry;
+    }
+
+}

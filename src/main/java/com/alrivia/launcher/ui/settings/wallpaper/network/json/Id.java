@@ -1,0 +1,17 @@
+package com.alrivia.launcher.ui.settings.wallpaper.network.json;
+
+/**
+ * Wraps an id string, which Gson fills from the JSON key $t.
+ */
+public class Id {
+    private String $t;
+
+    public void set$t(String $t) {
+        this.$t = $t;
+    }
+
+    public String get$t() {
+        return $t;
+    }
+
+}

@@ -1,0 +1,79 @@
+package com.library.controlcenter.service.notificationlist;
+
+import android.content.Context;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAd;
+import com.library.controlcenter.views.NativeAdListener;
+import com.library.controlcenter.R2;
+import com.logging.core.Logger;
+
+/**
+ * Card holding a native ad. The request starts from the constructor.
+ */
+public class AdCard extends CardItem {
+
+    private final NotificationsAdapter listener;
+    private final Context context;
+    private NativeAd ad;
+
+    public AdCard(Context context, NotificationsAdapter listener) {
+        this.listener = listener;
+        this.context = context;
+        loadAd();
+    }
+
+    @Override public int getLayoutRes() {
+        return R2.LayoutRes.vh_facebook_native_ad;
+    }
+
+    private void loadAd() {
+        Logger.log("loadNativeAD");
+        ad = new NativeAd(context, "YOUR_PLACEMENT_ID");
+        /* Listener */
+        ad.setAdListener(new NativeAdListener() {
+            @Override public void a(Ad ad) {
+                // Refreshes adapter position 1, so this card is expected at that index.
+                listener.notifyItemChanged(1);
+            }
+
+            @Override public void onError(Ad ad, AdError adError) {
+                // nothing to do
+            }
+
+            @Override public void b(Ad ad) {
+                // Closes the panel.
+                listener.service.dismiss();
+            }
+
+            @Override public void c(Ad ad) {
+                Logger.log("on Logging impression");
+            }
+
+            @Override public void d(Ad ad) {
+                // nothing to do
+            }
+        });
+
+        // Request an ad
+        ad.d();
+    }
+
+    public NativeAd getAd() {
+        return ad;
+    }
+
+
+    /**
+     * Any two ad cards count as the same item with the same content, so a list update never
+     * rebinds this card.
+     */
+    @Override boolean isSameItem(CardItem other) {
+        return other instanceof AdCard;
+    }
+
+    @Override boolean isSameContent(CardItem other) {
+        return true;
+    }
+}

@@ -1,0 +1,36 @@
+package com.library.controlcenter.service.viewholder;
+
+import android.view.View;
+
+import com.library.controlcenter.R;
+import com.library.controlcenter.service.adapter.CalendarItem;
+import com.library.controlcenter.service.adapter.ItemAdapter;
+import com.library.controlcenter.service.model.CalendarEvent;
+import com.library.controlcenter.views.ViewCalendarEvent;
+
+public class CalendarViewHolder extends BaseViewHolder<CalendarItem> {
+
+    public CalendarViewHolder(ItemAdapter host, View itemView) {
+        super(host, itemView);
+    }
+
+    @Override
+    public void bind(CalendarItem item) {
+        // At most two events are shown, taken in list order; a null item or an empty list shows
+        // the no-events text.
+        if(item!=null && item.getEvents().size()>0){
+
+            ViewCalendarEvent calendarEvent = itemView.findViewById(R.id.calendar_event);
+            calendarEvent.setEventData((CalendarEvent) item.getEvents().get(0));
+            if(item.getEvents().size()>1) {
+                ViewCalendarEvent calendarEvent2 = itemView.findViewById(R.id.calendar_event_2);
+                calendarEvent2.setEventData((CalendarEvent) item.getEvents().get(1));
+            }
+            }else{
+            itemView.findViewById(R.id.no_events_text).setVisibility(View.VISIBLE);
+        }
+
+
+    }
+
+}

@@ -1,0 +1,241 @@
+package com.library.controlcenter.views;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.constraint.Placeholder;
+import android.transition.TransitionManager;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.debug.log.Logger;
+import com.facebook.ads.MediaView;
+import com.facebook.ads.p;
+import com.facebook.ads.s;
+import com.library.controlcenter.R2;
+import com.library.controlcenter.util.PreferenceStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Ad card whose setVisibility also toggles its parent and the placeholder and spacer in the
+ * enclosing ScrollableConstraintLayout. It must sit exactly two levels below that layout.
+ */
+public class NativeAdViewFb extends RelativeLayout implements View.OnClickListener {
+    public interface NativeAdListener {
+        public void onAdClicked();
+    }
+
+    private ImageView iconView;
+    private TextView titleView;
+    private TextView bodyView;
+    private TextView socialContextView;
+    private Button ctaButton;
+    private LinearLayout adChoicesContainer;
+    private ImageView closeButton;
+    private p nativeAd;
+    private boolean showOnLoad;
+    private boolean detached;
+
+    private MediaView mediaView;
+    private NativeAdListener adListener;
+
+    public NativeAdViewFb(Context context) {
+        super(context);
+        detached = false;
+        showOnLoad = false;
+        inflateLayout();
+    }
+
+    public NativeAdViewFb(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        detached = false;
+        showOnLoad = false;
+        inflateLayout();
+    }
+
+    public NativeAdViewFb(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        detached = false;
+        showOnLoad = false;
+        inflateLayout();
+    }
+
+    private void inflateLayout() {
+        inflate(getContext(), R2.LayoutRes.native_ad_view_fb, this);
+        bindViews();
+    }
+
+    public void setNativeAdListener(NativeAdListener listener) {
+        this.adListener = listener;
+    }
+
+    private void bindViews() {
+        closeButton = (ImageView) findViewById(R2.IdRes.closeButton);
+        adChoicesContainer = (LinearLayout) findViewById(R2.IdRes.ad_choices_container);
+        iconView = (ImageView) findViewById(R2.IdRes.native_ad_icon);
+        titleView = (TextView) findViewById(R2.IdRes.native_ad_title);
+        mediaView = (MediaView) findViewById(R2.IdRes.native_ad_media);
+        socialContextView = (TextView) findViewById(R2.IdRes.native_ad_social_context);
+        bodyView = (TextView) findViewById(R2.IdRes.native_ad_body);
+        ctaButton = (Button) findViewById(R2.IdRes.native_ad_call_to_action);
+
+        closeButton.setOnClickListener(this);
+    }
+
+    public void reload() {
+        loadAd();
+    }
+
+    /**
+     * Does nothing until reload() has created the ad. If nativeAd.e() is false, it sets showOnLoad
+     * so the callback below renders later.
+     */
+    public void showIfReady() {
+        if (!detached && nativeAd != null) {
+            if (nativeAd.e()) {
+                renderAd();
+            } else {
+                showOnLoad = true;
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        detached = false;
+        // Clears any pending render request and hides the card, which also collapses the
+        // placeholder and spacer.
+        showOnLoad = false;
+        setVisibility(GONE);
+        super.onDetachedFromWindow();
+    }
+
+    private void loadAd() {
+        Log.e("NativeAdView", "load native ad");
+        nativeAd = new p(getContext(), "YOUR_PLACEMENT_ID");
+        nativeAd.a(new s() {
+
+            @Override
+            public void a(com.facebook.ads.a_2 arg0, com.facebook.ads.c_2 arg1) {
+                Logger.log("onError" + arg1.b());
+            }
+
+            @Override
+            public void b(com.facebook.ads.a_2 arg0) {
+                if (adListener != null) {
+                    adListener.onAdClicked();
+                }
+            }
+
+            @Override
+            public void c(com.facebook.ads.a_2 arg0){
+                Logger.log("on logging impression");
+            }
+
+            @Override
+            public void d(com.facebook.ads.a_2 arg0) {
+                Logger.log("onMediaDownloaded");
+            }
+
+            // Renders only if showIfReady asked for it earlier, then resets the stored ads count
+            // to 0.
+            @Override
+            public void a(com.facebook.ads.a_2 ad) {
+                if (showOnLoad) {
+                    renderAd();
+                }
+                PreferenceStore.setAdsCount(getContext(), 0);
+            }
+        });
+        nativeAd.d();
+
+    }
+
+    /**
+     * Any NullPointerException, including a null nativeAd, is swallowed. By then
+     * setVisibility(VISIBLE) has already run.
+     */
+    public void renderAd() {
+        if (nativeAd != null) {
+            nativeAd.m();
+        }
+
+        try {
+            setVisibility(VISIBLE);
+            titleView.setText(nativeAd.h());
+
+
+            socialContextView.setText(nativeAd.j());
+            ctaButton.setText(nativeAd.i());
+
+            com.facebook.ads.b_2 adChoicesView = new com.facebook.ads.b_2(getContext(), nativeAd, true);
+            // Cleared first so repeated renders do not stack AdChoices views.
+            adChoicesContainer.removeAllViews();
+            adChoicesContainer.addView(adChoicesView, 0);
+
+            // Title, button and media are registered as the click targets.
+            List<View> clickableViews = new ArrayList<>();
+            clickableViews.add(titleView);
+            clickableViews.add(ctaButton);
+            clickableViews.add(mediaView);
+            nativeAd.a(this, mediaView, iconView, clickableViews);
+        } catch (NullPointerException e) {
+            //ignore
+        }
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        Log.d("NativeAdView", "setVisibility: ad loaded!" + visibility);
+        // Throws ClassCastException if the grandparent is not a ScrollableConstraintLayout.
+        ScrollableConstraintLayout scrollingContainer = (ScrollableConstraintLayout) getParent().getParent();
+        scrollingContainer.prepareLayoutChange();
+        if (Build.VERSION.SDK_INT >= 21) {
+            // Started before any visibility change so the change is animated, on API 21+ only.
+            TransitionManager.beginDelayedTransition(scrollingContainer);
+        }
+
+        ((View) getParent()).setVisibility(visibility);
+
+        Placeholder adPlaceholder = (Placeholder) scrollingContainer.findViewById(R2.IdRes.place_ad);
+        View spaceAfterAd = (View)scrollingContainer.findViewById((R2.IdRes.spaceContentAd));
+
+        // Placeholder and spacer follow the ad. GONE collapses them, and any other value,
+        // INVISIBLE included, shows them.
+        if (visibility == View.GONE) {
+            adPlaceholder.setEmptyVisibility(View.GONE);
+            adPlaceholder.setVisibility(View.GONE);
+            spaceAfterAd.setVisibility(View.GONE);
+        } else {
+            adPlaceholder.setEmptyVisibility(VISIBLE);
+            adPlaceholder.setVisibility(VISIBLE);
+            spaceAfterAd.setVisibility(View.VISIBLE);
+        }
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == closeButton) {
+            // Closing hides the card and everything tied to it, then calls m() on the ad.
+            setVisibility(View.GONE);
+            if (nativeAd != null) {
+                nativeAd.m();
+            }
+        }
+    }
+
+    public void destroyAd() {
+        if (nativeAd != null) {
+            nativeAd.m();
+        }
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.library.controlcenter.widgets;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.library.controlcenter.R2;
+
+public class WidgetViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+    private final TextView titleView;
+
+    private final ImageView iconView;
+    private final ImageView indicatorView;
+
+    private final WidgetAdapter adapter;
+
+    public WidgetViewHolder( View itemView, WidgetAdapter adapter ) {
+        super( itemView );
+        this.adapter = adapter;
+
+        titleView = (TextView) itemView.findViewById( R2.IdRes.vh_widget_title );
+        iconView = (ImageView) itemView.findViewById( R2.IdRes.vh_widget_icon );
+        indicatorView = (ImageView) itemView.findViewById( R2.IdRes.vh_widget_indicator );
+
+        indicatorView.setOnClickListener( this );
+    }
+
+    void bind( WidgetItem mItem ) {
+        titleView.setText( mItem.title );
+        if ( !mItem.title.equals( "Calendar" ) ) {
+            iconView.setImageResource( mItem.iconRes );
+            if ( mItem.backgroundRes != -1 ) {
+                iconView.setBackgroundResource( mItem.backgroundRes );
+            }
+        } else {
+            itemView.findViewById( R2.IdRes.vh_widget_calendar_icon ).setVisibility( View.VISIBLE );
+        }
+        indicatorView.setImageResource( mItem.enabled ? R2.DrawableRes.ic_substract_icon : R2.DrawableRes.ic_add_icon );
+    }
+
+    @Override
+    public void onClick( View view ) {
+        adapter.onItemClicked( getAdapterPosition() );
+    }
+
+}
