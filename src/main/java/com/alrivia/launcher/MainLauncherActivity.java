@@ -36,7 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.library.controlcenter.notifications.MusicNotificationService;
 import com.library.controlcenter.service.ControlService;
 import com.alrivia.ios.launcher.R;
@@ -139,7 +140,7 @@ public class MainLauncherActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        com.e.a.a_2.a();
+        com.debug.log.Logger.trace();
         // Rebinding is tried on every resume while badges are enabled.
         if (AppPreferences.isNotificationBadges(this)) {
             bindMusicService();
@@ -723,9 +724,9 @@ public class MainLauncherActivity extends AppCompatActivity
     public void onItemSelected(int firstVisiblePosition) {
         // Position 0 is the extra page in front of the app pages. Reaching it ends wiggle mode.
         if (firstVisiblePosition == 0) {
-            com.crashlytics.android.a.b_2.c().a(new m()
-                    .a("Widget View")
-                    .b("Open"));
+            Answers.getInstance().logContentView(new ContentViewEvent()
+                    .putContentName("Widget View")
+                    .putContentType("Open"));
 
             if (popupController.isDragging()) {
                 popupController.stopWiggle();
@@ -1287,7 +1288,7 @@ public class MainLauncherActivity extends AppCompatActivity
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        com.e.a.a_2.a();
+        com.debug.log.Logger.trace();
         MusicNotificationService.NotificationBinder binder =
                 (MusicNotificationService.NotificationBinder) service;
         musicService = binder.getService();

@@ -275,7 +275,7 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
         Intent launchIntent = pm.getLaunchIntentForPackage(selectedApps.get(id).getPackageName());
         // Needed because the context here is not necessarily an activity.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        com.e.a.a_2.b(launchIntent.getPackage());
+        com.debug.log.Logger.log(launchIntent.getPackage());
         // The app is started here already; openPremiumApp still passes this intent to the
         // callback.
         context.startActivity(launchIntent);

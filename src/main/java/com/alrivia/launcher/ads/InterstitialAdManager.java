@@ -44,7 +44,7 @@ public class InterstitialAdManager {
         interstitial.a(new com.google.android.gms.ads.a_2() {
             @Override
             public void a(int i) {
-                com.e.a.a_2.b("onAdFailedToLoad: " + i);
+                com.debug.log.Logger.log("onAdFailedToLoad: " + i);
                 super.a(i);
             }
 

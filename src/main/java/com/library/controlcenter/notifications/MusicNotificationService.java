@@ -45,7 +45,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
     public void onListenerDisconnected() {
         super.onListenerDisconnected();
         connected = false;
-        com.e.a.a_2.b("onListenerDisconnected");
+        com.debug.log.Logger.log("onListenerDisconnected");
     }
 
     @Override
@@ -132,7 +132,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
 
         } catch (RuntimeException e) {
             // Any runtime failure returns null and leaves the previous counts in place.
-            com.e.a.a_2.b("get active notifications: " + e.getLocalizedMessage());
+            com.debug.log.Logger.log("get active notifications: " + e.getLocalizedMessage());
             notifications = null;
         }
 
@@ -146,7 +146,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        com.e.a.a_2.b("onBind: binding w/ " + intent);
+        com.debug.log.Logger.log("onBind: binding w/ " + intent);
         if ("NotificationService.DIRECT_BIND".equals(intent.getAction())) {
             return binder2;
         }
@@ -155,7 +155,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        com.e.a.a_2.b("UNBIND");
+        com.debug.log.Logger.log("UNBIND");
         return super.onUnbind(intent);
     }
 

@@ -31,7 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.library.controlcenter.R;
 import com.library.controlcenter.otherapps.AppItem;
 import com.library.controlcenter.service.tiles.BrightnessTile;
@@ -619,7 +620,7 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        com.crashlytics.android.a.b_2.c().a(new m().a("Control Center View").b("Open"));
+        Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Control Center View").putContentType("Open"));
         applyWallpaper();
         applyOrientation();
         if (PreferenceStore.shouldShowAds(getContext())) {

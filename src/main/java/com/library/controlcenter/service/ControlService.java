@@ -101,7 +101,7 @@ public class ControlService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
-            com.e.a.a_2.b("BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
+            com.debug.log.Logger.log("BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR");
 
             if (BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR.equals(intent.getAction())) {
                 // Matches the notification panel to the stored preference: it is created when

@@ -18,7 +18,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.crashlytics.android.a.m;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 import com.library.controlcenter.R;
 import com.library.controlcenter.service.pager.ControlPagerAdapter;
 import com.library.controlcenter.service.tiles.ClockTile;
@@ -127,7 +128,7 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        com.crashlytics.android.a.b_2.c().a(new m().a("Notification View").b("Open"));
+        Answers.getInstance().logContentView(new ContentViewEvent().putContentName("Notification View").putContentType("Open"));
         loadWallpaper();
 
         clockController.show();

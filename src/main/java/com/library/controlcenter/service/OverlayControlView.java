@@ -15,7 +15,7 @@ import android.view.animation.AnticipateInterpolator;
 import android.view.animation.OvershootInterpolator;
 
 import com.crashlytics.android.Crashlytics;
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.SlidingPanelManager;
 import com.library.controlcenter.util.PreferenceStore;
 
@@ -31,7 +31,7 @@ public class OverlayControlView extends SlideOutView<ControlServiceBridge, Contr
      * of the bottom placement.
      */
     public OverlayControlView(ControlServiceBridge host) {
-        super(host, R2.DimenRes.drag_handle_size_height);
+        super(host, R.dimen.drag_handle_size_height);
     }
 
     @Override
@@ -63,10 +63,10 @@ public class OverlayControlView extends SlideOutView<ControlServiceBridge, Contr
      */
     @Override
     void setupViews() {
-        inflate(getContext(), R2.LayoutRes.view_overlay, this);
-        dragThumb = findViewById(R2.IdRes.viewDragThumb);
+        inflate(getContext(), R.layout.view_overlay, this);
+        dragThumb = findViewById(R.id.viewDragThumb);
         setOnTouchListener(this);
-        thumb = findViewById(R2.IdRes.viewThumb);
+        thumb = findViewById(R.id.viewThumb);
         // The initial state is applied without a transition; broadcasts later apply it animated.
         updateThumbVisibility(false);
         new SlidingPanelManager(getContext(), getSlideOutContent()).setIntentCallback(this);

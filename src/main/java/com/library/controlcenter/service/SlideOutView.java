@@ -174,7 +174,7 @@ abstract class SlideOutView<OM extends OverlayManager, CONTENT extends SlideOutC
     }
 
     public void vibrate() {
-        com.e.a.a_2.b("VIBRATOR: " + PreferenceStore.isVibration(getContext()));
+        com.debug.log.Logger.log("VIBRATOR: " + PreferenceStore.isVibration(getContext()));
         if (PreferenceStore.isVibration(getContext())) {
             final Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -39,15 +39,15 @@ public class CalendarIconView extends RelativeLayout {
      * absent.
      */
     private void initView(AttributeSet attrs) {
-        inflate(getContext(), R2.LayoutRes.v_calendar_icon, this);
+        inflate(getContext(), R.layout.v_calendar_icon, this);
         if (attrs != null) {
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, R2.StyleableRes.CalendarIconView);
-            showBorder = ta.getBoolean(R2.StyleableRes.CalendarIconView_border, false);
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CalendarIconView);
+            showBorder = ta.getBoolean(R.styleable.CalendarIconView_border, false);
             ta.recycle();
         }
-        dayView = (TextView) findViewById(R2.IdRes.v_cal_icon_day);
-        numberView = (TextView) findViewById(R2.IdRes.v_cal_icon_number);
-        setBackgroundResource(showBorder ? R2.DrawableRes.calendar_icon_border_background : R2.DrawableRes.calendar_icon_background);
+        dayView = (TextView) findViewById(R.id.v_cal_icon_day);
+        numberView = (TextView) findViewById(R.id.v_cal_icon_number);
+        setBackgroundResource(showBorder ? R.drawable.calendar_icon_border_background : R.drawable.calendar_icon_background);
 
         updateDate();
     }

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 
 import java.util.Collection;
 
@@ -105,11 +105,11 @@ public class ClippedView extends View {
         setWillNotDraw(isInEditMode());
 
         if (attrs != null) {
-            final TypedArray a = context.obtainStyledAttributes(attrs, R2.StyleableRes.ClippedView);
-            roundEdgePercent = a.getFloat(R2.StyleableRes.ClippedView_clipViewRoundEdgePercent, 0.1f);
-            providerIds = parseIds(context, a.getString(R2.StyleableRes.ClippedView_clipViewIds));
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClippedView);
+            roundEdgePercent = a.getFloat(R.styleable.ClippedView_clipViewRoundEdgePercent, 0.1f);
+            providerIds = parseIds(context, a.getString(R.styleable.ClippedView_clipViewIds));
             // Default fill is black with alpha 0x82 (130 of 255).
-            int color = a.getColor(R2.StyleableRes.ClippedView_clipViewColor, 0x82000000);
+            int color = a.getColor(R.styleable.ClippedView_clipViewColor, 0x82000000);
             setColor(color);
             a.recycle();
         } else {

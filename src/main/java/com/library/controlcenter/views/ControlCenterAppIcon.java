@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 
 /**
  * Icon that scales up and lightens while pressed and switches between inactive and active
@@ -44,9 +44,9 @@ public class ControlCenterAppIcon extends AppCompatImageView implements View.OnT
     private void initAttributes(AttributeSet attrs) {
         // Read raw from app:srcCompat, giving 0 when absent. attrs must not be null here.
         inactiveIcon = attrs.getAttributeResourceValue(NAMESPACE, "srcCompat", 0);
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, R2.StyleableRes.ControlCenterAppIcon);
-        activeIcon = ta.getResourceId(R2.StyleableRes.ControlCenterAppIcon_activeIcon, R2.DrawableRes.ic_info_primary);
-        animateClick = ta.getBoolean(R2.StyleableRes.ControlCenterAppIcon_animateClick, true);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ControlCenterAppIcon);
+        activeIcon = ta.getResourceId(R.styleable.ControlCenterAppIcon_activeIcon, R.drawable.ic_info_primary);
+        animateClick = ta.getBoolean(R.styleable.ControlCenterAppIcon_animateClick, true);
         ta.recycle();
 
         shadowPaint = new Paint();

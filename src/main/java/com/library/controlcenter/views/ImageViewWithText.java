@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 
 /**
  * Image with a caption below, inflated from v_fav_contact. Every constructor binds, so both child
@@ -34,11 +34,11 @@ public class ImageViewWithText extends FrameLayout {
     }
 
     private void bindViews() {
-        inflate(getContext(), R2.LayoutRes.v_fav_contact, this);
-        nameView = (TextView) findViewById(R2.IdRes.v_fav_contact_name);
+        inflate(getContext(), R.layout.v_fav_contact, this);
+        nameView = (TextView) findViewById(R.id.v_fav_contact_name);
         // Throws ClassCastException if the layout's view with this id is not a
         // RoundCornersThumbnailView.
-        imageView = (RoundCornersThumbnailView) findViewById(R2.IdRes.v_fav_contact_image);
+        imageView = (RoundCornersThumbnailView) findViewById(R.id.v_fav_contact_image);
     }
 
     public void setImageText(String numberText) {

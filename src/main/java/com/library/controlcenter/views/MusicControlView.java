@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.notifications.MediaSessionController;
 import com.library.controlcenter.notifications.MediaUpdateListener;
 import com.library.controlcenter.notifications.NotificationUtils;
@@ -83,18 +83,18 @@ public class MusicControlView extends WallpaperBackgroundLayout
     }
 
     private void initViews() {
-        inflate(getContext(), R2.LayoutRes.view_music_control, this);
-        playPauseButton = (ImageView) findViewById(R2.IdRes.playButton);
-        prevButton = findViewById(R2.IdRes.prevButton);
-        nextButton = findViewById(R2.IdRes.nextButton);
-        songNameText = (TextView) findViewById(R2.IdRes.song_name_text);
-        artistNameText = (TextView) findViewById(R2.IdRes.artist_name_text);
-        albumArt = (ImageView) findViewById(R2.IdRes.art_image);
-        volumeSeekBar = (SeekBar) findViewById(R2.IdRes.control_volume);
-        positionSeekBar = (SeekBar) findViewById(R2.IdRes.positionSeekBar);
-        artContainer = findViewById(R2.IdRes.imageView2);
-        positionText = (TextView) findViewById(R2.IdRes.positionTextView);
-        durationText = (TextView) findViewById(R2.IdRes.durationTextView);
+        inflate(getContext(), R.layout.view_music_control, this);
+        playPauseButton = (ImageView) findViewById(R.id.playButton);
+        prevButton = findViewById(R.id.prevButton);
+        nextButton = findViewById(R.id.nextButton);
+        songNameText = (TextView) findViewById(R.id.song_name_text);
+        artistNameText = (TextView) findViewById(R.id.artist_name_text);
+        albumArt = (ImageView) findViewById(R.id.art_image);
+        volumeSeekBar = (SeekBar) findViewById(R.id.control_volume);
+        positionSeekBar = (SeekBar) findViewById(R.id.positionSeekBar);
+        artContainer = findViewById(R.id.imageView2);
+        positionText = (TextView) findViewById(R.id.positionTextView);
+        durationText = (TextView) findViewById(R.id.durationTextView);
 
         playPauseButton.setOnClickListener(this);
         prevButton.setOnClickListener(this);
@@ -109,7 +109,7 @@ public class MusicControlView extends WallpaperBackgroundLayout
 
         // Before Lollipop the position thumb is tinted white by hand with a color filter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            positionSeekBar.getThumb().setColorFilter(getResources().getColor(R2.ColorRes.white),
+            positionSeekBar.getThumb().setColorFilter(getResources().getColor(R.color.white),
                     PorterDuff.Mode.SRC_IN);
         }
     }
@@ -159,9 +159,9 @@ public class MusicControlView extends WallpaperBackgroundLayout
 
     private void setIsPlayingIcon(boolean isPlaying) {
         if (isPlaying)
-            playPauseButton.setImageResource(R2.DrawableRes.ic_toolbar_pause);
+            playPauseButton.setImageResource(R.drawable.ic_toolbar_pause);
         else
-            playPauseButton.setImageResource(R2.DrawableRes.ic_toolbar_play);
+            playPauseButton.setImageResource(R.drawable.ic_toolbar_play);
     }
 
     @SuppressLint("DefaultLocale")

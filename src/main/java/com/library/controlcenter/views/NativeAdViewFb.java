@@ -17,7 +17,7 @@ import com.debug.log.Logger;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.p;
 import com.facebook.ads.s;
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.util.PreferenceStore;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
     }
 
     private void inflateLayout() {
-        inflate(getContext(), R2.LayoutRes.native_ad_view_fb, this);
+        inflate(getContext(), R.layout.native_ad_view_fb, this);
         bindViews();
     }
 
@@ -77,14 +77,14 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
     }
 
     private void bindViews() {
-        closeButton = (ImageView) findViewById(R2.IdRes.closeButton);
-        adChoicesContainer = (LinearLayout) findViewById(R2.IdRes.ad_choices_container);
-        iconView = (ImageView) findViewById(R2.IdRes.native_ad_icon);
-        titleView = (TextView) findViewById(R2.IdRes.native_ad_title);
-        mediaView = (MediaView) findViewById(R2.IdRes.native_ad_media);
-        socialContextView = (TextView) findViewById(R2.IdRes.native_ad_social_context);
-        bodyView = (TextView) findViewById(R2.IdRes.native_ad_body);
-        ctaButton = (Button) findViewById(R2.IdRes.native_ad_call_to_action);
+        closeButton = (ImageView) findViewById(R.id.closeButton);
+        adChoicesContainer = (LinearLayout) findViewById(R.id.ad_choices_container);
+        iconView = (ImageView) findViewById(R.id.native_ad_icon);
+        titleView = (TextView) findViewById(R.id.native_ad_title);
+        mediaView = (MediaView) findViewById(R.id.native_ad_media);
+        socialContextView = (TextView) findViewById(R.id.native_ad_social_context);
+        bodyView = (TextView) findViewById(R.id.native_ad_body);
+        ctaButton = (Button) findViewById(R.id.native_ad_call_to_action);
 
         closeButton.setOnClickListener(this);
     }
@@ -204,8 +204,8 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
 
         ((View) getParent()).setVisibility(visibility);
 
-        Placeholder adPlaceholder = (Placeholder) scrollingContainer.findViewById(R2.IdRes.place_ad);
-        View spaceAfterAd = (View)scrollingContainer.findViewById((R2.IdRes.spaceContentAd));
+        Placeholder adPlaceholder = (Placeholder) scrollingContainer.findViewById(R.id.place_ad);
+        View spaceAfterAd = (View)scrollingContainer.findViewById((R.id.spaceContentAd));
 
         // Placeholder and spacer follow the ad. GONE collapses them, and any other value,
         // INVISIBLE included, shows them.

@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.service.ControlCenterView;
 import com.library.controlcenter.service.tiles.VolumeControl;
 
@@ -29,12 +29,12 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
         // onDetachedFromWindow.
         volumeManager.addListener(this);
 
-        inflate(getContext(), R2.LayoutRes.view_sound_control, this);
+        inflate(getContext(), R.layout.view_sound_control, this);
         setOnClickListener(this);
 
-        alarmSlider = (RoundedSeekBar) findViewById(R2.IdRes.control_alarm);
-        musicSlider = (RoundedSeekBar) findViewById(R2.IdRes.control_music);
-        ringtoneSlider = (RoundedSeekBar) findViewById(R2.IdRes.control_ringtone);
+        alarmSlider = (RoundedSeekBar) findViewById(R.id.control_alarm);
+        musicSlider = (RoundedSeekBar) findViewById(R.id.control_music);
+        ringtoneSlider = (RoundedSeekBar) findViewById(R.id.control_ringtone);
         alarmSlider.setOnSeekBarChangeListener(this);
         musicSlider.setOnSeekBarChangeListener(this);
         ringtoneSlider.setOnSeekBarChangeListener(this);

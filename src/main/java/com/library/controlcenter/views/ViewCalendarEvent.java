@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.service.model.CalendarEvent;
 
 import java.text.DateFormat;
@@ -42,10 +42,10 @@ public class ViewCalendarEvent extends FrameLayout {
      * used.
      */
     private void init() {
-        inflate(getContext(), R2.LayoutRes.v_calendar_event, this);
-        colorView = findViewById(R2.IdRes.v_calendar_e_color);
-        titleView = (AppCompatTextView) findViewById(R2.IdRes.v_calendar_e_title);
-        timeView = (AppCompatTextView) findViewById(R2.IdRes.v_calendar_e_time);
+        inflate(getContext(), R.layout.v_calendar_event, this);
+        colorView = findViewById(R.id.v_calendar_e_color);
+        titleView = (AppCompatTextView) findViewById(R.id.v_calendar_e_title);
+        timeView = (AppCompatTextView) findViewById(R.id.v_calendar_e_time);
     }
 
     public void setEventData(CalendarEvent event) {

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.util.PreferenceStore;
 import com.library.controlcenter.widgets.defaults.WidgetListProvider;
 
@@ -36,7 +36,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetViewHolder> {
 
     @Override
     public WidgetViewHolder onCreateViewHolder( ViewGroup parent, int viewType ) {
-        View v = LayoutInflater.from( parent.getContext() ).inflate( R2.LayoutRes.vh_widget, parent, false );
+        View v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.vh_widget, parent, false );
         return new WidgetViewHolder( v, this );
     }
 

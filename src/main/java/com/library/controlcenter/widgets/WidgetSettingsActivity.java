@@ -11,7 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Toast;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.util.PermissionUtils;
 import com.library.controlcenter.widgets.defaults.WidgetListProvider;
 
@@ -29,9 +29,9 @@ public class WidgetSettingsActivity extends AppCompatActivity implements WidgetA
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        setContentView( R2.LayoutRes.activity_widget_settings );
+        setContentView( R.layout.activity_widget_settings );
 
-        RecyclerView contentView = (RecyclerView) findViewById( R2.IdRes.widget_recycler );
+        RecyclerView contentView = (RecyclerView) findViewById( R.id.widget_recycler );
         contentView.setLayoutManager( new LinearLayoutManager( this ) );
         adapter = new WidgetAdapter( this, this );
         contentView.setAdapter( adapter );
@@ -120,10 +120,10 @@ public class WidgetSettingsActivity extends AppCompatActivity implements WidgetA
                 break;
 
             default:
-                com.e.a.a_2.a( "WidgtSettings", "Unresolved request code: " + requestCode );
+                com.debug.log.Logger.log( "WidgtSettings", "Unresolved request code: " + requestCode );
                 break;
         }
-        com.e.a.a_2.a( "WidgtSettings", requestCode, resultCode, data );
+        com.debug.log.Logger.logValues( "WidgtSettings", requestCode, resultCode, data );
         super.onActivityResult( requestCode, resultCode, data );
     }
 

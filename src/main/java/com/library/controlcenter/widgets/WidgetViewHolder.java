@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 
 public class WidgetViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -20,9 +20,9 @@ public class WidgetViewHolder extends RecyclerView.ViewHolder implements View.On
         super( itemView );
         this.adapter = adapter;
 
-        titleView = (TextView) itemView.findViewById( R2.IdRes.vh_widget_title );
-        iconView = (ImageView) itemView.findViewById( R2.IdRes.vh_widget_icon );
-        indicatorView = (ImageView) itemView.findViewById( R2.IdRes.vh_widget_indicator );
+        titleView = (TextView) itemView.findViewById( R.id.vh_widget_title );
+        iconView = (ImageView) itemView.findViewById( R.id.vh_widget_icon );
+        indicatorView = (ImageView) itemView.findViewById( R.id.vh_widget_indicator );
 
         indicatorView.setOnClickListener( this );
     }
@@ -35,9 +35,9 @@ public class WidgetViewHolder extends RecyclerView.ViewHolder implements View.On
                 iconView.setBackgroundResource( mItem.backgroundRes );
             }
         } else {
-            itemView.findViewById( R2.IdRes.vh_widget_calendar_icon ).setVisibility( View.VISIBLE );
+            itemView.findViewById( R.id.vh_widget_calendar_icon ).setVisibility( View.VISIBLE );
         }
-        indicatorView.setImageResource( mItem.enabled ? R2.DrawableRes.ic_substract_icon : R2.DrawableRes.ic_add_icon );
+        indicatorView.setImageResource( mItem.enabled ? R.drawable.ic_substract_icon : R.drawable.ic_add_icon );
     }
 
     @Override

@@ -403,7 +403,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
             Log.e(TAG, "open app: " + app.getPackageName());
             Intent intent = Intent.makeMainActivity(new ComponentName(app.getPackageName(), app.getVersionName()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Crashlytics.a(app.getPackageName());
+            Crashlytics.log(app.getPackageName());
 
             try {
                 context.startActivity(intent);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.util.log.Logger;
+import com.debug.log.Logger;
 import com.library.controlcenter.util.PreferenceStore;
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.appmanager.IconLoader;

@@ -14,7 +14,6 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.LinearLayout;
 
 import com.alrivia.ios.launcher.R;
-import com.alrivia.launcher.StyleableRes;
 
 /**
  * Two-line button whose texts come only from XML attributes; the second line is shown upper-cased.
@@ -57,7 +56,7 @@ public class PinButtonView extends LinearLayout {
         setWillNotDraw(false);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableRes.Styleable.PinButtonView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PinButtonView);
 
             // Indexes 0 and 1 follow the attribute order in the styleable array. An unset
             // attribute reads as null and keeps the empty default.

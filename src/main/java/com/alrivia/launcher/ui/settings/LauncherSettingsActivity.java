@@ -120,7 +120,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
     }
 
     private void initRemoteConfig() {
-        com.e.a.a_2.a();
+        com.debug.log.Logger.trace();
         // Three slots, one per otherAppsPrefs entry and per option1 to option3 key pair.
         optionTexts = new String[3];
         optionUrls = new String[3];
@@ -130,16 +130,16 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
                         .a(false)
                         .a();
         remoteConfig.a(remoteConfigSettings);
-        com.e.a.a_2.a();
+        com.debug.log.Logger.trace();
         remoteConfig.c().a(this, new c_2<Void>() {
             @Override
             public void a(g<Void> task) {
-                com.e.a.a_2.a();
+                com.debug.log.Logger.trace();
                 if (task.b()) {
                     remoteConfig.b();
                     loadRemoteOptions(optionTexts, optionUrls);
                 } else {
-                    com.e.a.a_2.b("remote config error " + task.e().getMessage());
+                    com.debug.log.Logger.log("remote config error " + task.e().getMessage());
                 }
             }
         });
@@ -167,7 +167,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
                 otherAppsPrefs[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        com.e.a.a_2.a();
+                        com.debug.log.Logger.trace();
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(url);
                         if (launchIntent != null) {
                             startActivity(launchIntent);//null pointer check in case package name was not found
@@ -197,7 +197,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
         // Read again on every resume, so coming back from PremiumActivity hides the entry. Nothing
         // here shows it again.
         isPremium = PreferenceStore.isPremiumUser(this);
-        com.e.a.a_2.b(isPremium);
+        com.debug.log.Logger.log(isPremium);
         if (isPremium) {
             premiumPref.setVisibility(View.GONE);
         }
@@ -390,7 +390,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
         builder.a(new String[]{"Light", "Dark"}, style, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
-                com.e.a.a_2.b("folder style: " + i);
+                com.debug.log.Logger.log("folder style: " + i);
                 AppPreferences.setLauncherStyle(LauncherSettingsActivity.this, i);
                 // Flags the style change so it can be applied outside this screen.
                 AppPreferences.setStyleChanged(LauncherSettingsActivity.this, true);
@@ -478,7 +478,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        com.e.a.a_2.b(requestCode);
+        com.debug.log.Logger.log(requestCode);
         // These codes match the createPermissionDialog calls in onPreferenceToggled. They are
         // decided by checking the permission again, not by resultCode, and the switch is turned on
         // only if the check passes.
@@ -509,7 +509,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
                 badgesPref.setChecked(true);
             } else {
                 badgesPref.setChecked(false);
-                com.e.a.a_2.a();
+                com.debug.log.Logger.trace();
             }
         }
 
@@ -621,7 +621,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
      * marked on.
      */
     private void enableControlCenter() {
-        com.e.a.a_2.a();
+        com.debug.log.Logger.trace();
         PreferenceStore.setControlPanel(this, true);
         startService(new Intent(this, ControlService.class));
         updateControlCenterVisibility();

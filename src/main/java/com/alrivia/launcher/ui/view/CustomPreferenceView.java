@@ -11,7 +11,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.alrivia.ios.launcher.R;
-import com.alrivia.launcher.StyleableRes;
 
 /**
  * Preference row inflated from a layout, configured from XML attributes; it reports switch clicks
@@ -53,7 +52,7 @@ public class CustomPreferenceView extends FrameLayout implements View.OnClickLis
 
         // Indexes follow the styleable array: 7 title, 5 subtitle, 2 switch, 4 icon, 3 hide
         // separator, 1 premium. With null attrs nothing is set and field defaults apply.
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, StyleableRes.Styleable.CustomPreferenceView);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomPreferenceView);
         if (styledAttributes.hasValue(7)) title = styledAttributes.getString(7);
         if (styledAttributes.hasValue(5)) subtitle = styledAttributes.getString(5);
         if (styledAttributes.hasValue(2)) showSwitch = styledAttributes.getBoolean(2, false);

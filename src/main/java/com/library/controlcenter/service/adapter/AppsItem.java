@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 
-import com.utils.logging.Logger;
+import com.debug.log.Logger;
 import com.library.controlcenter.R;
 import com.library.controlcenter.service.model.AppInfo;
 import com.library.controlcenter.widgets.WidgetItem;

@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 
-import com.utils.logging.Logger;
+import com.debug.log.Logger;
 import com.library.controlcenter.R;
 import com.library.controlcenter.service.model.CalendarEvent;
 import com.library.controlcenter.widgets.WidgetItem;

@@ -7,7 +7,7 @@ import com.facebook.ads.c_2;
 import com.facebook.ads.p;
 import com.facebook.ads.s;
 import com.library.controlcenter.R;
-import com.utils.logging.Logger;
+import com.debug.log.Logger;
 
 /**
  * List row for the ad slot; ItemAdapter adds it only for non-premium users and records its index

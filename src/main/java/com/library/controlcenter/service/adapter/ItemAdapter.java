@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import com.utils.logging.Logger;
+import com.debug.log.Logger;
 import com.library.controlcenter.service.NotificationView;
 import com.library.controlcenter.service.viewholder.BaseViewHolder;
 import com.library.controlcenter.service.viewholder.ClockViewHolder;

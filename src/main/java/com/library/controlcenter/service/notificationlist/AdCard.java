@@ -6,8 +6,8 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
 import com.library.controlcenter.views.NativeAdListener;
-import com.library.controlcenter.R2;
-import com.logging.core.Logger;
+import com.library.controlcenter.R;
+import com.debug.log.Logger;
 
 /**
  * Card holding a native ad. The request starts from the constructor.
@@ -25,7 +25,7 @@ public class AdCard extends CardItem {
     }
 
     @Override public int getLayoutRes() {
-        return R2.LayoutRes.vh_facebook_native_ad;
+        return R.layout.vh_facebook_native_ad;
     }
 
     private void loadAd() {

@@ -1,11 +1,11 @@
 package com.library.controlcenter.service.notificationlist;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 
 public class ClockCard extends CardItem {
 
     @Override public int getLayoutRes() {
-        return R2.LayoutRes.vh_clock;
+        return R.layout.vh_clock;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.library.controlcenter.service.notificationlist;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 
 class ErrorCard extends CardItem {
 
@@ -11,7 +11,7 @@ class ErrorCard extends CardItem {
     }
 
     @Override public int getLayoutRes() {
-        return R2.LayoutRes.vh_notification_error;
+        return R.layout.vh_notification_error;
     }
 
     /**

@@ -8,7 +8,7 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.util.ArraySet;
 import android.widget.ImageView;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.util.ValueUtils;
 
 /**
@@ -41,7 +41,7 @@ public class NotificationCard extends CardItem {
     }
 
     @Override public int getLayoutRes() {
-        return R2.LayoutRes.vh_notification_normal;
+        return R.layout.vh_notification_normal;
     }
 
     public Notification.Action[] getActions() {

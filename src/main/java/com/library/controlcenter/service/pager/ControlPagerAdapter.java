@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.service.ContentLifecycle;
 import com.library.controlcenter.service.NotificationView;
 
@@ -45,7 +45,7 @@ public class ControlPagerAdapter extends PagerAdapter implements ContentLifecycl
                 return notificationPage;
             default:
                 return LayoutInflater.from(container.getContext())
-                    .inflate(R2.LayoutRes.v_viewpager_center, container, false);
+                    .inflate(R.layout.v_viewpager_center, container, false);
         }
     }
 

@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.service.ContentLifecycle;
 import com.library.controlcenter.service.NotificationView;
 import com.library.controlcenter.service.notificationlist.NotificationHolder;
@@ -29,12 +29,12 @@ public class NotificationPage extends FrameLayout implements ViewPager.OnPageCha
     }
 
     private void initView() {
-        inflate(getContext(), R2.LayoutRes.v_viewpager_center, this);
+        inflate(getContext(), R.layout.v_viewpager_center, this);
         setupRecycler();
     }
 
     private void setupRecycler() {
-        notificationRecycler = (RecyclerView) findViewById(R2.IdRes.notificationRecycler);
+        notificationRecycler = (RecyclerView) findViewById(R.id.notificationRecycler);
         notificationRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         notificationAdapter = new NotificationsAdapter(service);
         notificationRecycler.setAdapter(notificationAdapter);

@@ -8,7 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.service.ContentLifecycle;
 import com.library.controlcenter.service.NotificationView;
 import com.library.controlcenter.service.adapter.ItemAdapter;
@@ -17,7 +17,7 @@ import com.library.controlcenter.weather.WeatherService;
 import com.library.controlcenter.weather.forecast.CurrentWeather;
 import com.library.controlcenter.weather.forecast.CurrentWeatherList;
 import com.library.controlcenter.weather.forecast.RawResponse;
-import com.logging.core.Logger;
+import com.debug.log.Logger;
 
 /**
  * Page at adapter position 0. While shown, it binds to WeatherService and forwards current weather
@@ -41,12 +41,12 @@ public class WeatherPage extends FrameLayout implements ServiceConnection, Conte
     }
 
     private void initView() {
-        inflate(getContext(), R2.LayoutRes.v_viewpager_left, this);
+        inflate(getContext(), R.layout.v_viewpager_left, this);
         setupRecycler();
     }
 
     private void setupRecycler() {
-        weatherRecycler = (RecyclerView) findViewById(R2.IdRes.lefPageRecycler);
+        weatherRecycler = (RecyclerView) findViewById(R.id.lefPageRecycler);
         weatherRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         weatherRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

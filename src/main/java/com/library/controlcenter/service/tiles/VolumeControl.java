@@ -12,13 +12,13 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.crashlytics.android.Crashlytics;
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.service.ControlCenterView;
 import com.library.controlcenter.service.ControlService;
 import com.library.controlcenter.views.RoundedSeekBar;
 import com.library.controlcenter.views.SoundControlView;
 import com.library.controlcenter.views.VerticalSeekbar;
-import com.logging.core.Logger;
+import com.debug.log.Logger;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class VolumeControl extends Tile.BaseTile
     public VolumeControl(ControlCenterView panel) {
         super(panel);
         getService2().addListener(this);
-        volumeSeekBar = (VerticalSeekbar) findView(R2.IdRes.control_volume);
+        volumeSeekBar = (VerticalSeekbar) findView(R.id.control_volume);
         volumeSeekBar.setOnSeekBarChangeListener(this);
         volumeSeekBar.setOnLongClickListener(this);
     }

@@ -62,7 +62,7 @@ public class WeatherViewHolder extends BaseViewHolder<WeatherItem> {
                     NullPointerException e)
 
             {
-                Crashlytics.a("LeftWeather: there is not data for weather from " + currentWeather.getTag() + " cod:" + currentWeather.getCode());
+                Crashlytics.log("LeftWeather: there is not data for weather from " + currentWeather.getTag() + " cod:" + currentWeather.getCode());
             }
 
         } else

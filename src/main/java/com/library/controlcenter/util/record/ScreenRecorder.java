@@ -277,7 +277,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener,
                 // Fallback bitrate from the screen area, e.g. 1080x1920 = 2,073,600 pixels gives
                 // 24,883,200 bps for high, 8,294,400 for 480p and 2,073,600 for low. Multiplying
                 // before dividing keeps precision and stays within int for common screens.
-                Crashlytics.a("Device does not have camcorder profile: " + recordingProfile);
+                Crashlytics.log("Device does not have camcorder profile: " + recordingProfile);
                 switch (recordingProfile) {
                     case CamcorderProfile.QUALITY_HIGH:
                         mediaRecorder.setVideoFrameRate(60);

@@ -2,7 +2,7 @@ package com.library.controlcenter.widgets.defaults;
 
 import android.content.Context;
 
-import com.library.controlcenter.R2;
+import com.library.controlcenter.R;
 import com.library.controlcenter.util.PreferenceStore;
 import com.library.controlcenter.widgets.WidgetItem;
 
@@ -18,9 +18,9 @@ public class WidgetListProvider {
     private static ArrayList<WidgetItem> defaultWidgets () {
         ArrayList<WidgetItem> widgets = new ArrayList<>();
         widgets.add( new WidgetItem( WidgetItem.WidgetType.CALENDAR, "Calendar", -1, -1, false ) );
-        widgets.add(  new WidgetItem( WidgetItem.WidgetType.APPS, "Selected Apps", R2.DrawableRes.ic_compass, R2.DrawableRes.bg_all_apps_icon, false ));
-        widgets.add(  new WidgetItem( WidgetItem.WidgetType.CONTACTS, "Favourites", R2.DrawableRes.ic_call_white, R2.DrawableRes.bg_call_icon, false ));
-        widgets.add(  new WidgetItem( WidgetItem.WidgetType.WEATHER, "Weather", R2.DrawableRes.ic_weather_app, R2.DrawableRes.bg_weather_app_icon, false ));
+        widgets.add(  new WidgetItem( WidgetItem.WidgetType.APPS, "Selected Apps", R.drawable.ic_compass, R.drawable.bg_all_apps_icon, false ));
+        widgets.add(  new WidgetItem( WidgetItem.WidgetType.CONTACTS, "Favourites", R.drawable.ic_call_white, R.drawable.bg_call_icon, false ));
+        widgets.add(  new WidgetItem( WidgetItem.WidgetType.WEATHER, "Weather", R.drawable.ic_weather_app, R.drawable.bg_weather_app_icon, false ));
         return widgets;
     }
 

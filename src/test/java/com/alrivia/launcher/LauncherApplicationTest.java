@@ -1,0 +1,17 @@
+package com.alrivia.launcher;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherApplicationTest {
+
+    @Test
+    public void manifestApplicationStarts() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof LauncherApplication);
+    }
+}
