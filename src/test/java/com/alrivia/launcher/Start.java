@@ -62,7 +62,7 @@ public class Start {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
-                File file = new File("target/start-" + i + ".png");
+                File file = new File(System.getProperty("png", "target/start") + "-" + i + ".png");
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
