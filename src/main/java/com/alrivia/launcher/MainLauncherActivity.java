@@ -66,7 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class MainLauncherActivity extends AppCompatActivity
-        implements PagingListener, FragmentManager.OnBackStackChangedListener,
+        implements SelectionListener, FragmentManager.OnBackStackChangedListener,
             MusicNotificationService.NotificationCountListener,
             PermissionRequester.PermissionCallback,
             ServiceConnection {
@@ -218,7 +218,7 @@ public class MainLauncherActivity extends AppCompatActivity
         // Needs widgetScroll, so it is created after initializeViews.
         widgetHost = new WidgetHost2(this, widgetScroll);
 
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // after this method gets called we know the values in container width and height
         mainActivityContainer.post(containerLayoutTask);
@@ -326,7 +326,7 @@ public class MainLauncherActivity extends AppCompatActivity
             }
         });
 
-        pagerScroller.attachRecyclers(pagingRecycler, footerRecycler);
+        pagerScroller.setPagingViews(pagingRecycler, footerRecycler);
         pagerScroller.setPagingListener(this);
         // The scroller does not restore its own position: page restore goes only through savedPage
         // in setupRecyclers.
@@ -408,7 +408,7 @@ public class MainLauncherActivity extends AppCompatActivity
         RelativeLayout.LayoutParams widgetContainerParams = (RelativeLayout.LayoutParams) widgetEditContainer
                 .getLayoutParams();
 
-        appContainerParams.setMargins(0, getStatusBarHeight(), 0, 0);
+        widgetContainerParams.setMargins(0, getStatusBarHeight(), 0, 0);
 
         widgetEditContainer.setLayoutParams(widgetContainerParams);
 
@@ -431,7 +431,7 @@ public class MainLauncherActivity extends AppCompatActivity
                         R.array.app_main_params));
 
                 // initialize main loader
-                getSupportLoaderManager().a(LOADER_ASYNC_INITIALIZATION, null, new InitLoaderCallbacks());
+                getSupportLoaderManager().initLoader(LOADER_ASYNC_INITIALIZATION, null, new InitLoaderCallbacks());
             }
         });
 
@@ -661,10 +661,10 @@ public class MainLauncherActivity extends AppCompatActivity
         dragOverlay.addListener(footerAdapter);
 
         // set app data into the view
-        appAdapter.updateItems(appManager.getDatabase().getItems(-1L, 0), -1L);
-        // -1 feeds the page grid and -2 the footer. The same id goes to getItems and to
-        // updateItems.
-        footerAdapter.updateItems(appManager.getDatabase().getItems(-2L, 0), -2L);
+        appAdapter.setItems(appManager.getDatabase().loadContainerItems(-1L, 0), -1L);
+        // -1 feeds the page grid and -2 the footer. The same id goes to loadContainerItems and
+        // to setItems.
+        footerAdapter.setItems(appManager.getDatabase().loadContainerItems(-2L, 0), -2L);
 
         // update page indicator
         onItemDeselected(this.pagingRecycler.getPageCount());
@@ -698,7 +698,7 @@ public class MainLauncherActivity extends AppCompatActivity
         loadingIcon.setScaleY(0.7f);
         loadingIcon.setAlpha(1f);
         loadingIcon.animate()
-                .setInterpolator(new android.support.v4.view.b.c_2())
+                .setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator())
                 .setStartDelay(500)
                 .setDuration(800)
                 .scaleX(1.5f)
@@ -783,7 +783,7 @@ public class MainLauncherActivity extends AppCompatActivity
         for (AppDataItem item : uninstallPayload.getAppItems()) {
             Log.d(TAG, "onAppUninstalled: " + item);
             // Removed icons are dropped from the cache so the entry is not reused.
-            appManager.getIconCache().remove(item);
+            appManager.getIconCache().evictIcon(item);
         }
 
         // update page indicator
@@ -800,7 +800,7 @@ public class MainLauncherActivity extends AppCompatActivity
         for (AppDataItem item : apps) {
             Log.d(TAG, "onAppUpdated: " + item);
             // Cached icons are dropped before the adapters rebind, so the rebind loads fresh ones.
-            appManager.getIconCache().remove(item);
+            appManager.getIconCache().evictIcon(item);
         }
 
         footerAdapter.onAppsUpdated(apps);
@@ -913,13 +913,13 @@ public class MainLauncherActivity extends AppCompatActivity
             dragOverlay.closeFolder();
         } else if (popupController.isDragging()) {
             popupController.stopWiggle();
-        } else if (getSupportFragmentManager().d() > 0) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             try {
                 // Wrapped so an IllegalStateException is reported instead of crashing the
                 // launcher.
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             } catch (IllegalStateException ex) {
-                com.crashlytics.android.a_2.a(ex);
+                com.crashlytics.android.Crashlytics.logException(ex);
             }
         } else {
             if (!displayedDataReady) {
@@ -974,20 +974,20 @@ public class MainLauncherActivity extends AppCompatActivity
             if (packageName != null) {
                 Log.e(TAG, "on result: " + packageName);
                 String activityName = data.getStringExtra("app_icon_name");
-                item = appManager.getDatabase().setIconFromPack(appId, packageName, activityName);
+                item = appManager.getDatabase().updateIconWithProvider(appId, packageName, activityName);
             }
 
             // still not found? check if file from gallery
             if (item == null) {
                 String filePath = data.getStringExtra("file");
                 if (filePath != null) {
-                    item = appManager.getDatabase().setIconFromFile(appId, filePath);
+                    item = appManager.getDatabase().updateIconUrl(appId, filePath);
                 }
             }
 
             // still not found? try to reset to original then
             if (item == null && data.getBooleanExtra("icon_reset", false)) {
-                item = appManager.getDatabase().resetIcon(appId);
+                item = appManager.getDatabase().removeIcon(appId);
             }
 
             // finished? add this to the adapter and we are done
@@ -1168,7 +1168,7 @@ public class MainLauncherActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     // add the item to the cache now
-                    activity.appManager.getIconCache().add(item, -1);
+                    activity.appManager.getIconCache().getBitmap(item, -1);
                 }
             });
         }
@@ -1204,7 +1204,7 @@ public class MainLauncherActivity extends AppCompatActivity
          */
         private InitLoaderCallbacks() {
             // check if we have a previous loader running (form a previous activity)
-            Loader<Boolean> oldLoader = getSupportLoaderManager().a(LOADER_ASYNC_INITIALIZATION);
+            Loader<Boolean> oldLoader = getSupportLoaderManager().getLoader(LOADER_ASYNC_INITIALIZATION);
             if (oldLoader != null) {
                 Log.d(TAG, "AsyncInitializationLoaderManager: changed callback activity");
                 // replace the activity referenced by the old loader
@@ -1295,7 +1295,7 @@ public class MainLauncherActivity extends AppCompatActivity
         musicService.setCountListener(this);
 
         // refresh only if this app is an enabled notification listener
-        if (NotificationManagerCompat.a(this)
+        if (NotificationManagerCompat.getEnabledListenerPackages(this)
                 .contains(getPackageName())) {
             musicService.refreshIfConnected();
         }
@@ -1311,7 +1311,7 @@ public class MainLauncherActivity extends AppCompatActivity
     @Override
     public void onBackStackChanged() {
         // finishEditing is only called when the first condition holds.
-        if (getSupportFragmentManager().d() == 0 &&
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 &&
                 getWidgetFragment().finishEditing()) {
             // trigger full reload on widgets
             widgetHost.reloadWidgets();

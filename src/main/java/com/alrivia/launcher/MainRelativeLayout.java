@@ -32,8 +32,8 @@ public class MainRelativeLayout extends RelativeLayout {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-            if (activity != null && activity.shouldDismissOnTouch()) {
-                activity.dismissOnTouch();
+            if (activity != null && activity.isSystemUiHidePending()) {
+                activity.hideSystemUi();
             }
         }
 

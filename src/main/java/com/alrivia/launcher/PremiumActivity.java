@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -60,6 +61,7 @@ public class PremiumActivity extends AppCompatActivity implements View.OnClickLi
     private void grantPremium() {
         Log.e(TAG, "makeUserPremium");
         PreferenceStore.setPremiumUser(this, true);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("ControlService.BROADCAST_ACTION_PREMIUM_ACTIVATED"));
 
         setResult(Activity.RESULT_OK);
         finish();
@@ -122,7 +124,7 @@ public class PremiumActivity extends AppCompatActivity implements View.OnClickLi
                             PremiumActivity.this.priceView.setText("Get all features only for " + price);
                         }
                     }
-                    if (got) {
+                    if (got && !isFinishing()) {
                         PremiumActivity.this.recreate();
                     }
                 }

@@ -22,7 +22,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_splash );
 
-        if ( AppPreferences.isPolicyAccepted( this ) ) {
+        if ( AppPreferences.isTermsAccepted( this ) ) {
             // Open the main screen after a short delay
             final View splashIcon = findViewById( R.id.splash_icon );
             splashIcon.postDelayed( new Runnable() {
@@ -55,7 +55,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick( View v ) {
         if ( v == acceptButton ) {
-            AppPreferences.setPolicyAccepted( this, true );
+            AppPreferences.setTermsAccepted( this, true );
             openMainScreen();
             this.finish();
         } else if ( v == policyText ) {

@@ -276,9 +276,7 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
         // Needed because the context here is not necessarily an activity.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         com.debug.log.Logger.log(launchIntent.getPackage());
-        // The app is started here already; openPremiumApp still passes this intent to the
-        // callback.
-        context.startActivity(launchIntent);
+        // openPremiumApp passes this intent to the callback, which starts the app.
         return launchIntent;
     }
 

@@ -15,8 +15,10 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.google.android.gms.d.c_2;
-import com.google.android.gms.d.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.appmanager.DefaultAppResolver;
 import com.alrivia.launcher.recycler.adapter.AppData;
@@ -98,33 +100,33 @@ public class DialerAdActivity extends AppCompatActivity implements View.OnClickL
         setupRemoteConfig();
     }
 
-    private com.google.firebase.e.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private String dialerUrl;
 
     private void setupRemoteConfig() {
-        remoteConfig = com.google.firebase.e.a_2.a();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        com.google.firebase.e.e_2 configSettings = new com.google.firebase.e.e_2.a_2()
-                .a(false)
-                .a();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
 
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
 
         long cacheExpiry = 86400;
-        remoteConfig.a(cacheExpiry).a(this, new c_2<Void>() {
+        remoteConfig.fetch(cacheExpiry).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(g<Void> task) {
-                if (task.b()) {
-                    remoteConfig.b();
-                    dialerUrl = remoteConfig.a("dialer_url");
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    remoteConfig.activateFetched();
+                    dialerUrl = remoteConfig.getString("dialer_url");
                 }
             }
         });
 
         // Read right away so dialerUrl has a value before the fetch completes. The fetch listener
         // may replace it later.
-        dialerUrl = remoteConfig.a("dialer_url");
+        dialerUrl = remoteConfig.getString("dialer_url");
         // An empty value falls back to a fixed package id.
         if (dialerUrl.isEmpty()) {
             dialerUrl = "com.example.dialer";

@@ -2,12 +2,13 @@ package com.alrivia.launcher.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 public class InterstitialAdManager {
-    private h interstitial;
+    private InterstitialAd interstitial;
     private Context context;
     private String placementId;
     private String adUnitId;
@@ -21,7 +22,7 @@ public class InterstitialAdManager {
 
     public void initAndLoad() {
         // initAndLoad runs this before the first loadAd. Later loads call loadAd directly.
-        i.a(context);
+        MobileAds.initialize(context);
 
         loadAd();
     }
@@ -35,23 +36,23 @@ public class InterstitialAdManager {
      * it acts on whichever instance is current.
      */
     public void loadAd() {
-        interstitial = new h(context);
-        interstitial.a(adUnitId);
+        interstitial = new InterstitialAd(context);
+        interstitial.setAdUnitId(adUnitId);
 
-        c_2 adRequest = new c_2.a_2().a();
-        interstitial.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        interstitial.loadAd(adRequest);
 
-        interstitial.a(new com.google.android.gms.ads.a_2() {
+        interstitial.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 com.debug.log.Logger.log("onAdFailedToLoad: " + i);
-                super.a(i);
+                super.onAdFailedToLoad(i);
             }
 
             @Override
-            public void a() {
-                super.a();
-                interstitial.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
+                interstitial.show();
             }
         });
     }

@@ -193,9 +193,9 @@ public class AppManager extends BroadcastReceiver
 
             db.loadExistingApps();
 
-            // View sizes come from the payload and must be set before the changes are committed.
+            // Removed apps are reported from the payload before the changes are committed.
             if(launcher != null)
-                launcher.initializeViewSizes(payload);
+                launcher.onAppUninstalled(payload);
 
             db.commitChanges();
             // Closed after the commit. Its lists become null and throw or return null if read
@@ -436,7 +436,7 @@ public class AppManager extends BroadcastReceiver
 
         public List<AppData.AppDataItem> getAppItems()
         {
-            if(state < 1 && state > 2)
+            if(state < 1 || state > 2)
                 throw new IllegalStateException("UninstallPayload was not initialized or already closed");
             return appItems;
         }

@@ -27,7 +27,7 @@ public class IconCache extends LruCache {
 
     private final int width;
     private final int height;
-    final android.support.v4.h.a_2<String, Bitmap> bitmaps;
+    final android.support.v4.util.ArrayMap<String, Bitmap> bitmaps;
     boolean enabled;
     private final RectF bounds;
     private final Rect insetRect;
@@ -35,7 +35,7 @@ public class IconCache extends LruCache {
     IconCache(Activity activity, int size, int width, int height) {
         super(size);
         this.activity = activity;
-        this.bitmaps = new android.support.v4.h.a_2<>();
+        this.bitmaps = new android.support.v4.util.ArrayMap<>();
         // Icons are always square, with the side set to the smaller dimension. For example, 120x96
         // gives 96x96.
         int bounds = height > width ? width : height;
@@ -85,12 +85,12 @@ public class IconCache extends LruCache {
                 put(key, new Entry(appData.getItemId(), icon));
                 return icon;
             }
-            AppIcon resolved = appData.getInfo() != null ? AppIcon.fromDrawable(appData.getInfo().loadIcon(activity)) : null;
+            AppIcon resolved = appData.getInfo() != null ? AppIcon.fromDrawable(appData.getInfo().loadDrawable(activity)) : null;
             if (resolved == null) {
                 resolved = AppIcon.fromComponent(activity.getPackageManager(), appData.getPackageName(), appData.getVersionName());
             }
             if (resolved.isBitmapIcon()) {
-                icon = Bitmap.createScaledBitmap(resolved.getBitmap2(), width, height, true);
+                icon = Bitmap.createScaledBitmap(resolved.getBitmap(), width, height, true);
             } else {
                 icon = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(icon);

@@ -62,12 +62,12 @@ public class IconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
     }
 
     /**
-     * The cache key is the package name joined with the version name. A missing, null or recycled
+     * The cache key is AppData.getKey(), the key entries are stored under. A missing, null or recycled
      * bitmap starts a load, which may return null; in that case the bitmap arrives later through
      * onIconLoaded.
      */
     public Bitmap getBitmap(AppData data, int pos) {
-        IconCache.Entry entry = (IconCache.Entry) iconCache.get(data.getPackageName() + data.getVersionName());
+        IconCache.Entry entry = (IconCache.Entry) iconCache.get(data.getKey());
         if (entry == null || entry.getBitmap() == null || entry.getBitmap().isRecycled()) {
             return loadBitmap(data, pos);
         }

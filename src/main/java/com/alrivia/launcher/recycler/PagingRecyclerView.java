@@ -46,15 +46,15 @@ public class PagingRecyclerView extends RecyclerView {
             return true;
         }
 
-        // Vertical swipes only snap and return false, so the event is not consumed.
+        // Touch-up and scroll end only snap and return false, so the event is not consumed.
         @Override
-        public boolean onSwipeUp() {
+        public boolean onTouchUp() {
             snapToNearestPage();
             return false;
         }
 
         @Override
-        public boolean onSwipeDown() {
+        public boolean onScrollEnd() {
             snapToNearestPage();
             return false;
         }
@@ -91,7 +91,7 @@ public class PagingRecyclerView extends RecyclerView {
         setHasFixedSize(true);
         setDrawingCacheEnabled(true);
         setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
-        setOnTouchListener(GestureHelper.attach(getContext(), gestureListener));
+        setOnTouchListener(GestureHelper.createTouchListener(getContext(), gestureListener));
     }
 
     @Override
@@ -222,7 +222,7 @@ public class PagingRecyclerView extends RecyclerView {
         getRecycledViewPool().setMaxRecycledViews(R.layout.recyclerview_app, gridParams.getCellCount() * 2);
         getRecycledViewPool().setMaxRecycledViews(R.layout.recyclerview_fill, gridParams.getCellCount() * 2);
         getRecycledViewPool().setMaxRecycledViews(R.layout.recyclerview_folder, gridParams.getCellCount() * 2);
-        setOnTouchListener(GestureHelper.attach(getContext(), gestureListener));
+        setOnTouchListener(GestureHelper.createTouchListener(getContext(), gestureListener));
     }
 
     @Override
@@ -279,7 +279,7 @@ public class PagingRecyclerView extends RecyclerView {
                     int targetDir = event.getX() < getWidth() / 12 ? -1 : 0;
 
                     targetDir = event.getX() > getWidth() - getWidth() / 12 ? 1 : targetDir;
-                    return autoScroller.update(targetDir);
+                    return autoScroller.setDirection(targetDir);
                 default:
                     // Any other drag action stops auto-scrolling and snaps to a page.
                     autoScroller.stop();

@@ -12,8 +12,8 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.alrivia.launcher.roundcorners.utils.CornersPrefs;
-import com.alrivia.launcher.roundcorners.overlay.Overlay;
-import com.alrivia.launcher.roundcorners.overlay.OverlayManager;
+import com.library.controlcenter.util.overlay.Overlay;
+import com.library.controlcenter.util.overlay.OverlayManager;
 
 /**
  * Keeps the rounded-corner overlay alive and listens on the local broadcast bus for toggle and
@@ -82,7 +82,7 @@ public class CornersService extends Service {
         // State 1 maps to cornersView in getOverlayForState. A missing overlay permission shows up
         // as one of these exceptions and only produces a toast.
         try {
-            overlay.setState(1, false);
+            overlay.setOverlayState(1, false);
         } catch (SecurityException | WindowManager.BadTokenException e) {
             Toast.makeText(this, "Missing overlay permission.", Toast.LENGTH_SHORT).show();
         }
@@ -105,7 +105,7 @@ public class CornersService extends Service {
         super.onDestroy();
         // Releases the overlays, then removes the view's prefs receiver, then this service's
         // receiver.
-        overlay.release();
+        overlay.destroy();
         overlay.cornersView.registerReceiver();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(toggleReceiver);
     }
@@ -113,7 +113,7 @@ public class CornersService extends Service {
     private void toggleCorners() {
         cornersVisible = !cornersVisible;
         // 1 shows the corners; 0 falls through to whatever the base class returns for that state.
-        overlay.setState(cornersVisible ? 1 : 0, false);
+        overlay.setOverlayState(cornersVisible ? 1 : 0, false);
     }
 
     private void checkPremium() {

@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.support.v4.content.LocalBroadcastManager;
 import android.transition.AutoTransition;
 import android.transition.Transition;
 import android.transition.TransitionManager;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AnticipateInterpolator;
@@ -22,7 +22,7 @@ import android.widget.FrameLayout;
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.roundcorners.utils.CornersPrefs;
 import com.alrivia.launcher.roundcorners.utils.ViewUtils;
-import com.alrivia.launcher.roundcorners.overlay.Overlay;
+import com.library.controlcenter.util.overlay.Overlay;
 import com.alrivia.launcher.roundcorners.views.CornerImageView;
 
 /**
@@ -95,7 +95,7 @@ public class CornersView extends FrameLayout implements Overlay {
     }
 
     @Override
-    public void show(boolean animated) {
+    public void animateIn(boolean animated) {
         // Runs once; later shows reuse the inflated views.
         if (!inflated) {
             setupViews();
@@ -105,7 +105,7 @@ public class CornersView extends FrameLayout implements Overlay {
             animateIn(0.0f, 1.0f, new OvershootInterpolator(), new Runnable() {
                 @Override
                 public void run() {
-                    controller.onOverlayShowing(CornersView.this, true);
+                    controller.onOverlayVisibilityChanged(CornersView.this, true);
                 }
             });
 
@@ -114,7 +114,7 @@ public class CornersView extends FrameLayout implements Overlay {
             for (CornerImageView cornerView : cornerViews) {
                 cornerView.setScaleXY(1.0f);
             }
-            controller.onOverlayShowing(this, false);
+            controller.onOverlayVisibilityChanged(this, false);
         }
 
     }
@@ -122,7 +122,7 @@ public class CornersView extends FrameLayout implements Overlay {
     private void setupViews() {
         // The cast below needs the params to already be WindowManager.LayoutParams, so this call
         // comes first.
-        controller.layoutView(this, false);
+        controller.setContent(this, false);
 
         // setup layout params
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
@@ -233,10 +233,10 @@ public class CornersView extends FrameLayout implements Overlay {
 
         // Keeps the window matching the display size after a rotation or other configuration
         // change.
-        DisplayMetrics dm = controller.getDisplayMetrics();
+        Rect dm = controller.getDisplayRect();
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
-        lp.width = dm.widthPixels;
-        lp.height = dm.heightPixels;
+        lp.width = dm.width();
+        lp.height = dm.height();
 
         controller.updateLayout(this);
     }
@@ -255,18 +255,18 @@ public class CornersView extends FrameLayout implements Overlay {
     }
 
     @Override
-    public void hide(boolean animated) {
+    public void animateOut(boolean animated) {
         if (animated) {
             animateIn(-1.0f, 0.0f, new AnticipateInterpolator(), new Runnable() {
                 @Override
                 public void run() {
-                    controller.onOverlayHidden(CornersView.this, true);
+                    controller.onViewHidden(CornersView.this, true);
                 }
             });
         } else {
             // Without animation the controller is told at once and the corner scales are left as
             // they are.
-            controller.onOverlayHidden(this, false);
+            controller.onViewHidden(this, false);
         }
     }
 
@@ -280,7 +280,7 @@ public class CornersView extends FrameLayout implements Overlay {
     }
 
     @Override
-    public int getTransitionDuration(Class<? extends Overlay> from) {
+    public int getAnimationDuration(Class<? extends Overlay> from) {
         // No delay when switching between overlays.
         return 0;
     }

@@ -14,7 +14,7 @@ import android.support.v8.renderscript.RenderScript;
 import android.support.v8.renderscript.ScriptIntrinsicBlur;
 import android.util.Log;
 
-import com.f.a.u;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -123,7 +123,7 @@ public class BlurUtils {
 
             Uri blurredUri = Uri.fromFile(file);
             AppPreferences.setBlurredWallpaperImage(context, blurredUri.toString());
-            u.a(context).b(blurredUri);
+            Picasso.with(context).invalidate(blurredUri);
             Log.e("PATH", "PATH: "+ file.getAbsolutePath());
             return null;
 

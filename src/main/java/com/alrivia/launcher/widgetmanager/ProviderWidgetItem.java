@@ -242,7 +242,7 @@ class ProviderWidgetItem extends WidgetItem {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (android.support.v4.view.i.a(event) == MotionEvent.ACTION_DOWN &&
+            if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN &&
                     adapter != null) {
                 adapter.startDrag2(this);
             }

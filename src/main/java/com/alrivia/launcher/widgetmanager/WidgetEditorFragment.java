@@ -5,7 +5,9 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -28,7 +30,7 @@ import java.util.List;
  * Fragment that lets the user reorder, resize, add and remove home-screen widgets. The list fills
  * in the background. Nothing is written back until finishEditing succeeds.
  */
-public class WidgetEditorFragment extends android.support.v4.app.i implements x.a_2, View.OnClickListener {
+public class WidgetEditorFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<WidgetListAdapter>, View.OnClickListener {
     public static String TAG = "WidgetEditorFragment";
     /**
      * The two request codes must stay distinct; results are routed to the adapter by comparing
@@ -49,10 +51,10 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
     private ItemTouchHelper itemTouchHelper;
 
     @Override
-    public void onLoadFinished(android.support.v4.a.c_2 loader, Object data) {
+    public void onLoadFinished(Loader<WidgetListAdapter> loader, WidgetListAdapter data) {
         // data is null when the loader stopped after a reset. The indicator is hidden anyway, and
         // the adapter is not taken from here; bindAdapter assigns it.
-        hideLoadingIndicator(loader, (WidgetListAdapter) data);
+        hideLoadingIndicator(loader, data);
     }
 
     static WidgetEditorFragment newInstance() {
@@ -60,13 +62,13 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
         Bundle args = new Bundle();
 
         WidgetEditorFragment fragment = new WidgetEditorFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Inflates the editor layout and wires up the cancel and save buttons.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_widget_edit_layout, container, false);
         this.recyclerView = (RecyclerView) rootView.findViewById(R.id.widgetEditRecyclerView);
         this.cancelButton = (TextView) rootView.findViewById(R.id.widgetEditCancel);
@@ -81,19 +83,19 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
 
     // Starts the loader that builds the widget list.
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        r().b(-99, null, this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getLoaderManager().initLoader(-99, null, this);
     }
 
     // Slides the status bar background in with the enter animation and out on exit.
     @Override
-    public Animation a(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // When the superclass supplies no animation but a resource id was given, it is loaded here
         // so the listener below has something to attach to.
-        Animation anim = super.a(transit, enter, nextAnim);
+        Animation anim = super.onCreateAnimation(transit, enter, nextAnim);
         if (anim == null && nextAnim != 0) {
-            anim = AnimationUtils.loadAnimation(l(), nextAnim);
+            anim = AnimationUtils.loadAnimation(getActivity(), nextAnim);
         }
         if (enter) {
             if (anim != null) {
@@ -131,7 +133,7 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
             // saving whenever it is set.
             cancelled = true;
         }
-        l().getSupportFragmentManager().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -167,12 +169,12 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
 
     MainLauncherActivity getLauncherActivity() {
         // Throws ClassCastException if the result is not a MainLauncherActivity.
-        return (MainLauncherActivity) l();
+        return (MainLauncherActivity) getActivity();
     }
 
     // Forwards bind and configure results to the adapter.
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The two request codes are checked independently. A missing adapter returns before super
         // is called.
         if (requestCode == REQUEST_BIND_WIDGET) {
@@ -189,11 +191,11 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
             }
             adapter.onConfigureResult(resultCode, data);
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public android.support.v4.a.c_2<WidgetListAdapter> onCreateLoader(int id, Bundle args) {
+    public Loader<WidgetListAdapter> onCreateLoader(int id, Bundle args) {
         return new WidgetLoader(this);
     }
 
@@ -207,7 +209,7 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
             public void run() {
                 WidgetEditorFragment.this.adapter = adapter;
                 WidgetEditorFragment.this.recyclerView.setAdapter(WidgetEditorFragment.this.adapter);
-                WidgetEditorFragment.this.recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+                WidgetEditorFragment.this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 WidgetEditorFragment.this.itemTouchHelper = new ItemTouchHelper(new WidgetTouchCallback(WidgetEditorFragment.this.adapter));
                 WidgetEditorFragment.this.itemTouchHelper.attachToRecyclerView(WidgetEditorFragment.this.recyclerView);
                 WidgetEditorFragment.this.saveButton.setEnabled(true);
@@ -218,12 +220,12 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
     /**
      * Both parameters are ignored; only the progress bar is hidden.
      */
-    public void hideLoadingIndicator(android.support.v4.a.c_2<WidgetListAdapter> loader, WidgetListAdapter data) {
+    public void hideLoadingIndicator(Loader<WidgetListAdapter> loader, WidgetListAdapter data) {
         loadingProgress.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.c_2 loader) {
+    public void onLoaderReset(Loader<WidgetListAdapter> loader) {
         // Clearing the adapter makes the package callbacks and finishEditing treat the editor as
         // not loaded.
         adapter = null;
@@ -236,9 +238,9 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
         }
         // Every provider of the package is added unbound (id -1, spans 0), whatever its widget
         // category.
-        for (AppWidgetProviderInfo info : AppWidgetManager.getInstance(j()).getInstalledProviders()) {
+        for (AppWidgetProviderInfo info : AppWidgetManager.getInstance(getContext()).getInstalledProviders()) {
             if (info.provider.getPackageName().equals(packageName)) {
-                adapter.addWidget(new ProviderWidgetItem(-1, 0, 0, j(), info), true);
+                adapter.addWidget(new ProviderWidgetItem(-1, 0, 0, getContext(), info), true);
             }
         }
     }
@@ -258,18 +260,18 @@ public class WidgetEditorFragment extends android.support.v4.app.i implements x.
 
     }
 
-    private static class WidgetLoader extends android.support.v4.a.a_2 {
+    private static class WidgetLoader extends AsyncTaskLoader<WidgetListAdapter> {
         private int loadedCount = 0;
         private final WidgetEditorFragment fragment;
         private ProgressUpdater progressUpdater;
 
         @Override
-        public Object loadInBackground() {
+        public WidgetListAdapter loadInBackground() {
             return loadWidgets();
         }
 
         public WidgetLoader(WidgetEditorFragment fragment) {
-            super(fragment.j());
+            super(fragment.getContext());
             this.fragment = fragment;
             this.progressUpdater = new ProgressUpdater();
             // Marks content as changed so the first onStartLoading sees takeContentChanged() true

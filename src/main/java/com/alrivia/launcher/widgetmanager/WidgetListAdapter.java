@@ -276,14 +276,14 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
             }
         } else { // Available widgets
             if(item.isExpandable()) {
-                item.checkNotFinal();
+                item.collapse();
                 notifyItemChanged(position, ChangePayload.UNINSTALLED);
             }
         }
     }
 
     private AppWidgetHost getHost() {
-        return host.getLauncherActivity().getWidgetManager().getAppWidgetHost();
+        return host.getLauncherActivity().getWidgetHost().getAppWidgetHost();
     }
 
     private void bindWidget(int position) {

@@ -1,8 +1,10 @@
 package com.caldano.homeadslibrary.ads;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 public class AdData {
 
-    com.google.firebase.e.a_2 mFirebaseRemoteConfig;
+    FirebaseRemoteConfig mFirebaseRemoteConfig;
 
     public String id, title, subtitle, icon, images, buttonText, pkg, prefix;
     private String footer;
@@ -10,7 +12,7 @@ public class AdData {
     public AdData() {
     }
 
-    public AdData(com.google.firebase.e.a_2 mFirebaseRemoteConfig, int index) {
+    public AdData(FirebaseRemoteConfig mFirebaseRemoteConfig, int index) {
         this.mFirebaseRemoteConfig = mFirebaseRemoteConfig;
         // Every key is read under this ad's prefix; index 2 gives "app_2_", so the title comes
         // from "app_2_title".
@@ -27,7 +29,7 @@ public class AdData {
     }
 
     private String fetchValue(String key) {
-        return mFirebaseRemoteConfig.a(this.prefix + key);
+        return mFirebaseRemoteConfig.getString(this.prefix + key);
     }
 
     public int getId() {

@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b_2;
-import com.b.a.c_2;
-import com.f.a.u;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
+import com.squareup.picasso.Picasso;
 import com.caldano.homeadslibrary.AdLoader;
 import com.caldano.homeadslibrary.R;
 import com.caldano.homeadslibrary.ads.AdData;
@@ -59,11 +59,11 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
 
     public void init() {
 
-        new b_2.a_2().a(new c_2() {
+        new FlurryAgent.Builder().withListener(new FlurryAgentListener() {
             @Override
-            public void a() {
+            public void onSessionStarted() {
             }
-        }).a(this.getContext(), "YOUR_ANALYTICS_API_KEY");
+        }).build(this.getContext(), "YOUR_ANALYTICS_API_KEY");
 
         // Hidden from the start; only bindAd makes it visible.
         setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
         eventMap.put("title", currentTitle);
         eventMap.put("app_pkg", this.getContext().getPackageName());
 
-        b_2.a(event, eventMap);
+        FlurryAgent.logEvent(event, eventMap);
     }
 
     /**
@@ -160,11 +160,11 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
      */
     private void loadIcon(String icon) {
         if (!icon.equals(""))
-            u.a(getContext())
-                    .a(icon)
-                    .a()
-                    .c()
-                    .a(iconView);
+            Picasso.with(getContext())
+                    .load(icon)
+                    .fit()
+                    .centerCrop()
+                    .into(iconView);
     }
 
     @Override

@@ -191,6 +191,8 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
 
         service.onOverlayVisibilityChanged(this, false);
 
+        // Full-screen window params; the window takes the key focus so Back reaches the panel.
+        service.setContent(this, true);
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
 
         layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
@@ -258,10 +260,10 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
             setBackgroundColor(Color.parseColor("#808080")); //fallback color
         } else {
             Drawable drawable = WallpaperManager.getInstance(getContext()).getDrawable();
-            BitmapDrawable converted = a.a.a.a.a_2.a(getContext())
-                    .a((BitmapDrawable) drawable)
-                    .b(8)
-                    .a(20).d();
+            BitmapDrawable converted = app.resources.BlurBuilder.with(getContext())
+                    .load((BitmapDrawable) drawable)
+                    .downscale(8)
+                    .radius(20).getDrawable();
 
             backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             backgroundImage.setImageDrawable(converted);
@@ -609,7 +611,7 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (adView != null) adView.destroyAd();
-        controllers.detach();
+        controllers.stopListening();
 
         adScheduled = false;
         adRequested = false;
@@ -632,7 +634,7 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
         } else {
             PreferenceStore.setAdsCount(getContext(), PreferenceStore.getAdsCount(getContext()) + 1);
         }
-        controllers.attach();
+        controllers.startListening();
     }
 
     @Override
@@ -785,7 +787,7 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
     public void cancelPendingCleanup() {
         super.cancelPendingCleanup();
 
-        controllers.destroy();
+        controllers.pause();
         if (screenRecorder != null) screenRecorder.release();
 
         if (premiumReceiver != null) {

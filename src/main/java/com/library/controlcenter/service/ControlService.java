@@ -282,9 +282,9 @@ public class ControlService extends Service {
         // state.
         startForeground(1, new NotificationCompat.Builder(this, channel)
                 .setSmallIcon(R.drawable.ic_recording_icon)
-                .a((CharSequence) "Control Panel is recording")
-                .b("Click to stop.").a(true)
-                .a(endRecording).a());
+                .setContentTitle((CharSequence) "Control Panel is recording")
+                .setContentText("Click to stop.").setOngoing(true)
+                .setContentIntent(endRecording).build());
     }
 
     public void hideRecordingNotification() {

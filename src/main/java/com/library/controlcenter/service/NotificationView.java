@@ -55,7 +55,7 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
         contentView.setTranslationY(-host.getDisplayHeight());
 
         model.setContent(this, false);
-        // This registration is paired with removeListener in onRemoved.
+        // This registration is paired with removeListener in cancelPendingCleanup.
         model.getService().addListener(this);
 
         // initialize the views:
@@ -82,8 +82,8 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
         // The pager opens on page 1. onOpened and onConfigurationChanged keep the clock panel on
         // the same page.
         pager.setCurrentItem(1);
-        pager.a(pagerAdapter.getNotificationPage());
-        pager.a(clockPanel);
+        pager.addOnPageChangeListener(pagerAdapter.getNotificationPage());
+        pager.addOnPageChangeListener(clockPanel);
     }
 
     private void initWallpaper() {
@@ -100,9 +100,9 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
         // on every attach and dropped on detach, so it is held only while the panel is in a
         // window.
         Drawable original = WallpaperManager.getInstance(getContext()).getDrawable();
-        BitmapDrawable blurred = a.a.a.a.a_2.a(getContext())
-                .a((BitmapDrawable) original)
-                .b(8).a(20).d();
+        BitmapDrawable blurred = app.resources.BlurBuilder.with(getContext())
+                .load((BitmapDrawable) original)
+                .downscale(8).radius(20).getDrawable();
 
         wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         wallpaperView.setImageDrawable(blurred);
@@ -143,14 +143,14 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     }
 
     @Override
-    public void onOpened() {
-        pagerAdapter.onPanelOpened();
+    public void onShow() {
+        pagerAdapter.onShow();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ControlService.BROADCAST_ACTION_PREMIUM_ACTIVATED");
         filter.addAction("WidgetSettingsActivity.BROADCAST_WIDGETS_CHANGED");
 
-        // A new receiver is made on every open. onClosed, release and onRemoved all unregister it.
+        // A new receiver is made on every open. onHide, release and cancelPendingCleanup all unregister it.
         screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -168,16 +168,16 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     }
 
     @Override
-    public void onClosed() {
-        pagerAdapter.onPanelClosed();
+    public void onHide() {
+        pagerAdapter.onHide();
         clockController.stopListening();
         unregisterScreenReceiver();
     }
 
     /**
-     * Expand this panel
+     * Closes this panel: the handle slides back to its resting place.
      */
-    public void expand() {
+    public void closePanel() {
         setOpen(true);
     }
 
@@ -239,8 +239,8 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     }
 
     @Override
-    public void onRemoved() {
-        super.onRemoved();
+    public void cancelPendingCleanup() {
+        super.cancelPendingCleanup();
         clockController.pause();
         model.getService().removeListener(this);
         unregisterScreenReceiver();

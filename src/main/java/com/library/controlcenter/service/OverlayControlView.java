@@ -69,7 +69,7 @@ public class OverlayControlView extends SlideOutView<ControlServiceBridge, Contr
         thumb = findViewById(R.id.viewThumb);
         // The initial state is applied without a transition; broadcasts later apply it animated.
         updateThumbVisibility(false);
-        new SlidingPanelManager(getContext(), getSlideOutContent()).setIntentCallback(this);
+        new SlidingPanelManager(getContext(), getSlideOutContent()).setCallback(this);
         // Reacts to thumb visibility and gravity changes sent by the control service
         thumbReceiver = new ThumbReceiver();
         // Registered once, because setupViews runs once; destroy unregisters it.

@@ -126,7 +126,7 @@ abstract class SlideOutView<OM extends OverlayManager, CONTENT extends SlideOutC
         updateLayoutParams(true);
         onReset();
         if (content != null) {
-            content.onReset();
+            content.updateRotation();
         }
     }
 
@@ -291,7 +291,7 @@ abstract class SlideOutView<OM extends OverlayManager, CONTENT extends SlideOutC
                     }
                 }
             });
-            animator.setInterpolator(new android.support.v4.view.b.c_2());
+            animator.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
         } else {
             // Only the params change here; the caller must push the layout.
             setPosition(finalY);

@@ -18,7 +18,7 @@ public class AppPreferences {
     public static boolean hasAudioRecordingPermission(Context context) {
         // Both conditions must hold. The preference defaults to false, so this stays false until
         // the user enables mic recording, even if the permission check passes.
-        return android.support.v4.a.b_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && isMicRecordingEnabled(context);
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED && isMicRecordingEnabled(context);
     }
 
     public static boolean isMicRecordingEnabled(Context context) {

@@ -4,9 +4,9 @@ import java.util.Calendar;
 
 public class DateTimeUtils {
 
-    public static String formatDate(Long longDate, org.a.a.e.b_2 dateTimeFormatter) {
+    public static String formatDate(Long longDate, org.joda.time.format.DateTimeFormatter dateTimeFormatter) {
 
-        return new org.a.a.b_2(longDate).a(dateTimeFormatter);
+        return new org.joda.time.DateTime(longDate).toString(dateTimeFormatter);
 
     }
 
@@ -15,7 +15,7 @@ public class DateTimeUtils {
 
         // Pattern "EEEE, MMMM d" gives the weekday name, the month name and the day number without
         // padding.
-        org.a.a.e.b_2 dateTimeFormatter = org.a.a.e.a_2.a("EEEE, MMMM d");
+        org.joda.time.format.DateTimeFormatter dateTimeFormatter = org.joda.time.format.DateTimeFormat.forPattern("EEEE, MMMM d");
         return formatDate(longDate, dateTimeFormatter);
     }
 
@@ -40,10 +40,10 @@ public class DateTimeUtils {
 
     public static String currentDate() {
 
-        org.a.a.b_2 dateTime = org.a.a.b_2.a();
+        org.joda.time.DateTime dateTime = org.joda.time.DateTime.now();
         // Capitalizing afterwards makes every word of the formatted date start upper-case,
         // whatever case the formatter produced.
-        return capitalizeWords(formatDate(Long.valueOf(dateTime.c())));
+        return capitalizeWords(formatDate(Long.valueOf(dateTime.getMillis())));
 
     }
 

@@ -28,15 +28,14 @@ public class IntentFactory {
     }
 
     /**
-     * Explicit component for one fixed package and activity, so starting it throws
-     * ActivityNotFoundException when that package is not installed.
+     * Explicit component: this app's own settings screen.
      */
     public static Intent createLauncherIntent(Context mContext) {
         Intent mIntent = new Intent(Intent.ACTION_MAIN);
         mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         ComponentName mCN = new ComponentName(
-                "com.nspace.launcher.ios11",
-                "com.caldano.pagersnappyrecyclerview.ui.settings.SettingsActivity");
+                mContext.getPackageName(),
+                "com.alrivia.launcher.ui.settings.LauncherSettingsActivity");
         mIntent.setComponent(mCN);
 
         return mIntent;

@@ -46,11 +46,11 @@ public abstract class PermissionUtils {
     }
 
     public static boolean hasStoragePermission(Context context) {
-        return android.support.v4.a.b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasCameraPermission(Context context) {
-        return android.support.v4.a.b_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasWriteSettingsPermission(Context context) {
@@ -80,16 +80,16 @@ public abstract class PermissionUtils {
     }
 
     public static boolean hasCalendarPermission(Context context) {
-        return android.support.v4.a.b_2.a(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasContactsPermission(Context context) {
-        return android.support.v4.a.b_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
     }
 
 
     public static boolean hasLocationPermission(Context context) {
-        return android.support.v4.a.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasAllSpecialPermissions(Context context) {
@@ -104,7 +104,7 @@ public abstract class PermissionUtils {
     public static String[] getMissingPermissions(Context context, String... permissions) {
         ArrayList<String> missingPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            if (android.support.v4.a.b_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(permission);
             }
         }
@@ -134,7 +134,7 @@ public abstract class PermissionUtils {
             // PermissionDialogConfig rejects with IllegalArgumentException.
             boolean anyMissing = false;
             // show permission dialog
-            if (!android.support.v4.app.a_2.a(activity, requiredPermission)) {
+            if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, requiredPermission)) {
                 createPermissionDialog(activity, getRequestCodeForPermission(requiredPermission)).show();
                 anyMissing = true;
             }
@@ -147,13 +147,13 @@ public abstract class PermissionUtils {
          * @param requestCode constant corresponding to required permission
          */
         @SuppressLint("InlinedApi")
-        public static android.support.v7.app.c_2 createPermissionDialog(Activity activity, int requestCode) {
+        public static android.support.v7.app.AlertDialog createPermissionDialog(Activity activity, int requestCode) {
             // requestCode picks the dialog preset and is also the code passed to
             // startActivityForResult, so onActivityResult receives the same value.
             return createRedirectDialog(activity, new PermissionDialogConfig(activity, requestCode), requestCode);
         }
 
-        private static android.support.v7.app.c_2 createRedirectDialog(final Activity activity, final PermissionDialogConfig config, final int requestCode) {
+        private static android.support.v7.app.AlertDialog createRedirectDialog(final Activity activity, final PermissionDialogConfig config, final int requestCode) {
             final Intent intent = config.intent;
             return buildPermissionDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
@@ -169,37 +169,37 @@ public abstract class PermissionUtils {
             }, config);
         }
 
-        private static android.support.v7.app.c_2 createNoActivityDialog(Activity activity) {
-            return new android.support.v7.app.c_2.a_2(activity, dialogThemeRes)
-                    .a(defaultIconResId)
-                    .a("Error")
-                    .b("No Activity found to handle this permission, please enable it manualy.")
-                    .b("OK", null)
-                    .b();
+        private static android.support.v7.app.AlertDialog createNoActivityDialog(Activity activity) {
+            return new android.support.v7.app.AlertDialog.Builder(activity, dialogThemeRes)
+                    .setIcon(defaultIconResId)
+                    .setTitle("Error")
+                    .setMessage("No Activity found to handle this permission, please enable it manualy.")
+                    .setNegativeButton("OK", null)
+                    .create();
         }
 
-        public static android.support.v7.app.c_2 createAndroidVersionDialog(Activity activity) {
-            return new android.support.v7.app.c_2.a_2(activity, dialogThemeRes)
-                    .a(defaultIconResId)
-                    .a("Android Version")
-                    .b("Sorry but Android Lolipop is required to use this feature.")
-                    .b("OK", null)
-                    .b();
+        public static android.support.v7.app.AlertDialog createAndroidVersionDialog(Activity activity) {
+            return new android.support.v7.app.AlertDialog.Builder(activity, dialogThemeRes)
+                    .setIcon(defaultIconResId)
+                    .setTitle("Android Version")
+                    .setMessage("Sorry but Android Lolipop is required to use this feature.")
+                    .setNegativeButton("OK", null)
+                    .create();
         }
 
-        private static android.support.v7.app.c_2 buildPermissionDialog(Context context, DialogInterface.OnClickListener onConfirmListener, PermissionDialogConfig config) {
+        private static android.support.v7.app.AlertDialog buildPermissionDialog(Context context, DialogInterface.OnClickListener onConfirmListener, PermissionDialogConfig config) {
             Drawable icon = config.icon;
             // Icon priority: the permission-group drawable, then iconResId, then the default.
             // iconResId is always 0 here, so the default is used whenever no group icon was
             // loaded.
-            icon = icon != null ? icon : android.support.v4.a.b_2.a(context, config.iconResId != 0 ? config.iconResId : defaultIconResId);
-            return new android.support.v7.app.c_2.a_2(context, dialogThemeRes)
-                    .a(icon)
-                    .a(config.title)
-                    .b(config.message)
-                    .b(android.R.string.cancel, null)
-                    .a(android.R.string.ok, onConfirmListener)
-                    .b();
+            icon = icon != null ? icon : android.support.v4.content.ContextCompat.getDrawable(context, config.iconResId != 0 ? config.iconResId : defaultIconResId);
+            return new android.support.v7.app.AlertDialog.Builder(context, dialogThemeRes)
+                    .setIcon(icon)
+                    .setTitle(config.title)
+                    .setMessage(config.message)
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .setPositiveButton(android.R.string.ok, onConfirmListener)
+                    .create();
         }
 
         /**

@@ -24,7 +24,7 @@ public final class SmoothingFilter {
         // interpolation starts over.
         if (input <= 0f || input >= 1f) {
             resetRange();
-            currentOutput = android.support.v4.d.a_2.a(input, startValue, endValue);
+            currentOutput = android.support.v4.math.MathUtils.clamp(input, startValue, endValue);
             lastInput = input;
             return currentOutput;
         }

@@ -31,7 +31,7 @@ public class ClippedView extends View {
     /**
      * Filled once from providerIds and only ever added to.
      */
-    private final android.support.v4.h.b_2<ClipPathProvider> pathProviders = new android.support.v4.h.b_2<>();
+    private final android.support.v4.util.ArraySet<ClipPathProvider> pathProviders = new android.support.v4.util.ArraySet<>();
     private int[] providerIds;
     /**
      * Corner radii as a fraction of the size. The default 0.1 on a 100x80 view gives radii of 10

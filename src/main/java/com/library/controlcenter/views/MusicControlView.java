@@ -135,15 +135,15 @@ public class MusicControlView extends WallpaperBackgroundLayout
 
     private void setMetadata(MediaMetadataCompat metadata) {
         if (metadata != null) {
-            songNameText.setText(metadata.b("android.media.metadata.TITLE"));
-            artistNameText.setText(metadata.b("android.media.metadata.ARTIST"));
+            songNameText.setText(metadata.getString("android.media.metadata.TITLE"));
+            artistNameText.setText(metadata.getString("android.media.metadata.ARTIST"));
             if (!NotificationUtils.loadAlbumArt(albumArt, metadata))
                 albumArt.setImageDrawable(null);
             // The bar max is the duration in milliseconds, so progress is elapsed milliseconds;
             // the int cast limits this to Integer.MAX_VALUE ms.
-            positionSeekBar.setMax((int) metadata.c("android.media.metadata.DURATION"));
+            positionSeekBar.setMax((int) metadata.getLong("android.media.metadata.DURATION"));
             positionSeekBar.setProgress(0);
-            durationText.setText(formatTime(metadata.c("android.media.metadata.DURATION")));
+            durationText.setText(formatTime(metadata.getLong("android.media.metadata.DURATION")));
             // Marquee selection is set again after 500 ms; onDetachedFromWindow drops the pending
             // runnable.
             handler.postDelayed(new Runnable() {
@@ -180,7 +180,7 @@ public class MusicControlView extends WallpaperBackgroundLayout
     public void onClick(View v) {
         // Logged, then treated as a background tap.
         if (mediaController == null) {
-            com.crashlytics.android.a_2.a("OnClicks were set with mediaController being null?");
+            com.crashlytics.android.Crashlytics.log("OnClicks were set with mediaController being null?");
             getControlViewListener().onBackgroundClicked();
             return;
         }
@@ -207,6 +207,11 @@ public class MusicControlView extends WallpaperBackgroundLayout
 
     @Override
     public void onConnectionChanged(boolean connected) {
+    }
+
+    @Override
+    public void onShuffleChanged(boolean shuffling) {
+        // this view has no shuffle control
     }
 
     @Override

@@ -15,8 +15,7 @@ import android.widget.TextView;
 
 import com.debug.log.Logger;
 import com.facebook.ads.MediaView;
-import com.facebook.ads.p;
-import com.facebook.ads.s;
+import com.facebook.ads.NativeAd;
 import com.library.controlcenter.R;
 import com.library.controlcenter.util.PreferenceStore;
 
@@ -39,7 +38,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
     private Button ctaButton;
     private LinearLayout adChoicesContainer;
     private ImageView closeButton;
-    private p nativeAd;
+    private NativeAd nativeAd;
     private boolean showOnLoad;
     private boolean detached;
 
@@ -94,12 +93,12 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
     }
 
     /**
-     * Does nothing until reload() has created the ad. If nativeAd.e() is false, it sets showOnLoad
+     * Does nothing until reload() has created the ad. If nativeAd.isAdLoaded() is false, it sets showOnLoad
      * so the callback below renders later.
      */
     public void showIfReady() {
         if (!detached && nativeAd != null) {
-            if (nativeAd.e()) {
+            if (nativeAd.isAdLoaded()) {
                 renderAd();
             } else {
                 showOnLoad = true;
@@ -119,42 +118,42 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
 
     private void loadAd() {
         Log.e("NativeAdView", "load native ad");
-        nativeAd = new p(getContext(), "YOUR_PLACEMENT_ID");
-        nativeAd.a(new s() {
+        nativeAd = new NativeAd(getContext(), "YOUR_PLACEMENT_ID");
+        nativeAd.setAdListener(new com.facebook.ads.NativeAdListener() {
 
             @Override
-            public void a(com.facebook.ads.a_2 arg0, com.facebook.ads.c_2 arg1) {
-                Logger.log("onError" + arg1.b());
+            public void onError(com.facebook.ads.Ad arg0, com.facebook.ads.AdError arg1) {
+                Logger.log("onError" + arg1.getErrorMessage());
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 arg0) {
+            public void onAdClicked(com.facebook.ads.Ad arg0) {
                 if (adListener != null) {
                     adListener.onAdClicked();
                 }
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 arg0){
+            public void onLoggingImpression(com.facebook.ads.Ad arg0){
                 Logger.log("on logging impression");
             }
 
             @Override
-            public void d(com.facebook.ads.a_2 arg0) {
+            public void onMediaDownloaded(com.facebook.ads.Ad arg0) {
                 Logger.log("onMediaDownloaded");
             }
 
             // Renders only if showIfReady asked for it earlier, then resets the stored ads count
             // to 0.
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 if (showOnLoad) {
                     renderAd();
                 }
                 PreferenceStore.setAdsCount(getContext(), 0);
             }
         });
-        nativeAd.d();
+        nativeAd.loadAd();
 
     }
 
@@ -164,18 +163,18 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
      */
     public void renderAd() {
         if (nativeAd != null) {
-            nativeAd.m();
+            nativeAd.unregisterView();
         }
 
         try {
             setVisibility(VISIBLE);
-            titleView.setText(nativeAd.h());
+            titleView.setText(nativeAd.getAdHeadline());
 
 
-            socialContextView.setText(nativeAd.j());
-            ctaButton.setText(nativeAd.i());
+            socialContextView.setText(nativeAd.getAdSocialContext());
+            ctaButton.setText(nativeAd.getAdCallToAction());
 
-            com.facebook.ads.b_2 adChoicesView = new com.facebook.ads.b_2(getContext(), nativeAd, true);
+            com.facebook.ads.AdChoicesView adChoicesView = new com.facebook.ads.AdChoicesView(getContext(), nativeAd, true);
             // Cleared first so repeated renders do not stack AdChoices views.
             adChoicesContainer.removeAllViews();
             adChoicesContainer.addView(adChoicesView, 0);
@@ -185,7 +184,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
             clickableViews.add(titleView);
             clickableViews.add(ctaButton);
             clickableViews.add(mediaView);
-            nativeAd.a(this, mediaView, iconView, clickableViews);
+            nativeAd.registerViewForInteraction(this, mediaView, iconView, clickableViews);
         } catch (NullPointerException e) {
             //ignore
         }
@@ -224,17 +223,17 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v == closeButton) {
-            // Closing hides the card and everything tied to it, then calls m() on the ad.
+            // Closing hides the card and everything tied to it, then unregisters the ad's views.
             setVisibility(View.GONE);
             if (nativeAd != null) {
-                nativeAd.m();
+                nativeAd.unregisterView();
             }
         }
     }
 
     public void destroyAd() {
         if (nativeAd != null) {
-            nativeAd.m();
+            nativeAd.unregisterView();
         }
     }
 

@@ -99,7 +99,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
     }
 
     public void applyRoundedProgress(int progress, boolean fromUser) {
-        progress = android.support.v4.d.a_2.a(progress, 0, roundedMax);
+        progress = android.support.v4.math.MathUtils.clamp(progress, 0, roundedMax);
         // An unchanged rounded value does nothing, so no listener fires.
         if (progress != roundedProgress) {
             this.roundedProgress = progress;

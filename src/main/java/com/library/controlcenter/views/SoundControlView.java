@@ -85,7 +85,7 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
             else if (seekBar == ringtoneSlider) {
                 // FLAG_REMOVE_SOUND_AND_VIBRATE removes any queued or playing volume-change sound
                 // and vibration for ringer changes.
-                volumeManager.setVolumeWithFlags(AudioManager.STREAM_RING,
+                volumeManager.setVolume(AudioManager.STREAM_RING,
                         progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         }

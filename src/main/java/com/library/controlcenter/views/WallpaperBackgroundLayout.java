@@ -37,11 +37,11 @@ public abstract class WallpaperBackgroundLayout extends RelativeLayout {
         // The cast below requires the wallpaper drawable to be a BitmapDrawable; any other type
         // throws ClassCastException.
         Drawable wallpaperDrawable = WallpaperManager.getInstance(getContext()).getDrawable();
-        background.setImageDrawable(a.a.a.a.a_2.a(getContext())
-                .a((BitmapDrawable) wallpaperDrawable)
-                .b(8)
-                .a(20)
-                .d());
+        background.setImageDrawable(app.resources.BlurBuilder.with(getContext())
+                .load((BitmapDrawable) wallpaperDrawable)
+                .downscale(8)
+                .radius(20)
+                .getDrawable());
     }
 
     public void setControlViewListener(ControlViewListener listener) {

@@ -143,7 +143,7 @@ public class WidgetSettingsActivity extends AppCompatActivity implements WidgetA
 
     @Override
     public void requestLocationPermission() {
-        if ( requestPermission( PERMISSION_REQUEST_LOCATION_ACCESS, Manifest.permission.ACCESS_COARSE_LOCATION ) ) {
+        if ( requestPermission( PERMISSION_REQUEST_LOCATION_ACCESS, Manifest.permission.ACCESS_FINE_LOCATION ) ) {
             adapter.toggleWidget( WidgetListProvider.PERMISSION_WIDGET_LOCATION );
         }
     }

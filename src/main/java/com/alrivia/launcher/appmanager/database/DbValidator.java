@@ -3,7 +3,7 @@ package com.alrivia.launcher.appmanager.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteException;
-import android.support.v4.h.b_2;
+import android.support.v4.util.ArraySet;
 import android.util.Log;
 
 import com.alrivia.launcher.appmanager.AppManager;
@@ -22,8 +22,8 @@ import java.util.List;
 @SuppressWarnings("WeakerAccess")
 public class DbValidator extends BaseDbBuilder {
     private List<AppDataItem> validatedApps;
-    private b_2<AppData> missingApps;
-    private b_2<Long> existingIds;
+    private ArraySet<AppData> missingApps;
+    private ArraySet<Long> existingIds;
     private AppManager.UninstallPayload resultSink;
     private String[] packages = null;
     private int state = State.ADDING;
@@ -49,8 +49,8 @@ public class DbValidator extends BaseDbBuilder {
     DbValidator(IconOrderDatabase helper, AppManager.UninstallPayload result, String... packages) {
         super(helper);
         this.packages = packages;
-        existingIds = new b_2<>();
-        missingApps = new b_2<>();
+        existingIds = new ArraySet<>();
+        missingApps = new ArraySet<>();
         validatedApps = new ArrayList<>();
         resultSink = result;
     }
@@ -139,7 +139,7 @@ public class DbValidator extends BaseDbBuilder {
                 final int xyCoord = freeSlots.get(0);
                 long id = helper.insertApp(db, freeSlots, appData.getPackageName(), appData.getTitle(),
                         appData.getVersionCode(), appData.getVersionName());
-                if (id < -1){
+                if (id < 0){
                     throw new SQLiteException("validate: failed to put app into the database: "
                             + appData.getPackageName());
                 }
@@ -208,7 +208,7 @@ public class DbValidator extends BaseDbBuilder {
         }
         long[] exist = new long[existingIds.size()];
         for (int i = 0; i < existingIds.size(); i++) {
-            exist[i] = existingIds.b(i);
+            exist[i] = existingIds.valueAt(i);
         }
         return helper.loadAppDataList(db, exist);
     }

@@ -273,7 +273,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
                     // offset gathered so far, and the gap then adds to the offset.
                     if (expectedNext+1 < position) {
                         shiftPositions(db, containerId, prevPositionRow, position, -offsetCount);
-                        offsetCount += prevPositionRow - lastPosition;
+                        offsetCount += position - (expectedNext + 1);
                         prevPositionRow = position;
                         lastPosition = expectedNext + 1;
                     }
@@ -501,13 +501,13 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
 
     AppData.AppDataItem readAppData(AppCursor cursor) {
         AppData.AppDataItem app = new AppData.AppDataItem(
-                cursor.getLong(cursor.mainOffset),
-                cursor.getLong(cursor.mainOffset + 1),
-                cursor.getInt(cursor.mainOffset + 2),
-                cursor.getString(cursor.appOffset + 1),
-                cursor.getString(cursor.appOffset + 2),
-                cursor.getInt(cursor.appOffset + 3),
-                cursor.getString(cursor.appOffset + 4)
+                cursor.getLong(cursor.mainIdColumn),
+                cursor.getLong(cursor.mainIdColumn + 1),
+                cursor.getInt(cursor.mainIdColumn + 2),
+                cursor.getString(cursor.appIdColumn + 1),
+                cursor.getString(cursor.appIdColumn + 2),
+                cursor.getInt(cursor.appIdColumn + 3),
+                cursor.getString(cursor.appIdColumn + 4)
         );
         attachIcon(app, cursor);
         return app;
@@ -518,11 +518,11 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
      */
     private AppData readAppItem(AppCursor cursor) {
         AppData app = new AppData(
-                cursor.getLong(cursor.appOffset),
-                cursor.getString(cursor.appOffset + 1),
-                cursor.getString(cursor.appOffset +2),
-                cursor.getInt(cursor.appOffset +3),
-                cursor.getString(cursor.appOffset +4)
+                cursor.getLong(cursor.appIdColumn),
+                cursor.getString(cursor.appIdColumn + 1),
+                cursor.getString(cursor.appIdColumn +2),
+                cursor.getInt(cursor.appIdColumn +3),
+                cursor.getString(cursor.appIdColumn +4)
         );
         attachIcon(app, cursor);
         return app;
@@ -537,11 +537,11 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
         AppIcon icon = null;
         if (cursor != null && cursor.hasIcon()) {
 
-            if (!cursor.isNull(cursor.iconOffset + 1)) icon = AppIcon.ofPackageResource(
-                    cursor.getString(cursor.iconOffset + 1),
-                    cursor.getString(cursor.iconOffset + 2)
+            if (!cursor.isNull(cursor.iconAppIdColumn + 1)) icon = AppIcon.ofPackageResource(
+                    cursor.getString(cursor.iconAppIdColumn + 1),
+                    cursor.getString(cursor.iconAppIdColumn + 2)
             );
-            else if (!cursor.isNull(cursor.iconOffset +3)) icon = AppIcon.ofFilePath(cursor.getString(cursor.iconOffset +3));
+            else if (!cursor.isNull(cursor.iconAppIdColumn +3)) icon = AppIcon.ofFilePath(cursor.getString(cursor.iconAppIdColumn +3));
 
         }
 
@@ -708,8 +708,8 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
 
             while (cursor.moveToNext()) {
 
-                long id = cursor.getLong(cursor.mainOffset);
-                int position = cursor.getInt(cursor.mainOffset + 2);
+                long id = cursor.getLong(cursor.mainIdColumn);
+                int position = cursor.getInt(cursor.mainIdColumn + 2);
 
                 DragItem item;
                 if (cursor.isAppRow()) {
@@ -769,7 +769,7 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
 
         try {
 
-            if (folderHeader.moveToNext()) label = folderHeader.getString(folderHeader.folderOffset +1);
+            if (folderHeader.moveToNext()) label = folderHeader.getString(folderHeader.folderIdColumn +1);
             else throw new SQLiteException("Folder does not exist in the database " + containerId);
 
             while (appItems.moveToNext()) {
@@ -992,12 +992,12 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
     }
 
 
-    public DbInitPositions createPositionHelper() {
-        return new DbInitPositions(this);
+    public DbBuilder createPositionHelper() {
+        return new DbBuilder(this);
     }
 
-    public DbLoader createLoader(AppManager.ResourceLoader resourceLoader, String... iconLocations) {
-        return new DbLoader(this, resourceLoader, iconLocations);
+    public DbValidator createLoader(AppManager.UninstallPayload resourceLoader, String... iconLocations) {
+        return new DbValidator(this, resourceLoader, iconLocations);
     }
 
 }

@@ -213,10 +213,10 @@ public class AppData extends DragItem implements Parcelable {
                 labelView.setVisibility(View.VISIBLE);
             }
             // If there are no badge counts, the badge view keeps its previous visibility.
-            if (AppGridHost.appManager.getBadgeCounts() != null) {
+            if (adapter.appManager.getPackageState() != null) {
                 // A missing count becomes the text "null" through String.valueOf, which is why
                 // that string is filtered below.
-                String badge = "" + String.valueOf(AppGridHost.appManager.getBadgeCounts().get(data.getPackageName()));
+                String badge = "" + String.valueOf(adapter.appManager.getPackageState().get(data.getPackageName()));
 
                 if (!badge.equals("null") && !badge.equals("")) {
                     badgeView.setText(badge);

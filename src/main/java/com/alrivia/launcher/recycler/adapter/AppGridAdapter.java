@@ -285,8 +285,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
 
     // Bind the item at the position to the holder
     public void bindHolder(DragItem.DragItemViewHolder holder, int i) {
-        holder.bindData(this, items.get(i), i);
-        holder.setDragController(dragHandler);
+        holder.bind(this, items.get(i), i);
+        holder.applyState(dragHandler);
     }
 
     public void bindHolderPartial(DragItem.DragItemViewHolder holder, int i, List<Object> payloads) {
@@ -887,7 +887,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
 
     public void refreshHolders() {
         for (DragItem.DragItemViewHolder holder : holders) {
-            holder.setDragController(dragHandler);
+            holder.applyState(dragHandler);
         }
     }
 

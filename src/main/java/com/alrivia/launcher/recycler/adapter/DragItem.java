@@ -67,11 +67,11 @@ public abstract class DragItem {
     }
 
     interface DragItemInfo {
-        long getItemKey();
+        long getItemId();
 
-        int getSpanCount();
+        int getSlot();
 
-        long getStableId();
+        long getContainerId();
     }
 
     /**
@@ -167,7 +167,7 @@ public abstract class DragItem {
             }
         }
 
-        void onDragStateChanged(DragController dragController) {
+        void applyState(DragController dragController) {
         }
 
         private boolean hasParentView() {
@@ -193,7 +193,7 @@ public abstract class DragItem {
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(itemView);
             childData.addClipItems(data);
             // Runs before the system is asked to drag, even if the drag is then refused.
-            onDragStarting();
+            onPressAnimationStart();
             // API 24+ uses startDragAndDrop. Older versions use startDrag. Flags 0 keep the drag
             // within this app's window. Returns null when the system refuses, and the caller then
             // abandons the drag.
@@ -207,21 +207,21 @@ public abstract class DragItem {
             return data;
         }
 
-        void setScale(float v) {
+        void setIconRotation(float v) {
         }
 
         void clearHighlight() {
             itemView.setBackgroundResource(0);
         }
 
-        void updatePayload(AppGridAdapter.IconPayload iconPayload, ICONDATA toDragObject) {
+        void onIconLoaded(AppGridAdapter.IconPayload iconPayload, ICONDATA toDragObject) {
         }
 
         void clearDropHighlight() {
             itemView.setBackgroundResource(0);
         }
 
-        void onDragStarting() {
+        void onPressAnimationStart() {
         }
 
 

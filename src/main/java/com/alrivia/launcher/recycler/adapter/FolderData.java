@@ -308,7 +308,7 @@ public class FolderData extends DragItem {
         void onIconLoaded(AppGridAdapter.IconPayload payload, FolderData data) {
             int which = -1;
             for (int i = 0; i < maxPreviewItems; i++) {
-                if (thumbIds[i] == payload.getItemId2()) {
+                if (thumbIds[i] == payload.getItemId()) {
                     which = i;
                     break;
                 }
@@ -320,7 +320,7 @@ public class FolderData extends DragItem {
                     // A loaded payload without a bitmap falls back to the loader's bitmap for that
                     // item.
                     if (payload.getIcon() == null && info != null) {
-                        Bitmap bitmap = info.getBitmap(data.findItem(payload.getItemId2()), 0);
+                        Bitmap bitmap = info.getBitmap(data.findItem(payload.getItemId()), 0);
                         thumbViews[which].setImageBitmap(bitmap);
                     } else {
                         thumbViews[which].setImageBitmap(payload.getIcon());

@@ -58,8 +58,8 @@ public class IconAdapterDrag extends AppGridAdapter
     }
 
     @Override
-    public void openApp(DragItem.DragItemViewHolder holder) {
-        super.openApp(holder);
+    public void onHolderAttached(DragItem.DragItemViewHolder holder) {
+        super.onHolderAttached(holder);
         // A rebind of the target's position gives it a new holder, so the slot is rebuilt around
         // that holder. If the holder is a fill, it also becomes the reserved space.
         if (currentTarget != null && holder.getAdapterPosition() == currentTarget.getPosition()) {
@@ -89,7 +89,7 @@ public class IconAdapterDrag extends AppGridAdapter
                         view.animate()
                                 .translationX(0)
                                 .translationY(0)
-                                .setInterpolator(new android.support.v4.view.b.c_2());
+                                .setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
                     }
                 });
             }
@@ -98,7 +98,7 @@ public class IconAdapterDrag extends AppGridAdapter
     }
 
     @Override
-    public void uninstallApp(DragItem.DragItemViewHolder holder) {
+    public void recycleHolder(DragItem.DragItemViewHolder holder) {
         if (currentTarget != null) {
             if (currentTarget.matchesHolder(holder)) {
                 holder.clearDropHighlight();
@@ -110,7 +110,7 @@ public class IconAdapterDrag extends AppGridAdapter
         holder.itemView.setTranslationX(0);
         holder.itemView.setTranslationY(0);
         holder.itemView.animate().cancel();
-        super.uninstallApp(holder);
+        super.recycleHolder(holder);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class IconAdapterDrag extends AppGridAdapter
         // elsewhere.
         currentTarget = new FolderSlot(clickedHolder);
         pendingTarget = currentTarget;
-        appManager.getDatabase().removeItem(draggedItem.getItemId());
+        appManager.getDatabase().moveToUnassigned(draggedItem.getItemId());
         // A dragged folder gets only left/right sides, so it can never trigger the centre "open
         // folder" action.
         if (folderManager != null && (draggedItem.getItemType() == R.layout.recyclerview_folder)) {
@@ -257,10 +257,10 @@ public class IconAdapterDrag extends AppGridAdapter
         }
         if (!items.get(toIndex).isFillItem()) {
             // not just where we wanted it, but we can place ourself in the first free space
-            toIndex = findFirstEmpty(toIndex, true);
+            toIndex = findFirstEmptySlot(toIndex, true);
         } else {
             // we'll put ourselves right where we wanted to...
-            toIndex = findEmptySlot(toIndex);
+            toIndex = findSlotAfterLastItem(toIndex);
         }
         if (toIndex < 0) {
             return toIndex; // cancel the event
@@ -271,7 +271,7 @@ public class IconAdapterDrag extends AppGridAdapter
             }
         }
         // check if we still actually have the app
-        if (!appManager.getDatabase().containsItem(dropItem)) {
+        if (!appManager.getDatabase().isDraggable(dropItem)) {
             Toast.makeText(getContext(), "App was uninstalled during drag event.", Toast.LENGTH_SHORT).show();
             pendingTarget = null;
             return -1;
@@ -354,7 +354,7 @@ public class IconAdapterDrag extends AppGridAdapter
         if (pendingTarget != null) {
             fromIndex = pendingTarget.getPosition();
         } else {
-            fromIndex = findFirstEmpty(toIndex, true);
+            fromIndex = findFirstEmptySlot(toIndex, true);
         }
         if (toIndex < 0 || fromIndex == toIndex) {
             if (toIndex < 0) {
@@ -366,7 +366,7 @@ public class IconAdapterDrag extends AppGridAdapter
             if (pendingTarget != null && pendingTarget.getPosition() != toIndex) {
                 abandonLastSpace(); // if we're moving from one space to another - abandon any old space we still own
             }
-            fromIndex = findFirstEmpty(toIndex, false); // find a free space on this page - or fail
+            fromIndex = findFirstEmptySlot(toIndex, false); // find a free space on this page - or fail
             if (fromIndex < 0) {
                 if (canAddPageStart()) {
                     // With 48 items and 24 cells, the space is taken from index 24.
@@ -409,7 +409,7 @@ public class IconAdapterDrag extends AppGridAdapter
         }
         // Nothing is saved for an empty adapter or for folder ids of -3 or lower.
         if (getItemCount() > 0 && folderId > -3L) {
-            appManager.getDatabase().saveItems(folderId, items, null);
+            appManager.getDatabase().saveContainer(folderId, items, null);
         }
     }
 
@@ -439,7 +439,7 @@ public class IconAdapterDrag extends AppGridAdapter
         return dragHandler.dragState.onDragEvent(dragListener, event);
     }
     @Override
-    public void onDragStart() {
+    public void onDragEnter() {
     }
     @Override
     public void onDragMove(float x, float y) {
@@ -521,10 +521,10 @@ public class IconAdapterDrag extends AppGridAdapter
                         target.getHolder().clearDropHighlight();
                     }
                     target = new FolderSlot(holder);
-                    autoScroller.cancel();
+                    autoScroller.stop();
                 }
                 int side = sideCalculator.sideOf(point, rect);
-                autoScroller.schedule(side);
+                autoScroller.setDirection(side);
                 return true;
             }
             return false;
@@ -534,7 +534,7 @@ public class IconAdapterDrag extends AppGridAdapter
             if (target.hasHolder()) {
                 // move it to the left of the target
                 int toIndex = (pendingTarget != null) ? pendingTarget.getPosition()
-                        : findFirstEmpty(getCurrentPage(), false);
+                        : findFirstEmptySlot(getCurrentPage(), false);
                 int clampToIndex = target.getHolder().getAdapterPosition();
                 // With the space before the target (space 3, target 7), moving it to 6 shifts the
                 // target to 6 and the space lands at 7, just right of the target. The first column
@@ -569,7 +569,7 @@ public class IconAdapterDrag extends AppGridAdapter
         private void handleRightSide() {
             int fromIndex = target.getHolder().getAdapterPosition();
             int toIndex = (pendingTarget != null) ? pendingTarget.getPosition()
-                    : findFirstEmpty(getCurrentPage(), false);
+                    : findFirstEmptySlot(getCurrentPage(), false);
             int clampToIndex = fromIndex;
             // Mirror of handleLeftSide. Space 9 and target 7 send the space to 8, right of the
             // target. The last column is kept so the space never wraps to the next row.
@@ -585,13 +585,13 @@ public class IconAdapterDrag extends AppGridAdapter
         }
 
         private void reset() {
-            autoScroller.cancel();
+            autoScroller.stop();
             point.set(0, 0);
             target = null;
         }
 
         @Override
-        public void onSideReached(int side) {
+        public void onAutoScroll(int side) {
             switch (side) {
                 case 1: // left
                     handleLeftSide();

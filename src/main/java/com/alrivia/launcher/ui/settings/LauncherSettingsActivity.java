@@ -23,10 +23,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.f.a.u;
-import com.google.android.gms.d.c_2;
-import com.google.android.gms.d.g;
-import com.google.firebase.e.e_2;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.library.controlcenter.notifications.MusicNotificationService;
 import com.library.controlcenter.service.ControlService;
 import com.library.controlcenter.util.PermissionUtils;
@@ -87,7 +88,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
 
     private String[] optionTexts;
     private String[] optionUrls;
-    private com.google.firebase.e.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
     private CustomPreferenceView[] otherAppsPrefs = new CustomPreferenceView[3];
 
     private InterstitialAdManager adManager;
@@ -124,22 +125,22 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
         // Three slots, one per otherAppsPrefs entry and per option1 to option3 key pair.
         optionTexts = new String[3];
         optionUrls = new String[3];
-        remoteConfig = com.google.firebase.e.a_2.a();
-        e_2 remoteConfigSettings =
-                new e_2.a_2()
-                        .a(false)
-                        .a();
-        remoteConfig.a(remoteConfigSettings);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings remoteConfigSettings =
+                new FirebaseRemoteConfigSettings.Builder()
+                        .setDeveloperModeEnabled(false)
+                        .build();
+        remoteConfig.setConfigSettings(remoteConfigSettings);
         com.debug.log.Logger.trace();
-        remoteConfig.c().a(this, new c_2<Void>() {
+        remoteConfig.fetch().addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(g<Void> task) {
+            public void onComplete(Task<Void> task) {
                 com.debug.log.Logger.trace();
-                if (task.b()) {
-                    remoteConfig.b();
+                if (task.isSuccessful()) {
+                    remoteConfig.activateFetched();
                     loadRemoteOptions(optionTexts, optionUrls);
                 } else {
-                    com.debug.log.Logger.log("remote config error " + task.e().getMessage());
+                    com.debug.log.Logger.log("remote config error " + task.getException().getMessage());
                 }
             }
         });
@@ -152,12 +153,12 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
      * store page.
      */
     private void loadRemoteOptions(String[] optionTexts, String[] optionUrls) {
-        optionTexts[0] = remoteConfig.a("option1txt");
-        optionUrls[0] = remoteConfig.a("option1url");
-        optionTexts[1] = remoteConfig.a("option2txt");
-        optionUrls[1] = remoteConfig.a("option2url");
-        optionTexts[2] = remoteConfig.a("option3txt");
-        optionUrls[2] = remoteConfig.a("option3url");
+        optionTexts[0] = remoteConfig.getString("option1txt");
+        optionUrls[0] = remoteConfig.getString("option1url");
+        optionTexts[1] = remoteConfig.getString("option2txt");
+        optionUrls[1] = remoteConfig.getString("option2url");
+        optionTexts[2] = remoteConfig.getString("option3txt");
+        optionUrls[2] = remoteConfig.getString("option3url");
         for (int i = 0; i < 3; i++) {
             if (!optionTexts[i].isEmpty() && !optionUrls[i].isEmpty() && !optionUrls[i].contains(getPackageName())) {
 
@@ -345,7 +346,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
             case R.id.pref_wallpaper:
                 // When the permission is already held this returns true and the dialog opens at
                 // once. Otherwise onPermissionGranted opens it after the grant.
-                if (permissionHelper.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
+                if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         PermissionType.WALLPAPER)) {
                     showWallpaperDialog();
                 }
@@ -366,8 +367,9 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
                     startActivity(new Intent(this, PremiumActivity.class));
                 }
                 break;
-            // The hidden apps entry has a click listener but does nothing.
+            // The apps entry opens the chooser of the control center's premium apps.
             case R.id.pref_hidden_apps:
+                startActivity(new Intent(this, com.library.controlcenter.otherapps.SelectApplicationsActivity.class));
                 break;
 
             case R.id.pref_configure_control_center:
@@ -378,16 +380,16 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
     }
 
     private void showFolderStyleDialog() {
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(this, R.style.DialogTheme);
-        builder.a(R.drawable.ic_layers);
-        builder.a("Choose folder and footer bar style");
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.DialogTheme);
+        builder.setIcon(R.drawable.ic_layers);
+        builder.setTitle("Choose folder and footer bar style");
 
 
         // The stored style is the checked index, so it must be 0 (Light) or 1 (Dark). The picked
         // index is stored as is, so the order of the array matters.
         int style = AppPreferences.getLauncherStyle(this);
 
-        builder.a(new String[]{"Light", "Dark"}, style, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(new String[]{"Light", "Dark"}, style, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 com.debug.log.Logger.log("folder style: " + i);
@@ -398,11 +400,11 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
 
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void sendLocalBroadcast(String action) {
-        android.support.v4.a.d_2.a(this).a(new Intent(action));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     /**
@@ -447,14 +449,14 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
     }
 
     private void showWallpaperDialog() {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .a(R.string.change_wallpaper)
-                .b(R.drawable.ic_settings_wallpaper)
-                .a(true)
-                .c(R.array.change_wallpaper_array)
-                .a(new com.afollestad.materialdialogs.f.e_2() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .title(R.string.change_wallpaper)
+                .iconRes(R.drawable.ic_settings_wallpaper)
+                .cancelable(true)
+                .items(R.array.change_wallpaper_array)
+                .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                     @Override
-                    public void a(com.afollestad.materialdialogs.f dialog, View view, int which, CharSequence text) {
+                    public void onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int which, CharSequence text) {
                         switch (which) {
                             case 0:
                                 openWallpaperChooser();
@@ -465,7 +467,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     private void openWallpaperChooser() {
@@ -531,11 +533,11 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
     private void setBadgesEnabled(boolean isChecked) {
         AppPreferences.setNotificationBadges(this, isChecked);
         // Sends the same local MainActivity.KILL broadcast as the icon size switch.
-        android.support.v4.a.d_2.a(this).a(new Intent("MainActivity.KILL"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
     }
 
     private void showRateDialog() {
-        RateDialogFragment.newInstance().a(getSupportFragmentManager(), "missiles");
+        RateDialogFragment.newInstance().show(getSupportFragmentManager(), "missiles");
     }
 
     @Override
@@ -560,11 +562,11 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
         }
 
         Uri destination = Uri.fromFile(new File(mainDesktopPath + "/ioslock", imageName));
-        com.yalantis.ucrop.b_2.a_2 options = new com.yalantis.ucrop.b_2.a_2();
+        com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
 
-        options.a(android.support.v4.a.b_2.c(this, R.color.ucrop_toolbar));
-        options.b(android.support.v4.a.b_2.c(this, R.color.ucrop_toolbar));
-        options.c(android.support.v4.a.b_2.c(this, R.color.ucrop_toolbar));
+        options.setToolbarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setStatusBarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
+        options.setActiveWidgetColor(android.support.v4.content.ContextCompat.getColor(this, R.color.ucrop_toolbar));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -572,11 +574,11 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
         int screenWidth = DisplayUtils.getScreenWidth(display);
         int screenHeight = DisplayUtils.getScreenHeight(display);
 
-        com.yalantis.ucrop.b_2 launcherWallpaperCrop = com.yalantis.ucrop.b_2.a(source, destination)
-                .a((float) screenWidth, (float) screenHeight)
-                .a(screenWidth, screenHeight)
-                .a(options);
-        launcherWallpaperCrop.a(this, 1919);
+        com.yalantis.ucrop.UCrop launcherWallpaperCrop = com.yalantis.ucrop.UCrop.of(source, destination)
+                .withAspectRatio((float) screenWidth, (float) screenHeight)
+                .withMaxResultSize(screenWidth, screenHeight)
+                .withOptions(options);
+        launcherWallpaperCrop.start(this, 1919);
     }
 
     /**
@@ -584,11 +586,11 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
      * only then is the system wallpaper set.
      */
     private void handleCropResult(Intent result) {
-        final Uri resultUri = com.yalantis.ucrop.b_2.a(result);
+        final Uri resultUri = com.yalantis.ucrop.UCrop.getOutput(result);
         if (resultUri != null) {
             BlurUtils.blurWallpaper(this, resultUri.toString());
             AppPreferences.setWallpaperImage(this, resultUri.toString());
-            u.a(this).b(resultUri);
+            Picasso.with(this).invalidate(resultUri);
             WallpaperUtils.setSystemWallpaper(resultUri, getApplicationContext());
         }
     }
@@ -669,8 +671,8 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
             case R.id.pref_corners:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AppPreferences.setRoundedCorners(this, checked);
-                    // The style-changed flag follows the switch value.
-                    AppPreferences.setStyleChanged(this, checked);
+                    // Either way the home screen redraws on its next resume.
+                    AppPreferences.setStyleChanged(this, true);
                 } else {
                     if (PermissionUtils.hasOverlayPermission(this)) {
                         if (checked) {
@@ -690,7 +692,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
                 } else {
                     AppPreferences.setIconSize(this, false);
                 }
-                android.support.v4.a.d_2.a(this).a(new Intent("MainActivity.KILL"));
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MainActivity.KILL"));
                 break;
             case R.id.pref_control_center:
                 if (PermissionUtils.hasOverlayPermission(this)) {
@@ -698,9 +700,9 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
                         enableControlCenter();
                     } else {
                         PreferenceStore.setControlPanel(this, false);
-                        // The flag is read back after clearing it, so the service stops only when
-                        // the store reports the control panel off.
-                        if (!PreferenceStore.isControlPanel(this)) {
+                        // Both panels run in ControlService, so it stops only when the
+                        // notification panel is off too.
+                        if (!PreferenceStore.isNotificationPanel(this)) {
                             disableControlCenter();
                         }
                     }

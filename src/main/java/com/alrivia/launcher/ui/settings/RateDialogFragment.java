@@ -1,9 +1,10 @@
 package com.alrivia.launcher.ui.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -16,9 +17,10 @@ import android.widget.TextView;
 import com.alrivia.ios.launcher.R;
 
 /**
- * Rate dialog: the rate button opens the store page, and the feedback line opens a mail app.
+ * Rate dialog: the rate button opens the store page (the web page without a store app), and the
+ * feedback line opens a mail app.
  */
-public class RateDialogFragment extends h implements View.OnClickListener {
+public class RateDialogFragment extends DialogFragment implements View.OnClickListener {
 
     private View rateButton;
     private TextView feedbackText;
@@ -29,14 +31,14 @@ public class RateDialogFragment extends h implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.rate_dialog, container);
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         feedbackText = (TextView) view.findViewById(R.id.feedback_text);
         feedbackText.setText(buildFeedbackText());
@@ -51,7 +53,7 @@ public class RateDialogFragment extends h implements View.OnClickListener {
         // Colours the last 16 characters. With this 38-character text the span covers indices 22
         // to 38, so editing the text moves the coloured part.
         beforeFirstLink.setSpan(new
-                        ForegroundColorSpan(android.support.v4.a.b_2.c(j(), R.color.blue_i)),
+                        ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.blue_i)),
                 beforeFirstLink.length() - 16, beforeFirstLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return beforeFirstLink;
     }
@@ -61,7 +63,12 @@ public class RateDialogFragment extends h implements View.OnClickListener {
         if (v == feedbackText) {
             sendFeedbackEmail();
         } else if (v == rateButton) {
-            a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + j().getPackageName())));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
+            } catch (ActivityNotFoundException noStore) {
+                // No store app: the store's web page instead.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
+            }
         }
     }
 
@@ -74,8 +81,8 @@ public class RateDialogFragment extends h implements View.OnClickListener {
         feedbackIntent.setData(uri);
 
         // With no app that handles mailto, nothing opens and nothing is shown.
-        if (feedbackIntent.resolveActivity(j().getPackageManager()) != null) {
-            a(Intent.createChooser(feedbackIntent, "Send ic_message"));
+        if (feedbackIntent.resolveActivity(getContext().getPackageManager()) != null) {
+            startActivity(Intent.createChooser(feedbackIntent, "Send ic_message"));
         }
     }
 

@@ -65,7 +65,7 @@ public class EditBubbleView extends FrameLayout implements View.OnClickListener 
         // The copy is capped to the measured size of the source icon so that both match.
         iconView.setMaxWidth(sourceIconView.getMeasuredWidth());
         iconView.setMaxHeight(sourceIconView.getMeasuredHeight());
-        iconView.copyFrom(sourceIconView);
+        iconView.copyBitmapFrom(sourceIconView);
 
         // place the icon copy exactly over the original icon
         int[] pos = new int[2];

@@ -142,7 +142,7 @@ public class FolderView
     public void attachData(final RecyclerView.RecycledViewPool recycledPool, final AppManager appState, final DragController dragController) {
         this.dragController = dragController;
         recyclerView.setRecycledViewPool(recycledPool);
-        folderAdapter.setup(appState, dragController ,null);
+        folderAdapter.attach(appState, dragController ,null);
         folderRepository = appState.getDatabase();
     }
 
@@ -159,17 +159,17 @@ public class FolderView
         if (opening || closing) {
             return;
         }
-        final long newFolder = folderRepository.createContainer(dragItem.getKey());
+        final long newFolder = folderRepository.createContainer(dragItem.getItemId());
         // A return of -3 or lower means createContainer failed, and nothing is opened.
         if (newFolder <= -3) {
-            Log.e(logTag, "showFolder: FAILED TO CREATE FOLDER FOR " + dragItem.getKey());
+            Log.e(logTag, "showFolder: FAILED TO CREATE FOLDER FOR " + dragItem.getItemId());
             return;
         }
         openFolder(newFolder, initialPosition.x, initialPosition.y);
     }
 
     public void showFolderForContainer(final FolderData folderData, final PointF initialPosition) {
-        openFolder(folderData.getKey(), initialPosition.x, initialPosition.y);
+        openFolder(folderData.getItemId(), initialPosition.x, initialPosition.y);
     }
 
     /**
@@ -181,7 +181,7 @@ public class FolderView
         }
 
         final FolderData.StaticFolderData folderData = folderRepository.loadFolder(folderId);
-        folderAdapter.setFolder(folderData.getChildrenBySlot(), folderId);
+        folderAdapter.setItems(folderData.getChildrenBySlot(), folderId);
         titleField.setText(folderData.getTitle());
 
         this.folderId = folderId;
@@ -279,7 +279,7 @@ public class FolderView
 
 
         floatView.animate().scaleX(0.15F).scaleY(0.15F).alpha(0).x(pivotX).y(pivotY)
-                .setInterpolator(new android.support.v4.view.b.a_2()).setDuration(250)
+                .setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator()).setDuration(250)
                 .withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -315,10 +315,10 @@ public class FolderView
         container.setTranslationY(container.getHeight());
 
 
-        folderAdapter.clear();
+        folderAdapter.clearDragOver();
         // Going back to -3 makes isFolderOpen false and marks that no folder is shown.
-        folderAdapter.setFolder(null, -3);
-        recyclerView.resetPage();
+        folderAdapter.setItems(null, -3);
+        recyclerView.resetToFirstPage();
         activeListener = null;
         titleField.setText("");
         folderId = -3;
@@ -334,7 +334,7 @@ public class FolderView
         // save only folders with at least two items
         List<DragItem> tempList = new ArrayList<>();
         for (int i = 0; i < folderItems.size(); i++) {
-            if (!folderItems.get(i).isPlaceholder()) {
+            if (!folderItems.get(i).isFillItem()) {
                 tempList.add(folderItems.get(i));
             }
         }
@@ -366,18 +366,18 @@ public class FolderView
         // Entering the dim background after the recycler has been hovered starts the auto scroll,
         // and when that fires it closes the folder.
         if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED && dragListener.hovering) {
-            autoScroller.startScroll(2);
+            autoScroller.setDirection(2);
         }
 
         // stop scrolling
         if (event.getAction() == DragEvent.ACTION_DRAG_EXITED) {
-            autoScroller.stopScroll();
+            autoScroller.stop();
         }
         return false;
     }
 
     private void stopAutoScroll() {
-        autoScroller.stopScroll();
+        autoScroller.stop();
     }
 
     public boolean isFolderOpen() {
@@ -403,21 +403,21 @@ public class FolderView
      */
     public void refreshItems(final AppManager.UninstallPayload packageChanged) {
         for (final FolderData.StaticFolderData folder : packageChanged.getFolders()) {
-            if (folder.getKey() == folderId) {
+            if (folder.getItemId() == folderId) {
                 hideFolder(true);
                 return;
             }
         }
 
         for (final FolderData.StaticFolderData folder : packageChanged.getPendingEntries()) {
-            if (folder.getKey() == folderId) {
-                folderAdapter.applyPayload(packageChanged);
+            if (folder.getItemId() == folderId) {
+                folderAdapter.onAppsUninstalled(packageChanged);
             }
         }
     }
 
     public void updateItems(List<AppData.AppDataItem> icons) {
-        folderAdapter.updateIcons(icons);
+        folderAdapter.onAppsUpdated(icons);
     }
 
     /**
@@ -443,7 +443,7 @@ public class FolderView
         @Override
         public void onDragExit() {
             // Leaving the folder's drop area starts the scroll whose callback closes the folder.
-            autoScroller.startScroll(2);
+            autoScroller.setDirection(2);
             folderAdapter.onDragExit();
         }
 
@@ -509,7 +509,7 @@ public class FolderView
             if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
                 hovering = false;
             }
-            return recyclerView.dispatchDragEvent(view, event);
+            return recyclerView.forwardDragEvent(view, event);
         }
     }
 }

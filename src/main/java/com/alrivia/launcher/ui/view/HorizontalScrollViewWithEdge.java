@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 
 import com.alrivia.launcher.SelectionListener;
-import com.alrivia.launcher.gesture.EdgeGestureFilter;
+import com.alrivia.launcher.gesture.GestureListener;
 import com.alrivia.launcher.gesture.GestureHelper;
 import com.alrivia.launcher.recycler.PagingRecyclerView;
 
@@ -18,9 +18,9 @@ import com.alrivia.launcher.recycler.PagingRecyclerView;
  * edge gestures above edgeView.
  */
 public class HorizontalScrollViewWithEdge extends HorizontalScrollView implements GestureHelper.GestureCallback {
-    EdgeGestureFilter edgeGestureDetector = new EdgeGestureFilter() {
+    GestureListener edgeGestureDetector = new GestureListener() {
         @Override
-        public boolean acceptsGesture(MotionEvent beginEvent, MotionEvent currentEvent) {
+        public boolean handleGesture(MotionEvent beginEvent, MotionEvent currentEvent) {
             // Leftward drags, and rightward drags while the recycler is past its first page, are
             // left to children. A zero-distance move is accepted.
             if (beginEvent == null) return false;
@@ -150,7 +150,7 @@ public class HorizontalScrollViewWithEdge extends HorizontalScrollView implement
     }
 
     @Override
-    public boolean onRelease() {
+    public boolean onTouchUp() {
         if (currentPage == 0) {
             // Snaps to the other page once a third of the width is dragged: at width 900, page 0
             // moves past 300 go to page 1, and page 1 moves below 600 go to page 0.
@@ -171,9 +171,9 @@ public class HorizontalScrollViewWithEdge extends HorizontalScrollView implement
     }
 
     @Override
-    public boolean onCancel() {
-        // A cancelled gesture snaps exactly like a release.
-        return onRelease();
+    public boolean onScrollEnd() {
+        // A finished scroll snaps exactly like a release.
+        return onTouchUp();
     }
 
     public int getCurrentPage() {

@@ -2,10 +2,10 @@ package com.library.controlcenter.service.adapter;
 
 import android.content.Context;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.c_2;
-import com.facebook.ads.p;
-import com.facebook.ads.s;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdListener;
 import com.library.controlcenter.R;
 import com.debug.log.Logger;
 
@@ -18,7 +18,7 @@ public class FacebookNativeAdItem extends ListItem {
     private final Context context;
     private final ItemAdapter adapter;
 
-    private p nativeAd;
+    private NativeAd nativeAd;
 
     public FacebookNativeAdItem(Context context, ItemAdapter adapter) {
         this.adapter = adapter;
@@ -33,38 +33,38 @@ public class FacebookNativeAdItem extends ListItem {
 
     private void loadAd() {
         String placementId = "YOUR_PLACEMENT_ID";
-        nativeAd = new p(context, placementId);
+        nativeAd = new NativeAd(context, placementId);
 
-        nativeAd.a(new s() {
-            @Override public void b(a_2 ad) {
-                adapter.service.expand();
+        nativeAd.setAdListener(new NativeAdListener() {
+            @Override public void onAdClicked(Ad ad) {
+                adapter.service.closePanel();
             }
 
-            @Override public void a(a_2 ad, c_2 error) {
+            @Override public void onError(Ad ad, AdError error) {
             }
 
-            @Override public void a(a_2 ad) {
+            @Override public void onAdLoaded(Ad ad) {
                 // No WidgetType maps to this row, so the whole list is refreshed instead of
                 // calling notifyWidgetChanged.
                 adapter.notifyDataSetChanged();
             }
 
-            @Override public void c(a_2 ad) {
+            @Override public void onLoggingImpression(Ad ad) {
                 Logger.debug("on Logging impression");
             }
 
-            @Override public void d(a_2 ad) {
+            @Override public void onMediaDownloaded(Ad ad) {
 
             }
         });
 
-        nativeAd.d();
+        nativeAd.loadAd();
     }
 
     /**
      * Set once in loadAd during construction.
      */
-    public p getNativeAd() {
+    public NativeAd getNativeAd() {
         return nativeAd;
     }
 

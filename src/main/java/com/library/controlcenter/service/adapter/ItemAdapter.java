@@ -1,7 +1,7 @@
 package com.library.controlcenter.service.adapter;
 
 import android.content.Context;
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
@@ -30,7 +30,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
      * Maps each widget type to its index in items; items is only filled in initItems, so stored
      * indices stay valid.
      */
-    private a_2<WidgetItem.WidgetType, Integer> itemPositions;
+    private ArrayMap<WidgetItem.WidgetType, Integer> itemPositions;
     /**
      * Stays -1 when no ad row is added, as for premium users.
      */
@@ -46,7 +46,7 @@ public class ItemAdapter extends RecyclerView.Adapter {
     private void initItems() {
         weatherItem = new WeatherItem(this);
         items = new ArrayList<>();
-        itemPositions = new a_2<>();
+        itemPositions = new ArrayMap<>();
 
         // Order is clock, enabled widgets in provider order, the ad row for non-premium users,
         // then the edit row.

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
-import com.library.controlcenter.views.NativeAdListener;
+import com.facebook.ads.NativeAdListener;
 import com.library.controlcenter.R;
 import com.debug.log.Logger;
 
@@ -33,7 +33,7 @@ public class AdCard extends CardItem {
         ad = new NativeAd(context, "YOUR_PLACEMENT_ID");
         /* Listener */
         ad.setAdListener(new NativeAdListener() {
-            @Override public void a(Ad ad) {
+            @Override public void onAdLoaded(Ad ad) {
                 // Refreshes adapter position 1, so this card is expected at that index.
                 listener.notifyItemChanged(1);
             }
@@ -42,22 +42,22 @@ public class AdCard extends CardItem {
                 // nothing to do
             }
 
-            @Override public void b(Ad ad) {
+            @Override public void onAdClicked(Ad ad) {
                 // Closes the panel.
-                listener.service.dismiss();
+                listener.host.closePanel();
             }
 
-            @Override public void c(Ad ad) {
+            @Override public void onLoggingImpression(Ad ad) {
                 Logger.log("on Logging impression");
             }
 
-            @Override public void d(Ad ad) {
+            @Override public void onMediaDownloaded(Ad ad) {
                 // nothing to do
             }
         });
 
         // Request an ad
-        ad.d();
+        ad.loadAd();
     }
 
     public NativeAd getAd() {

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.debug.log.Logger;
+import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.MediaView;
-import com.facebook.ads.b_2;
-import com.facebook.ads.p;
+import com.facebook.ads.NativeAd;
 import com.library.controlcenter.R;
 
 import java.util.ArrayList;
@@ -56,28 +56,28 @@ public class NativeAdViewHolder extends ViewHolderBase<AdCard> {
 
     @Override
     void bind(AdCard item) {
-        p ad = item.getAd();
-        if(ad.e()){
+        NativeAd ad = item.getAd();
+        if(ad.isAdLoaded()){
             bindAd(ad);
         }
 
     }
 
-    public void bindAd(p ad) {
+    public void bindAd(NativeAd ad) {
         if(ad != null)
-        ad.m();
+        ad.unregisterView();
 
         Logger.log("load ad content");
 
         // Setting the Text
-        titleView.setText(ad.h());
-        socialContextView.setText(ad.j());
-        callToActionButton.setText(ad.i());
+        titleView.setText(ad.getAdHeadline());
+        socialContextView.setText(ad.getAdSocialContext());
+        callToActionButton.setText(ad.getAdCallToAction());
 
-        ad.f();
+        bodyView.setText(ad.getAdBodyText());
 
         // Add the Choices Icon
-        b_2 adChoicesView = new b_2(getContext(), ad, true);
+        AdChoicesView adChoicesView = new AdChoicesView(getContext(), ad, true);
         // Old views are removed first so a rebound, recycled holder doesn't stack a second choices
         // view.
         adChoicesContainer.removeAllViews();
@@ -90,7 +90,7 @@ public class NativeAdViewHolder extends ViewHolderBase<AdCard> {
         clickables.add(titleView);
         clickables.add(callToActionButton);
         clickables.add(mediaView);
-        ad.a(rootView, mediaView, iconView, clickables);
+        ad.registerViewForInteraction(rootView, mediaView, iconView, clickables);
 
 
         // The root is made visible only after all ad content is set.

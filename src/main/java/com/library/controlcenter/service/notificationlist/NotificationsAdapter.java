@@ -60,7 +60,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
      * The holder last stored by setExpanded. It is cleared when that holder is recycled, so a
      * reused view is never treated as the expanded one.
      */
-    private NotificationViewHolder expandedHolder;
+    private NormalNotificationViewHolder expandedHolder;
     private final NotificationFilter itemBuilder;
     private RecyclerView recyclerView;
     /**
@@ -189,7 +189,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
      * On an invalid position or no service, the holder is marked expanded and then
      * expandNotification(null) updates and clears the stored holder.
      */
-    void openNotification(NotificationViewHolder holder) {
+    void openNotification(NormalNotificationViewHolder holder) {
         int positionToOpen = holder.getAdapterPosition();
 
         if (positionToOpen < 0 || service == null) {
@@ -206,7 +206,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
         expandNotification(holder);
 
         handleOpenRequest(notificationToOpen);
-        host.expand();
+        host.closePanel();
     }
 
     /**
@@ -214,7 +214,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
      *
      * @param newExpandedHolder - the holder to expand
      */
-    public void expandNotification(NotificationViewHolder newExpandedHolder) {
+    public void expandNotification(NormalNotificationViewHolder newExpandedHolder) {
         setExpanded(newExpandedHolder, true);
     }
 
@@ -224,7 +224,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
      * @param newExpandedHolder The new expanded holder, or null to remove the current expanded
      */
     @SuppressWarnings("SameParameterValue")
-    public void setExpanded(NotificationViewHolder newExpandedHolder, boolean expand) {
+    public void setExpanded(NormalNotificationViewHolder newExpandedHolder, boolean expand) {
         // The previously stored holder always gets the expand flag, even when it is the same
         // holder as the new one.
         if (expandedHolder != null) {
@@ -312,8 +312,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter
         try {
             activeNotifications = this.service.getActiveNotifications();
         } catch (RuntimeException e) {
-            com.crashlytics.android.a_2.a("NotiAdapter: " + connectionCount + " got " + e.getMessage());
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.log("NotiAdapter: " + connectionCount + " got " + e.getMessage());
+            com.crashlytics.android.Crashlytics.logException(e);
         }
         //track how many times we connect here
         connectionCount++;
@@ -455,13 +455,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter
             } else if (o == "TIME_TICK") {
                 updateCollapsentNotification = true;
             } else if (o == "UPDATE_COLLAPSE_NOTIFICATION") {
-                if (holder instanceof NotificationViewHolder) {
-                    ((NotificationViewHolder) holder).setExpanded(true);
+                if (holder instanceof NormalNotificationViewHolder) {
+                    ((NormalNotificationViewHolder) holder).setExpanded(true);
                 }
             } else {
                 Log.e("NotificationsAdapter", "onBindViewHolder: invalid update object," +
                         " only Bundles ViewHolderBase.TIME_TICK and " +
-                        "NotificationViewHolder.UPDATE_COLLAPSE_NOTIFICATION are allowed: "
+                        "NormalNotificationViewHolder.UPDATE_COLLAPSE_NOTIFICATION are allowed: "
                         + o.getClass().getName() + " toString(): " + o);
             }
         }
@@ -494,7 +494,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getViewType();
+        return items.get(position).getLayoutRes();
     }
 
     @Override
@@ -591,7 +591,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Removes the statusReceiver card and clears the field; headerCount is left as it was.
+     * Removes the statusReceiver card and clears the field; the clock is then the only header.
      */
     public void removeErrorItem() {
         if (statusReceiver == null)
@@ -599,11 +599,13 @@ public class NotificationsAdapter extends RecyclerView.Adapter
 
         if (items != null) {
             int transformedPosition = indexOfItem(statusReceiver);
-            if (transformedPosition >= 0)
+            if (transformedPosition >= 0) {
                 items.remove(transformedPosition);
-            notifyItemRemoved(transformedPosition);
+                notifyItemRemoved(transformedPosition);
+            }
         }
         statusReceiver = null;
+        headerCount = 1;
     }
 
     /**
@@ -690,7 +692,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
                 //update the current item to have the new notification values
                 items.set(position, cardToAdd);
 
-                if (!existing.isContentSame(cardToAdd)) {
+                if (!existing.isSameContent(cardToAdd)) {
                     notifyItemChanged(position, existing.getChangePayload(cardToAdd));
                 }
             }
@@ -765,7 +767,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Uses the same CardItem rules as AddItemUpdate: isSameItem, isContentSame and
+     * Uses the same CardItem rules as AddItemUpdate: isSameItem, isSameContent and
      * getChangePayload.
      */
     private final class ItemsDiffCallback extends DiffUtil.Callback {
@@ -794,7 +796,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
 
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            return oldItems.get(oldItemPosition).isContentSame(newItems.get(newItemPosition));
+            return oldItems.get(oldItemPosition).isSameContent(newItems.get(newItemPosition));
         }
 
         @Override

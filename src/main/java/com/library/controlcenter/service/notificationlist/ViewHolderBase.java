@@ -24,7 +24,7 @@ public abstract class ViewHolderBase<DATATYPE> extends RecyclerView.ViewHolder {
     }
 
     /**
-     * viewType is a layout resource id taken from CardItem.getViewType. Any layout besides these
+     * viewType is a layout resource id taken from CardItem.getLayoutRes. Any layout besides these
      * four throws with its resource name. Views are inflated unattached because RecyclerView
      * attaches them itself.
      */

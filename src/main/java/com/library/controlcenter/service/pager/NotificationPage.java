@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import com.library.controlcenter.R;
 import com.library.controlcenter.service.ContentLifecycle;
 import com.library.controlcenter.service.NotificationView;
-import com.library.controlcenter.service.notificationlist.NotificationHolder;
+import com.library.controlcenter.service.notificationlist.NormalNotificationViewHolder;
 import com.library.controlcenter.service.notificationlist.NotificationsAdapter;
 
 /**
@@ -56,7 +56,7 @@ public class NotificationPage extends FrameLayout implements ViewPager.OnPageCha
         // Position 0 with an offset below 0.75 means at least a quarter of the weather page is on
         // screen. At that point any expanded notification collapses.
         if (position == 0 && positionOffset < 0.75F) {
-            notificationAdapter.expandNotification((NotificationHolder) null);
+            notificationAdapter.expandNotification((NormalNotificationViewHolder) null);
         }
     }
 

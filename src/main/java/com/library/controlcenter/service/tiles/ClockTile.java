@@ -128,7 +128,7 @@ public class ClockTile implements ControlService.Releasable, Tile, PageView.OnPa
     }
 
     @Override
-    public void show2() {
+    public void show() {
     }
 
     @Override

@@ -123,7 +123,7 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
         if (v == playPauseButton) {
             // With no playback state, play/pause does nothing.
             if (mediaSession.getPlaybackState() != null) {
-                if (mediaSession.getPlaybackState().a() == PlaybackStateCompat.STATE_PLAYING) {
+                if (mediaSession.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                     mediaSession.pause();
                 } else {
                     mediaSession.play();
@@ -178,8 +178,8 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
         // Null metadata keeps the previous title and artist, but it is still forwarded to the
         // expanded view.
         if (metadata != null) {
-            titleView.setText(metadata.b(MediaMetadataCompat.METADATA_KEY_TITLE));
-            artistView.setText(metadata.b(MediaMetadataCompat.METADATA_KEY_ARTIST));
+            titleView.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+            artistView.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         }
         if (expandedView != null) {
             expandedView.onMetadataChanged(metadata);
@@ -206,6 +206,24 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
     public void onPositionChanged(long position, int duration) {
         if (expandedView != null) {
             expandedView.onPositionChanged(position, duration);
+        }
+    }
+
+    @Override
+    public void onConnectionChanged(boolean connected) {
+        if (expandedView != null) {
+            expandedView.onConnectionChanged(connected);
+        }
+    }
+
+    /**
+     * The panel is destroyed: the session controller stops polling and following the session.
+     */
+    @Override
+    public void pause() {
+        if (notificationService != null) {
+            notificationService.release();
+            notificationService = null;
         }
     }
 

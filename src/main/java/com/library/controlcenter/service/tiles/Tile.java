@@ -15,7 +15,7 @@ public interface Tile {
 
   void stopListening();
 
-  void show2();
+  void show();
 
   void hide();
 
@@ -61,7 +61,7 @@ public interface Tile {
     }
 
     @Override
-    public void show2() {
+    public void show() {
 
     }
 

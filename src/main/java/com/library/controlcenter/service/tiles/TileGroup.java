@@ -14,12 +14,12 @@ public final class TileGroup<T extends Tile> implements Tile, Iterable<T> {
    * Tiles receive forwarded calls in the order they were added. Duplicates are kept and receive
    * each call twice.
    */
-  public <E extends T> TileGroup add2(E tile) {
+  public <E extends T> TileGroup add(E tile) {
     tiles.add(tile);
     return this;
   }
 
-  public final <E extends T> TileGroup addAll(E... tiles) {
+  public final <E extends T> TileGroup add(E... tiles) {
     for (Tile tile : tiles) {
       this.tiles.add((T) tile);
     }
@@ -27,9 +27,9 @@ public final class TileGroup<T extends Tile> implements Tile, Iterable<T> {
   }
 
   @Override
-  public void show2() {
+  public void show() {
     for (T tile : tiles) {
-      tile.show2();
+      tile.show();
     }
   }
 

@@ -55,21 +55,21 @@ public class NativeAdViewHolder extends BaseViewHolder<FacebookNativeAdItem> {
     public void bind(FacebookNativeAdItem item) {
        NativeAd nativeAd = item.getNativeAd();
         // Rendering runs only when this check passes; otherwise the views are left as they were.
-        if (nativeAd.e()) {
+        if (nativeAd.isAdLoaded()) {
             renderAd(nativeAd);
         }
     }
 
     public void renderAd(NativeAd ad) {
         if (ad != null) {
-            ad.m();
+            ad.unregisterView();
         }
         Logger.debug("load ad content");
 
-        titleView.setText(ad.h());
-        socialContextView.setText(ad.j());
-        callToActionButton.setText(ad.i());
-        ad.f();
+        titleView.setText(ad.getAdHeadline());
+        socialContextView.setText(ad.getAdSocialContext());
+        callToActionButton.setText(ad.getAdCallToAction());
+        bodyView.setText(ad.getAdBodyText());
 
 
         AdChoicesView adChoicesView = new AdChoicesView(itemView.getContext(), ad, true);

@@ -48,13 +48,15 @@ public class WeatherViewHolder extends BaseViewHolder<WeatherItem> {
                     String description = currentWeather.getWeatherDescriptions()[0].getDescription();
                     // Capitalises the first letter only: "light rain" becomes "Light rain".
                     descriptionView.setText(description.substring(0, 1).toUpperCase() + description.substring(1));
-                    iconView.setImageResource(currentWeather.getWeatherDescriptions()[0].getIcon().getDrawable());
+                    iconView.setImageResource(currentWeather.getWeatherDescriptions()[0].getCondition().getDrawable());
                 }
 
                 // Rounded to whole degrees Celsius: 21.6 is shown as 22 followed by the Celsius
                 // symbol.
-                int temp = Math.round(currentWeather.getTemperature().getValue(TemperatureUnit.Celsius));
+                int temp = Math.round(currentWeather.getMain().convert(TemperatureUnit.Celsius));
                 tempView.setText(temp + TemperatureUnit.Celsius.getSymbol());
+                tempMinMaxView.setText(Math.round(currentWeather.getMain().convertMin(TemperatureUnit.Celsius))
+                        + "° / " + Math.round(currentWeather.getMain().convertMax(TemperatureUnit.Celsius)) + "°");
                 // Wind speed is rounded to whole metres per second: 3.5 is shown as "Wind 4 m/s".
                 windView.setText(String.valueOf("Wind " + Math.round(currentWeather.getWind().getSpeed()) + " m/s"));
 

@@ -2,6 +2,7 @@ package com.library.controlcenter.weather.apikey;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.library.controlcenter.weather.WeatherService;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -30,7 +31,7 @@ public abstract class DriveApiProvider {
         if (instance == null) {
             final Retrofit retrofit = new Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .baseUrl("https://drive.google.com/")
+                    .baseUrl(System.getProperty(WeatherService.SERVER_URL_SETTING, "https://drive.google.com/"))
                     .build();
             instance = retrofit.create(DriveApi.class);
         }

@@ -53,6 +53,7 @@ public abstract class Weather implements Tagged, TemperatureUnit.TemperatureUnit
 
     public static class WeatherDescription {
         String description;
+        @SerializedName("icon")
         WeatherCondition condition;
 
         public String getDescription() {
@@ -65,7 +66,12 @@ public abstract class Weather implements Tagged, TemperatureUnit.TemperatureUnit
     }
 
     public static class Temperature {
+        @SerializedName("temp")
         Float value;
+        @SerializedName("temp_min")
+        Float min;
+        @SerializedName("temp_max")
+        Float max;
         TemperatureUnit units;
 
         /**
@@ -77,6 +83,14 @@ public abstract class Weather implements Tagged, TemperatureUnit.TemperatureUnit
         public float convert(TemperatureUnit unit) {
             // units must have been assigned through onUnitChanged first.
             return units.convertTo(value, unit);
+        }
+
+        public float convertMin(TemperatureUnit unit) {
+            return units.convertTo(min, unit);
+        }
+
+        public float convertMax(TemperatureUnit unit) {
+            return units.convertTo(max, unit);
         }
     }
 

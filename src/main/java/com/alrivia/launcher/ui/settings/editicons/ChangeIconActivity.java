@@ -2,7 +2,7 @@ package com.alrivia.launcher.ui.settings.editicons;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 
@@ -13,7 +13,7 @@ import com.alrivia.launcher.ui.settings.editicons.model.IconItem;
  * Hosts the icon-change screens in one container and returns the user's choice to the caller as a
  * result Intent. Every result carries back the "app_icon_id" this activity was started with.
  */
-public class ChangeIconActivity extends android.support.v7.app.d_2 implements IconPackPickerFragment.IconPackPickListener, IconPreviewFragment.IconPreviewListener, IconSetFragment.IconSetListener {
+public class ChangeIconActivity extends android.support.v7.app.AppCompatActivity implements IconPackPickerFragment.IconPackPickListener, IconPreviewFragment.IconPreviewListener, IconSetFragment.IconSetListener {
 
     /**
      * Stays -1 when the start Intent has no "app_icon_id" extra, and that -1 is then returned
@@ -46,25 +46,25 @@ public class ChangeIconActivity extends android.support.v7.app.d_2 implements Ic
 
     private void showIconPackPicker() {
         IconPackPickerFragment entry = IconPackPickerFragment.newInstance(packageName, iconAlias);
-        s fm = getSupportFragmentManager().a();
-        fm.a(R.id.a_change_icon_container, entry);
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.a_change_icon_container, entry);
+        fm.commit();
     }
 
     private void showPackIconPreview(String packId) {
         IconPreviewFragment entry = IconPreviewFragment.newInstance(packId);
-        s fm = getSupportFragmentManager().a();
-        fm.a(R.id.a_change_icon_container, entry);
-        fm.a((String) null);
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.a_change_icon_container, entry);
+        fm.addToBackStack((String) null);
+        fm.commit();
     }
 
     private void showResourceIcons() {
         IconSetFragment entry = IconSetFragment.newInstance();
-        s fm = getSupportFragmentManager().a();
-        fm.a(R.id.a_change_icon_container, entry);
-        fm.a((String) null);
-        fm.b();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.a_change_icon_container, entry);
+        fm.addToBackStack((String) null);
+        fm.commit();
     }
 
 

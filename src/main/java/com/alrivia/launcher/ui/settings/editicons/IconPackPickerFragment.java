@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * First screen of the flow. It lists the installed icon packs, puts a reset row first when the
  * current icon resolves, and always adds a row for this app's own icon set last.
  */
-public class IconPackPickerFragment extends i {
+public class IconPackPickerFragment extends Fragment {
 
 
     public interface IconPackPickListener {
@@ -48,26 +48,26 @@ public class IconPackPickerFragment extends i {
         Bundle args = new Bundle();
         args.putString("app_icon_pkg", packageName);
         args.putString("app_icon_aa", iconAlias);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, packageName and iconAlias stay null.
-        if (h() != null) {
-            packageName = h().getString("app_icon_pkg");
-            iconAlias = h().getString("app_icon_aa");
+        if (getArguments() != null) {
+            packageName = getArguments().getString("app_icon_pkg");
+            iconAlias = getArguments().getString("app_icon_aa");
         }
-        IconPackLoader iconPackLoader = new IconPackLoader(j());
+        IconPackLoader iconPackLoader = new IconPackLoader(getContext());
         AppIcon icon = null;
         // If the component cannot be resolved, the reset row is left out rather than failing the
         // screen.
         try {
-            icon = AppIcon.fromComponent(j().getPackageManager(), packageName, iconAlias);
+            icon = AppIcon.fromComponent(getContext().getPackageManager(), packageName, iconAlias);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -81,20 +81,20 @@ public class IconPackPickerFragment extends i {
         if (icon != null)
             entries.add(0, new IconItem("Reset icon to default", icon.getForeground(), true));
         // Appended after all packs, so this row is always the last one.
-        entries.add(entries.size(), new IconItem(true, "iOS Icon Pack", m().getDrawable(R.drawable.ic_launcher)));
+        entries.add(entries.size(), new IconItem(true, "iOS Icon Pack", getResources().getDrawable(R.drawable.ic_launcher)));
     }
 
     @Override
-    public View a(LayoutInflater inflater , ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater , ViewGroup container, Bundle savedInstanceState) {
 
 
         final View view = inflater.inflate(R.layout.fragment_iconpack_list, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.f_icon_packs_pick_recycler);
         TextView title = (TextView) view.findViewById(R.id.f_icon_packs_pick_title);
         title.setText("Pick an icon");
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The adapter receives whatever listener is set at this moment and keeps that reference,
-        // even after b() sets the field to null.
+        // even after onDetach sets the field to null.
         recyclerView.setAdapter(new IconAdapter(entries, listener));
 
         if (entries.isEmpty())
@@ -107,36 +107,36 @@ public class IconPackPickerFragment extends i {
     }
 
     private void showNoPacksDialog() {
-        new android.support.v7.app.c_2.a_2(j(), R.style.Theme_AppCompat_Light_Dialog_Blue)
-                .a("No icon packs found")
-                .b("Install icon pack to change custom icons?")
-                .a("Install", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getContext(), R.style.Theme_AppCompat_Light_Dialog_Blue)
+                .setTitle("No icon packs found")
+                .setMessage("Install icon pack to change custom icons?")
+                .setPositiveButton("Install", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             // Opens a store search. The catch shows a toast when no app can handle
                             // the market: URI.
-                            a(new Intent(Intent.ACTION_VIEW,
+                            startActivity(new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://search?q=Icon pack&c=apps")));
                         } catch (ActivityNotFoundException anf) {
-                            Toast.makeText(j(), "Play store missing!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Play store missing!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
-                .b("Cancel", null)
-                .a(new DialogInterface.OnDismissListener() {
+                .setNegativeButton("Cancel", null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Runs on every dismissal, whichever button was pressed.
-                        l().finish();
+                        getActivity().finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement IconPackPickListener. Any other context fails at once with a
         // RuntimeException.
         if (context instanceof IconPackPickListener) {
@@ -147,8 +147,8 @@ public class IconPackPickerFragment extends i {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

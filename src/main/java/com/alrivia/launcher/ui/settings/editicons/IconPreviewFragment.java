@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.constraint.Group;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Shows a grid of the drawables a pack declares in its appfilter and passes the tapped one to the
  * host.
  */
-public class IconPreviewFragment extends i {
+public class IconPreviewFragment extends Fragment {
 
     private ArrayList<String> drawableNames;
     private Resources resources;
@@ -45,16 +45,16 @@ public class IconPreviewFragment extends i {
         IconPreviewFragment fragment = new IconPreviewFragment();
         Bundle args = new Bundle();
         args.putString("package_name", packageName);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (h() != null) {
-            packageName = h().getString("package_name");
+        if (getArguments() != null) {
+            packageName = getArguments().getString("package_name");
         }
     }
 
@@ -68,10 +68,10 @@ public class IconPreviewFragment extends i {
      */
     private void loadDrawables() {
 
-        IconPackLoader iconPackLoader = new IconPackLoader(j());
+        IconPackLoader iconPackLoader = new IconPackLoader(getContext());
         ArrayList<String> names = iconPackLoader.loadAppFilterDrawables(packageName);
         drawableNames = new ArrayList<>();
-        PackageManager pm = j().getPackageManager();
+        PackageManager pm = getContext().getPackageManager();
         try {
             resources = pm.getResourcesForApplication(packageName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -86,10 +86,10 @@ public class IconPreviewFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_item_preview, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        recyclerView.setLayoutManager(new GridLayoutManager(j(), spanCount));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
 
         progressBar = (ProgressBar) view.findViewById(R.id.f_item_preview_progress);
         progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
@@ -99,14 +99,14 @@ public class IconPreviewFragment extends i {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         Log.e("icon", "onStart");
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // The work is posted instead of run here, so this method returns first. The loading group
         // stays visible until the posted task hides it and sets the adapter.
         recyclerView.getHandler().post(new Runnable() {
@@ -115,14 +115,14 @@ public class IconPreviewFragment extends i {
                 loadDrawables();
                 loadingGroup.setVisibility(View.GONE);
                 // The listener is read when the task runs, not when it was posted.
-                recyclerView.setAdapter(new IconPreviewAdapter(j(), drawableNames, listener, packageName));
+                recyclerView.setAdapter(new IconPreviewAdapter(getContext(), drawableNames, listener, packageName));
             }
         });
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement IconPreviewListener, otherwise a RuntimeException is thrown.
         if (context instanceof IconPreviewFragment.IconPreviewListener) {
             listener = (IconPreviewFragment.IconPreviewListener) context;
@@ -133,8 +133,8 @@ public class IconPreviewFragment extends i {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

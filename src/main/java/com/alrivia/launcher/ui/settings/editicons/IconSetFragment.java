@@ -2,7 +2,7 @@ package com.alrivia.launcher.ui.settings.editicons;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alrivia.ios.launcher.R;
+import com.alrivia.launcher.appmanager.AppName;
 import com.alrivia.launcher.appmanager.DefaultApps;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ import java.util.HashMap;
  * Shows this app's own icon set in a four-column grid and passes the tapped icon's entry name to
  * the host.
  */
-public class IconSetFragment extends i {
+public class IconSetFragment extends Fragment {
 
     public interface IconSetListener {
         void onResourceIconSelected(String entryName);
@@ -33,19 +34,19 @@ public class IconSetFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_item_list, container, false);
 
         // Set the adapter
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        recyclerView.setLayoutManager(new GridLayoutManager(j(), 4));
-        HashMap<String, Integer> hashMap = DefaultApps.buildIconMap(j());
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
+        HashMap<AppName, Integer> hashMap = DefaultApps.buildIconMap(getContext());
         // Only the map's values, the resource ids, are shown. Grid order follows HashMap iteration
         // order, which is unspecified.
         ArrayList<Integer> resources = new ArrayList<Integer>(hashMap.values());
@@ -55,8 +56,8 @@ public class IconSetFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement IconSetListener, otherwise a RuntimeException is thrown.
         if (context instanceof IconSetFragment.IconSetListener) {
             listener = (IconSetFragment.IconSetListener) context;
@@ -67,8 +68,8 @@ public class IconSetFragment extends i {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
@@ -74,8 +74,8 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
 
     getWallpaperData = new GetWallpaperData(wallpaperResource);
     getWallpaperData.setWallpaperDataLoadedListener(this);
-    // isRunning is still false while getData() runs here, so any listener call made synchronously
-    // from it is ignored.
+    // Set before getData(), whose start callback shows the "Loading data" dialog only while running.
+    setActivityIsRunning();
     getWallpaperData.getData();
 
     wallpapersGridView = (GridView) findViewById(R.id.preloaded_wallpapers_grid_view);
@@ -93,9 +93,8 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
       }
     });
 
-    s.c(wallpapersGridView, true);
+    ViewCompat.setNestedScrollingEnabled(wallpapersGridView, true);
 
-    setActivityIsRunning();
     interstitialAdsHelper =
         new InterstitialAdManager(this, "YOUR_FACEBOOK_PLACEMENT_ID",
             "YOUR_ADMOB_AD_UNIT_ID");
@@ -161,9 +160,9 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
 
   @Override public void onWallpaperDataStartLoading() {
     if (isRunning) {
-      materialDialogLoadData = new MaterialDialog.Builder(this).a("Loading data")
+      materialDialogLoadData = new MaterialDialog.Builder(this).title("Loading data")
           .progress(true, 100, false)
-          .c();
+          .show();
       swipeRefreshLayout.setRefreshing(true);
     }
   }
@@ -172,9 +171,9 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
     // this.list is replaced even with null, but the adapter keeps its previous list in that case.
     if (isRunning) {
       if (materialDialogLoadData != null) { materialDialogLoadData.dismiss(); }
-      this.materialDialog = new MaterialDialog.Builder(this).a("Loading images")
-          .b("Downloading images")
-          .progress(false, visibleItems, false).c();
+      this.materialDialog = new MaterialDialog.Builder(this).title("Loading images")
+          .content("Downloading images")
+          .progress(false, visibleItems, false).show();
 
       this.list = list;
       if (this.list != null) {
@@ -188,14 +187,14 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
   }
 
   public void showErrorSnackBar() {
-    Snackbar.a(findViewById(R.id.activity_settings_wallpaper_coordinate_layout), "CONNECTION ERROR",
-        0).a("REFRESH", new View.OnClickListener() {
+    Snackbar.make(findViewById(R.id.activity_settings_wallpaper_coordinate_layout), "CONNECTION ERROR",
+        0).setAction("REFRESH", new View.OnClickListener() {
       @Override public void onClick(View view) {
         swipeRefreshLayout.setRefreshing(true);
         // Retries with the same loader, so its listener callbacks fire again.
         getWallpaperData.getData();
       }
-    }).a();
+    }).show();
   }
 
   @Override public void onWallpaperLoadFailure(Throwable e) {
@@ -218,11 +217,11 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
     // Runs once per loaded image; does nothing until onWallpaperDataLoaded has built
     // materialDialog while running.
     if (materialDialog != null) {
-      if (materialDialog.h() == materialDialog.i()
-          || materialDialog.h() > visibleItems) {
+      if (materialDialog.getCurrentProgress() == materialDialog.getMaxProgress()
+          || materialDialog.getCurrentProgress() > visibleItems) {
         dismissMaterialDialog();
       } else {
-        materialDialog.a(1);
+        materialDialog.incrementProgress(1);
       }
     }
   }
@@ -251,28 +250,28 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
     if (resultCode == RESULT_OK
         && requestCode == ChooseWallpaperActivity.WALLPAPER_REQUEST_CODE) {
       if (data.getBooleanExtra("wallpaper.result.extra.save", false)) {
-        new MaterialDialog.Builder(this).b("Wallpaper saved successfully")
-            .c("OK")
-            .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).content("Wallpaper saved successfully")
+            .positiveText("OK")
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
               @Override
               public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
               }
             })
-            .c();
+            .show();
       }
       // Checked independently of the save flag, so both dialogs can appear.
       if (data.getBooleanExtra("wallpaper.result.extra.error", false)) {
-        new MaterialDialog.Builder(this).a("Error")
-            .b("Error when saving wallpaper")
-            .c("OK")
-            .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title("Error")
+            .content("Error when saving wallpaper")
+            .positiveText("OK")
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
               @Override
               public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
               }
             })
-            .c();
+            .show();
       }
     }
   }

@@ -5,8 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.PropertyValuesHolder;
 import android.animation.TypeEvaluator;
 import android.animation.ValueAnimator;
-import android.support.v4.view.b.b_2;
-import android.support.v4.view.b.c_2;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.view.View;
 
 /**
@@ -157,7 +157,7 @@ public class ScaleColorFeedback implements ValueAnimator.AnimatorUpdateListener,
 
         state = STATE_ANIMATING_PRESSED; // STATE_ANIMATING_PRESSED
         animator.addListener(pressEndListener);
-        animator.setInterpolator(new b_2());
+        animator.setInterpolator(new FastOutSlowInInterpolator());
     }
 
     private void animateToReleased() {
@@ -179,7 +179,7 @@ public class ScaleColorFeedback implements ValueAnimator.AnimatorUpdateListener,
 
         state = STATE_ANIMATING_RELEASED; // STATE_ANIMATING_RELEASED
         animator.addListener(releaseEndListener);
-        animator.setInterpolator(new c_2());
+        animator.setInterpolator(new LinearOutSlowInInterpolator());
     }
 
     public void setEnabled(boolean enabled) {

@@ -60,6 +60,12 @@ public class GetWallpaperData {
             @Override
             public void onResponse(Call<GJson> call, Response<GJson> response) {
                 Log.d("PreloadedWallpapers", "onResponse");
+                // An error reply has no body; a body without feed or entries holds no list.
+                if (response.body() == null || response.body().getFeed() == null
+                        || response.body().getFeed().getEntry() == null) {
+                    onFailure(call, new java.io.IOException("no feed in reply " + response.code()));
+                    return;
+                }
                 // One WallpaperData per entry, in feed order. Each gsx field's $t holds the cell
                 // text.
                 List<WallpaperData> list = new ArrayList<>();

@@ -13,13 +13,19 @@ public class RestAdapter {
      */
     public static final String BASE_URL = "https://spreadsheets.google.com/";
 
+    /**
+     * Setting that points the app at another feed server (e.g. the replacement in stubs/);
+     * BASE_URL when unset.
+     */
+    public static final String BASE_URL_SETTING = "wallpaper.feed.url";
+
     private GetJsonInterface jsonInterface;
     private static RestAdapter restAdapter;
 
     private RestAdapter() {
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty(BASE_URL_SETTING, BASE_URL))
                 .build();
         jsonInterface = retrofit.create(GetJsonInterface.class);
     }

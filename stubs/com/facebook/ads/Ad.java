@@ -1,0 +1,11 @@
+// Stand-in for Facebook Audience Network (not served): the ad every listener call names.
+package com.facebook.ads;
+
+public interface Ad {
+
+    String getPlacementId();
+
+    void loadAd();
+
+    void destroy();
+}
