@@ -9,7 +9,16 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
 import android.os.Looper;
+
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,8 +70,8 @@ final class TestApps {
         info.versionCode = versionCode;
         info.versionName = String.valueOf(versionCode);
         info.applicationInfo = app;
-        info.activities = new ActivityInfo[]{activity};
         packages().installPackage(info);
+        packages().addOrUpdateActivity(activity);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages().addIntentFilterForActivity(component, launcher);
@@ -88,7 +97,23 @@ final class TestApps {
         return "com.test.app" + (i < 10 ? "0" : "") + i;
     }
 
+    /** A device has a wallpaper; Robolectric's has none until one is set. */
+    static void setWallpaper() {
+        Bitmap wallpaper = Bitmap.createBitmap(540, 960, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(wallpaper);
+        Paint paint = new Paint();
+        paint.setShader(new LinearGradient(0, 0, 0, 960, Color.rgb(40, 90, 160), Color.rgb(150, 60, 130),
+                Shader.TileMode.CLAMP));
+        canvas.drawRect(0, 0, 540, 960, paint);
+        try {
+            WallpaperManager.getInstance(context()).setBitmap(wallpaper);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static ActivityController<MainLauncherActivity> startHome() {
+        setWallpaper();
         ActivityController<MainLauncherActivity> controller =
                 Robolectric.buildActivity(MainLauncherActivity.class).setup();
         waitForHome(controller.get());

@@ -110,19 +110,11 @@ public class WidgetHost2 implements View.OnClickListener {
     }
 
     /**
-     * Hands the saved widgets to the editor and takes their views off the page; the views go on
-     * the UI thread, as the editor calls this from its loader.
+     * Hands the saved widgets to the editor. Their views stay on the page, so a cancelled edit
+     * leaves it as it was; a saved edit reloads it.
      */
     public List<ProviderWidgetItem> releaseViews() {
-        List<ProviderWidgetItem> widgets = database.loadWidgets(activity, widgetManager);
-        widgetContainer.post(new Runnable() {
-            @Override
-            public void run() {
-                removeWidgetViews();
-                appWidgetHost.releaseViews();
-            }
-        });
-        return widgets;
+        return database.loadWidgets(activity, widgetManager);
     }
 
     public void saveWidgets(List<ProviderWidgetItem> widgets) {
@@ -145,7 +137,10 @@ public class WidgetHost2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == editButton && activity.getWidgetFragment() == null) {
+            // The pop animation keeps the editor findable by tag while onBackStackChanged finishes it.
             activity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom,
+                            R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_bottom)
                     .add(R.id.layWidgetEditContainer, WidgetEditorFragment.newInstance(), WidgetEditorFragment.TAG)
                     .addToBackStack(WidgetEditorFragment.TAG)
                     .commit();

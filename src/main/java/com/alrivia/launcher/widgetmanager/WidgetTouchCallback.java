@@ -15,7 +15,9 @@ public class WidgetTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        // Only vertical drags are allowed, and no swipe directions are enabled.
+        // Only vertical drags of widget rows are allowed (section headers stay), and no swipe
+        // directions are enabled.
+        if (viewHolder instanceof ProviderWidgetItem.SectionHeaderHolder) return 0;
         return makeMovementFlags(ItemTouchHelper.DOWN | ItemTouchHelper.UP, 0);
     }
 

@@ -107,8 +107,14 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
     }
 
     @Override
-    protected void onDetachedFromWindow() {
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         detached = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        detached = true;
         // Clears any pending render request and hides the card, which also collapses the
         // placeholder and spacer.
         showOnLoad = false;

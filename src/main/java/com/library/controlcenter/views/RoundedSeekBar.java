@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.AppCompatSeekBar;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 /**
@@ -177,6 +178,24 @@ public class RoundedSeekBar extends AppCompatSeekBar {
      */
     protected void markUserChange() {
         pendingUserChange = true;
+    }
+
+    /**
+     * Progress changes a touch makes are the user's; programmatic ones in between are not.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        markUserChange();
+        boolean handled = trackTouch(event);
+        pendingUserChange = false;
+        return handled;
+    }
+
+    /**
+     * Moves the bar for a touch.
+     */
+    protected boolean trackTouch(MotionEvent event) {
+        return super.onTouchEvent(event);
     }
 
 }

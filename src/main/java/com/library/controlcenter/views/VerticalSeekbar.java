@@ -51,20 +51,20 @@ public class VerticalSeekbar extends RoundedSeekBar {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    protected boolean trackTouch(MotionEvent event) {
         if (!isEnabled()) return false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 setPressed(true);
                 internalListener.onStartTrackingTouch(this);
-                trackTouch(event);
+                moveTo(event);
                 break;
             case MotionEvent.ACTION_MOVE:
-                trackTouch(event);
+                moveTo(event);
                 break;
             case MotionEvent.ACTION_UP:
-                trackTouch(event);
+                moveTo(event);
                 setPressed(false);
                 internalListener.onStopTrackingTouch(this);
                 break;
@@ -76,11 +76,10 @@ public class VerticalSeekbar extends RoundedSeekBar {
         return true;
     }
 
-    private void trackTouch(MotionEvent event) {
+    private void moveTo(MotionEvent event) {
         int available = getHeight() - getPaddingTop() - getPaddingBottom();
         if (available <= 0) return;
         float y = Math.max(0, Math.min(available, event.getY() - getPaddingTop()));
-        markUserChange();
         setProgress(Math.round(getMax() * (available - y) / available));
         onSizeChanged(getWidth(), getHeight(), 0, 0);
     }

@@ -3,18 +3,26 @@ package com.alrivia.launcher.roundcorners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.WallpaperManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.alrivia.ios.launcher.R;
+import com.alrivia.launcher.HomeWallpaperShadow;
+import com.alrivia.launcher.MainLauncherActivity;
 import com.alrivia.launcher.roundcorners.views.CornerImageView;
+import com.alrivia.launcher.util.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -24,8 +32,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.ArrayList;
 import java.util.List;
 
+/** J13: below API 26 the corners are a system overlay of CornersService, from 26 on a view of the home screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 25)
 public class CornersServiceTest {
 
     private List<View> windows() {
@@ -34,7 +42,9 @@ public class CornersServiceTest {
     }
 
     @Test
+    @Config(sdk = 25)
     public void startingServiceShowsFourCornersAndStoppingRemovesThem() {
+        assertTrue(Build.VERSION.SDK_INT < Build.VERSION_CODES.O);
         ServiceController<CornersService> controller = Robolectric.buildService(CornersService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
 
@@ -59,5 +69,25 @@ public class CornersServiceTest {
         for (View window : windows()) {
             assertTrue(!(window instanceof CornersView));
         }
+    }
+
+    @Test
+    @Config(shadows = HomeWallpaperShadow.class)
+    public void homeScreenShowsItsCornersWhileThePreferenceIsOn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        WallpaperManager.getInstance(context).setBitmap(Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888));
+        AppPreferences.setRoundedCorners(context, true);
+
+        ActivityController<MainLauncherActivity> controller = Robolectric.buildActivity(MainLauncherActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        View corners = controller.get().findViewById(R.id.rounded_corners_8);
+        assertEquals(View.VISIBLE, corners.getVisibility());
+
+        // what the settings row pref_corners does from API 26 on
+        controller.pause();
+        AppPreferences.setRoundedCorners(context, false);
+        AppPreferences.setStyleChanged(context, true);
+        controller.resume();
+        assertEquals(View.GONE, corners.getVisibility());
     }
 }

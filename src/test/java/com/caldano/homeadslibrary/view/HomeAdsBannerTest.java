@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,8 +72,9 @@ public class HomeAdsBannerTest {
         HomeAdsBanner banner = new HomeAdsBanner(activity);
         activity.setContentView(banner);
         assertEquals(View.GONE, banner.getVisibility());
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
+        // The ad and its images (Picasso, on its own threads) arrive through the main looper.
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
 

@@ -1,29 +1,230 @@
 package com.library.controlcenter.service;
 
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.provider.AlarmClock;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
+import com.library.controlcenter.R;
+import com.library.controlcenter.views.ToolbarStateView;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.List;
-
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlServiceTest {
 
-    @Test
-    public void smoke() {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        Robolectric.buildService(ControlService.class).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        for (View v : windows) System.out.println("window " + v + " " + v.getWidth() + "x" + v.getHeight());
-        assertTrue(windows.size() > 0);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationPolicyAccessGranted(true);
+        CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        ((ShadowCameraManager) Shadow.extract(cameraManager)).addCamera("0",
+                org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics());
+    }
+
+    /** A calculator app on the device, which the calculator shortcut finds by its category. */
+    private void installCalculator() throws Exception {
+        ComponentName calculator = new ComponentName("com.example.calc", "com.example.calc.Main");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(calculator);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_APP_CALCULATOR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(calculator, filter);
+    }
+
+    /** J17: thumb, drag open, every tile and shortcut, Back collapses; a free user sees the ad. */
+    @Test
+    public void controlCenterOpensAndEveryTileActs() throws Exception {
+        installCalculator();
+        PanelDriver driver = new PanelDriver();
+        OverlayControlView thumb = PanelDriver.window(OverlayControlView.class);
+        assertNotNull("thumb window", thumb);
+        assertEquals(View.VISIBLE, thumb.findViewById(R.id.viewThumb).getVisibility());
+        assertNull("panel closed", PanelDriver.window(ControlCenterView.class));
+
+        ControlCenterView panel = driver.open();
+        assertNotNull("panel opened", panel);
+        PanelDriver.snapshot("panel");
+
+        // free user: the ad card is filled and shown
+        TextView adTitle = panel.findViewById(R.id.native_ad_title);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.nativeAdView).getVisibility());
+        assertEquals("Sponsored app", adTitle.getText().toString());
+
+        // Wi-Fi
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        boolean wifiBefore = wifi.isWifiEnabled();
+        panel.findViewById(R.id.control_round_wifi).performClick();
+        PanelDriver.idle(100);
+        assertEquals(!wifiBefore, wifi.isWifiEnabled());
+        // the system reports the radio's new state; the toggle follows it
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        PanelDriver.idle(100);
+        assertEquals(!wifiBefore, ((ToolbarStateView) panel.findViewById(R.id.control_round_wifi)).getState());
+
+        // Bluetooth
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        boolean btBefore = bluetooth.isEnabled();
+        panel.findViewById(R.id.control_round_bluetooth).performClick();
+        assertEquals(!btBefore, bluetooth.isEnabled());
+
+        // airplane opens the wireless settings
+        ShadowApplication shadowApp = shadowOf(app);
+        panel.findViewById(R.id.control_round_airplane).performClick();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowApp.getNextStartedActivity().getAction());
+        reopenIfClosed(driver);
+        panel = PanelDriver.window(ControlCenterView.class);
+
+        // auto brightness toggles on and off again
+        View auto = panel.findViewById(R.id.control_round_autobrightness);
+        auto.performClick();
+        PanelDriver.idle(100);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertTrue(((ToolbarStateView) auto).getState());
+        auto.performClick();
+        PanelDriver.idle(100);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertFalse(((ToolbarStateView) auto).getState());
+
+        // brightness slider: the user drags it to the top -> full brightness, manual mode
+        drag(panel.findViewById(R.id.control_brightness));
+        assertEquals(255, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+
+        // volume slider sets the ring volume
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+        drag(panel.findViewById(R.id.control_volume));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        // rotation lock
+        int rotation = Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        panel.findViewById(R.id.control_rotate).performClick();
+        assertEquals(rotation == 1 ? 0 : 1,
+                Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+
+        // Do Not Disturb
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        panel.findViewById(R.id.control_disturb).performClick();
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, notifications.getCurrentInterruptionFilter());
+        panel.findViewById(R.id.control_disturb).performClick();
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, notifications.getCurrentInterruptionFilter());
+
+        // flashlight
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        panel.findViewById(R.id.control_flashlight).performClick();
+        assertTrue(((ShadowCameraManager) Shadow.extract(cameras)).getTorchMode("0"));
+        panel.findViewById(R.id.control_flashlight).performClick();
+        assertFalse(((ShadowCameraManager) Shadow.extract(cameras)).getTorchMode("0"));
+
+        // shortcuts start their intents (and collapse the panel)
+        assertShortcut(driver, R.id.control_stopwatch, AlarmClock.ACTION_SET_TIMER);
+        assertShortcut(driver, R.id.control_camera, MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+        assertShortcut(driver, R.id.control_alarm, AlarmClock.ACTION_SET_ALARM);
+        assertShortcut(driver, R.id.control_calendar, Intent.ACTION_VIEW);
+        assertShortcut(driver, R.id.control_navigation, Intent.ACTION_VIEW);
+        assertShortcut(driver, R.id.control_calculator, Intent.ACTION_MAIN);
+        assertShortcut(driver, R.id.control_settings, Settings.ACTION_SETTINGS);
+
+        // the settings button opens this app's settings
+        panel = driver.open();
+        panel.findViewById(R.id.settings_button).performClick();
+        Intent settings = shadowApp.getNextStartedActivity();
+        assertEquals(app.getPackageName(), settings.getComponent().getPackageName());
+        assertEquals("com.alrivia.launcher.ui.settings.LauncherSettingsActivity", settings.getComponent().getClassName());
+        PanelDriver.idle(2000);
+        assertNull("settings collapsed the panel", PanelDriver.window(ControlCenterView.class));
+
+        // Back collapses
+        panel = driver.open();
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        PanelDriver.idle(2000);
+        assertNull("Back collapsed the panel", PanelDriver.window(ControlCenterView.class));
+        assertNotNull(PanelDriver.window(OverlayControlView.class));
+    }
+
+    /** Without overlay permission the service stops itself and shows nothing. */
+    @Test
+    public void withoutOverlayPermissionTheServiceStopsItself() {
+        ShadowSettings.setCanDrawOverlays(false);
+        PanelDriver driver = new PanelDriver();
+        assertTrue(shadowOf(driver.controller.get()).isStoppedBySelf());
+        assertNull(PanelDriver.window(OverlayControlView.class));
+    }
+
+    private void reopenIfClosed(PanelDriver driver) {
+        PanelDriver.idle(2000);
+        if (PanelDriver.window(ControlCenterView.class) == null) driver.open();
+    }
+
+    private void assertShortcut(PanelDriver driver, int id, String action) {
+        ControlCenterView panel = PanelDriver.window(ControlCenterView.class);
+        if (panel == null) panel = driver.open();
+        panel.findViewById(id).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(app.getResources().getResourceEntryName(id) + " started nothing", started);
+        if (action != null) assertEquals(action, started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        PanelDriver.idle(2000);
+        assertNull("shortcut collapsed the panel", PanelDriver.window(ControlCenterView.class));
+    }
+
+    /** A finger drags the vertical bar from its bottom to its top. */
+    private static void drag(View bar) {
+        long t = SystemClock.uptimeMillis();
+        int h = bar.getHeight();
+        assertTrue("bar laid out", h > 0);
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, h - 1, 0);
+        MotionEvent move = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, h / 2f, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 0, 0);
+        bar.dispatchTouchEvent(down);
+        bar.dispatchTouchEvent(move);
+        bar.dispatchTouchEvent(up);
+        PanelDriver.idle(100);
     }
 }

@@ -53,6 +53,8 @@ final class PanelHarness {
 
     /** Creates the service and hands its binder to binds of the given intent, as the system would. */
     static <S extends Service> S bindable(Class<S> type, Intent intent) {
+        // as on a device, unbinding does not report a disconnection (that is for a crashed service)
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         S service = Robolectric.buildService(type, intent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
@@ -140,6 +142,14 @@ final class PanelHarness {
     static TextView text(View root, String text) {
         for (TextView view : views(root, TextView.class)) {
             if (text.contentEquals(view.getText())) return view;
+        }
+        return null;
+    }
+
+    /** The list row (item view) showing the text. */
+    static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
         return null;
     }

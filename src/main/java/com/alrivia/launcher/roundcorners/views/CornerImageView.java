@@ -6,14 +6,13 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
+import android.view.View;
 
 /**
- * One screen corner. Its image is the top-left corner; the pivot set by CornersView tells which
- * screen corner it sits in, and the image is mirrored to match.
+ * One screen corner. Its image is the top-left corner; it is mirrored to match the corner of its
+ * parent it sits in.
  */
 public class CornerImageView extends AppCompatImageView {
-
-    private boolean mirrorX, mirrorY;
 
     public CornerImageView(Context context) {
         super(context);
@@ -35,9 +34,6 @@ public class CornerImageView extends AppCompatImageView {
     public void setPivot(int x, int y) {
         setPivotX(x);
         setPivotY(y);
-        mirrorX = x > 0;
-        mirrorY = y > 0;
-        invalidate();
     }
 
     public void setColor(int color) {
@@ -76,8 +72,11 @@ public class CornerImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        View parent = (View) getParent();
+        boolean right = getLeft() + getRight() > parent.getWidth();
+        boolean bottom = getTop() + getBottom() > parent.getHeight();
         canvas.save();
-        canvas.scale(mirrorX ? -1 : 1, mirrorY ? -1 : 1, getWidth() / 2f, getHeight() / 2f);
+        canvas.scale(right ? -1 : 1, bottom ? -1 : 1, getWidth() / 2f, getHeight() / 2f);
         super.onDraw(canvas);
         canvas.restore();
     }

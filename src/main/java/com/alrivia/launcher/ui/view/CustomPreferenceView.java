@@ -68,7 +68,7 @@ public class CustomPreferenceView extends FrameLayout implements View.OnClickLis
         this.listener = listener;
     }
 
-    public boolean isChecked2() {
+    public boolean isChecked() {
         return toggle.isChecked();
     }
 

@@ -1,0 +1,402 @@
+package com.alrivia.launcher.widgetmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.alrivia.ios.launcher.R;
+import com.alrivia.launcher.MainLauncherActivity;
+import com.alrivia.launcher.ui.view.HorizontalScrollViewWithEdge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J9: the widgets page (page 0) and its editor, on two widget providers in AppWidgetManager. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WallpaperDrawableShadow.class)
+public class WidgetEditorFragmentTest {
+
+    private static final String CLOCK = "com.test.clock";
+    private static final String WEATHER = "com.test.weather";
+
+    private Context context;
+    private ShadowAppWidgetManager widgets;
+    private ComponentName clock;
+    private ComponentName weather;
+    private ComponentName weatherSetup;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        widgets = shadowOf(AppWidgetManager.getInstance(context));
+        clock = provider(CLOCK, "Clock", 110, 40, AppWidgetProviderInfo.RESIZE_BOTH, null);
+        weatherSetup = new ComponentName(WEATHER, WEATHER + ".Setup");
+        weather = provider(WEATHER, "Weather", 250, 110, AppWidgetProviderInfo.RESIZE_NONE, weatherSetup);
+    }
+
+    /** Installs a launchable package holding one home-screen widget provider. */
+    private ComponentName provider(String pkg, String label, int minWidthDp, int minHeightDp,
+                                   int resizeMode, ComponentName configure) {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = pkg;
+        app.name = label;
+        app.nonLocalizedLabel = label;
+        app.flags = ApplicationInfo.FLAG_INSTALLED;
+        app.enabled = true;
+        ActivityInfo main = activity(app, pkg + ".Main", label);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = 1;
+        info.versionName = "1";
+        info.applicationInfo = app;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        shadowOf(context.getPackageManager()).addOrUpdateActivity(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, main.name), launcher);
+
+        float density = context.getResources().getDisplayMetrics().density;
+        AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
+        widget.provider = new ComponentName(pkg, pkg + ".Widget");
+        widget.providerInfo = activity(app, widget.provider.getClassName(), label + " widget");
+        widget.minWidth = widget.minResizeWidth = (int) (minWidthDp * density);
+        widget.minHeight = widget.minResizeHeight = (int) (minHeightDp * density);
+        widget.resizeMode = resizeMode;
+        widget.widgetCategory = AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN;
+        widget.configure = configure;
+        widgets.addInstalledProvider(widget);
+        return widget.provider;
+    }
+
+    private static ActivityInfo activity(ApplicationInfo app, String name, String label) {
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = app.packageName;
+        activity.name = name;
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = app;
+        activity.enabled = true;
+        activity.exported = true;
+        return activity;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until condition holds; loaders run on background threads. */
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        idle(1000);
+    }
+
+    private ActivityController<MainLauncherActivity> startHome() throws Exception {
+        Bitmap wallpaper = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(0xFF3A6EA5);
+        WallpaperManager.getInstance(context).setBitmap(wallpaper);
+        ActivityController<MainLauncherActivity> controller =
+                Robolectric.buildActivity(MainLauncherActivity.class).setup();
+        final MainLauncherActivity home = controller.get();
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter() != null
+                && ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        return controller;
+    }
+
+    /** Page 0's widget views, in order. */
+    private static List<AppWidgetHostView> page0(MainLauncherActivity home) {
+        List<AppWidgetHostView> views = new ArrayList<>();
+        LinearLayout container = home.getWidgetHost().widgetContainer;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof AppWidgetHostView) {
+                views.add((AppWidgetHostView) container.getChildAt(i));
+            }
+        }
+        return views;
+    }
+
+    private static View editButton(MainLauncherActivity home) {
+        LinearLayout container = home.getWidgetHost().widgetContainer;
+        View button = container.getChildAt(container.getChildCount() - 1);
+        assertEquals(home.getString(R.string.home_widgets_edit), ((TextView) button).getText().toString());
+        return button;
+    }
+
+    private static RecyclerView openEditor(final MainLauncherActivity home) throws Exception {
+        editButton(home).performClick();
+        idle(500);
+        final WidgetEditorFragment editor = home.getWidgetFragment();
+        assertNotNull(editor);
+        final RecyclerView list = editor.getView().findViewById(R.id.widgetEditRecyclerView);
+        waitFor(() -> editor.getView().findViewById(R.id.widgetEditLoading).getVisibility() == View.GONE
+                && list.getAdapter() != null
+                && ((WidgetListAdapter) list.getAdapter()).availableWidgets.size()
+                        + ((WidgetListAdapter) list.getAdapter()).installedWidgets.size() == 2);
+        return list;
+    }
+
+    private static WidgetListAdapter adapter(RecyclerView list) {
+        return (WidgetListAdapter) list.getAdapter();
+    }
+
+    private static List<String> labels(List<ProviderWidgetItem> items) {
+        List<String> labels = new ArrayList<>();
+        for (ProviderWidgetItem item : items) {
+            labels.add(item.getLabel());
+        }
+        return labels;
+    }
+
+    private static ProviderWidgetItem.WidgetViewHolder row(RecyclerView list, String label) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView text = child.findViewById(R.id.recyclerview_widget_text);
+            if (text != null && label.equals(text.getText().toString())) {
+                return (ProviderWidgetItem.WidgetViewHolder) list.getChildViewHolder(child);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Taps the row's +/x button. */
+    private static void toggle(RecyclerView list, String label) {
+        row(list, label).itemView.findViewById(R.id.recyclerView_widget_remove).performClick();
+        idle(500);
+    }
+
+    /** Long-presses the row at adapter position from, drags it dy pixels and lets go. */
+    private static void longPressDrag(RecyclerView list, int from, int dy) {
+        View child = list.findViewHolderForAdapterPosition(from).itemView;
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        for (int step = 1; step <= 20; step++) {
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(down, now, MotionEvent.ACTION_MOVE, x, y + dy * step / 20f, 0));
+            idle(50);
+        }
+        long up = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle(1000);
+    }
+
+    private static void png(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("/tmp/widgets").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("/tmp/widgets/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void editorAddsReordersResizesAndRemovesWidgetsOnPage0() throws Exception {
+        ActivityController<MainLauncherActivity> first = startHome();
+        MainLauncherActivity home = first.get();
+        assertTrue(page0(home).isEmpty());
+        int cell = home.getWidgetHost().widgetContainer.getWidth() / 4;
+
+        RecyclerView list = openEditor(home);
+        WidgetListAdapter adapter = adapter(list);
+        assertTrue(adapter.installedWidgets.isEmpty());
+        // both providers are listed under "Available"
+        assertEquals(2, adapter.availableWidgets.size());
+        png(home, "editor");
+
+        // + on Clock: the bind is allowed and the widget has no configure activity
+        widgets.setAllowedToBindAppWidgets(true);
+        shadowOf(home.getWidgetHost().getAppWidgetHost()).setAppWidgetIdToAllocate(7);
+        toggle(list, "Clock widget");
+        assertEquals(labels(adapter.installedWidgets).toString(), 1, adapter.installedWidgets.size());
+        assertEquals(7, adapter.installedWidgets.get(0).getWidgetId());
+
+        // + on Weather: the user is asked to allow the bind, then the configure activity runs
+        widgets.setAllowedToBindAppWidgets(false);
+        shadowOf(home.getWidgetHost().getAppWidgetHost()).setAppWidgetIdToAllocate(8);
+        toggle(list, "Weather widget");
+        ShadowActivity shadowHome = shadowOf(home);
+        Intent bind = shadowHome.getNextStartedActivityForResult().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+        assertEquals(weather, bind.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER));
+        shadowHome.receiveResult(bind, Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8));
+        Intent configure = shadowHome.getNextStartedActivityForResult().intent;
+        assertEquals(weatherSetup, configure.getComponent());
+        shadowHome.receiveResult(configure, Activity.RESULT_OK,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 8));
+        idle(500);
+        assertEquals("[Clock widget, Weather widget]", labels(adapter.installedWidgets).toString());
+        assertEquals(8, adapter.installedWidgets.get(1).getWidgetId());
+
+        // a long-press drag puts Weather (position 2) above Clock
+        longPressDrag(list, 2, -row(list, "Clock widget").itemView.getHeight() - 10);
+        assertEquals("[Weather widget, Clock widget]", labels(adapter.installedWidgets).toString());
+
+        // a tap expands Clock to its preview and size pickers; its width goes from 2 to 3 cells
+        ProviderWidgetItem.WidgetViewHolder clockRow = row(list, "Clock widget");
+        clockRow.itemView.performClick();
+        idle(500);
+        clockRow = row(list, "Clock widget");
+        ViewGroup settings = clockRow.itemView.findViewById(R.id.recyclerview_widget_settings_layout);
+        assertEquals(View.VISIBLE, settings.getVisibility());
+        WidgetSizePicker width = clockRow.itemView.findViewById(R.id.recyclerview_widget_width_settings);
+        assertEquals("2", ((TextView) width.getChildAt(2)).getText().toString());
+        width.getChildAt(3).performClick();
+        assertEquals("3", ((TextView) width.getChildAt(2)).getText().toString());
+        png(home, "editor-expanded");
+
+        // Save: page 0 shows Weather then Clock, in their sizes, and the database holds them
+        home.findViewById(R.id.widgetEditSave).performClick();
+        idle(1000);
+        assertNull(home.getWidgetFragment());
+        List<AppWidgetHostView> shown = page0(home);
+        assertEquals(2, shown.size());
+        assertEquals(8, shown.get(0).getAppWidgetId());
+        assertEquals(7, shown.get(1).getAppWidgetId());
+        assertEquals(cell * 4, shown.get(0).getLayoutParams().width);
+        assertEquals(cell * 3, shown.get(1).getLayoutParams().width);
+        List<WidgetItem> saved = new WidgetDatabase(context).loadSizes();
+        assertEquals(2, saved.size());
+        assertEquals(8, saved.get(0).getWidgetId());
+        assertEquals(7, saved.get(1).getWidgetId());
+        assertEquals(3, saved.get(1).getSpanX());
+        HorizontalScrollViewWithEdge pager = home.findViewById(R.id.activity_main);
+        pager.scrollToPage(0);
+        idle(1000);
+        assertEquals(0, pager.getCurrentPage());
+        png(home, "page0");
+
+        // x on Weather takes it off the page and out of the database
+        list = openEditor(home);
+        adapter = adapter(list);
+        assertEquals("[Weather widget, Clock widget]", labels(adapter.installedWidgets).toString());
+        toggle(list, "Weather widget");
+        assertEquals("[Clock widget]", labels(adapter.installedWidgets).toString());
+        home.findViewById(R.id.widgetEditSave).performClick();
+        idle(1000);
+        assertEquals(1, page0(home).size());
+        assertEquals(7, page0(home).get(0).getAppWidgetId());
+        assertEquals(1, new WidgetDatabase(context).loadSizes().size());
+
+        first.pause().stop().destroy();
+        // after a restart page 0 shows the saved widget in its size
+        MainLauncherActivity second = startHome().get();
+        assertEquals(1, page0(second).size());
+        assertEquals(7, page0(second).get(0).getAppWidgetId());
+        assertEquals(cell * 3, page0(second).get(0).getLayoutParams().width);
+
+        // removing the Clock package removes its widget
+        shadowOf(context.getPackageManager()).removePackage(CLOCK);
+        widgets.removeInstalledProvider(AppWidgetManager.getInstance(context).getAppWidgetInfo(7));
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + CLOCK)));
+        idle(1000);
+        assertTrue(page0(second).isEmpty());
+        assertTrue(new WidgetDatabase(context).loadSizes().isEmpty());
+    }
+
+    @Test
+    public void cancelledBindOrConfigureHeaderDragAndCancelChangeNothing() throws Exception {
+        MainLauncherActivity home = startHome().get();
+        RecyclerView list = openEditor(home);
+        WidgetListAdapter adapter = adapter(list);
+        ShadowActivity shadowHome = shadowOf(home);
+
+        // the user refuses the bind: Clock goes back to "Available"
+        widgets.setAllowedToBindAppWidgets(false);
+        shadowOf(home.getWidgetHost().getAppWidgetHost()).setAppWidgetIdToAllocate(3);
+        toggle(list, "Clock widget");
+        Intent bind = shadowHome.getNextStartedActivityForResult().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+        shadowHome.receiveResult(bind, Activity.RESULT_CANCELED, null);
+        idle(500);
+        assertTrue(adapter.installedWidgets.isEmpty());
+        assertEquals(2, adapter.availableWidgets.size());
+
+        // the user backs out of Weather's configure activity: Weather goes back too
+        widgets.setAllowedToBindAppWidgets(true);
+        shadowOf(home.getWidgetHost().getAppWidgetHost()).setAppWidgetIdToAllocate(4);
+        toggle(list, "Weather widget");
+        Intent configure = shadowHome.getNextStartedActivityForResult().intent;
+        assertEquals(weatherSetup, configure.getComponent());
+        shadowHome.receiveResult(configure, Activity.RESULT_CANCELED, null);
+        idle(500);
+        assertTrue(adapter.installedWidgets.isEmpty());
+        assertEquals(2, adapter.availableWidgets.size());
+
+        // Clock is added; then the "Installed widgets" header is long-pressed and dragged below it
+        shadowOf(home.getWidgetHost().getAppWidgetHost()).setAppWidgetIdToAllocate(5);
+        toggle(list, "Clock widget");
+        assertEquals("[Clock widget]", labels(adapter.installedWidgets).toString());
+        longPressDrag(list, 0, 2 * row(list, "Clock widget").itemView.getHeight());
+        assertEquals("[Clock widget]", labels(adapter.installedWidgets).toString());
+        home.findViewById(R.id.widgetEditSave).performClick();
+        idle(1000);
+        assertEquals(1, page0(home).size());
+        assertEquals(5, page0(home).get(0).getAppWidgetId());
+        assertEquals(1, new WidgetDatabase(context).loadSizes().size());
+
+        // Cancel drops the edits: Clock stays on the page and in the database
+        list = openEditor(home);
+        toggle(list, "Clock widget");
+        assertTrue(adapter(list).installedWidgets.isEmpty());
+        home.findViewById(R.id.widgetEditCancel).performClick();
+        idle(1000);
+        assertNull(home.getWidgetFragment());
+        assertEquals(1, page0(home).size());
+        assertEquals(5, page0(home).get(0).getAppWidgetId());
+        assertEquals(1, new WidgetDatabase(context).loadSizes().size());
+    }
+}
