@@ -104,6 +104,8 @@ public class MainLauncherActivity extends AppCompatActivity
     public PermissionRequester permissionHelper;
 
     private MusicNotificationService musicService;
+    /** Set while the binding made in onResume is held. */
+    private boolean musicServiceBound;
     private BlurWallpaperView footBlur;
     private BlurWallpaperView searchBlur;
 
@@ -179,7 +181,21 @@ public class MainLauncherActivity extends AppCompatActivity
         intent.setAction("NotificationService.DIRECT_BIND");
         // Flag 0 (no BIND_AUTO_CREATE): the connection only arrives while the service already
         // runs.
-        bindService(intent, this, 0);
+        musicServiceBound = bindService(intent, this, 0);
+    }
+
+    @Override
+    protected void onPause() {
+        // onResume binds again, so the binding and the count listener end here.
+        if (musicServiceBound) {
+            unbindService(this);
+            musicServiceBound = false;
+        }
+        if (musicService != null) {
+            musicService.setCountListener((MusicNotificationService.NotificationCountListener) null);
+            musicService = null;
+        }
+        super.onPause();
     }
 
     @Override

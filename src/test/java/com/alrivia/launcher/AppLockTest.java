@@ -20,6 +20,7 @@ import com.alrivia.launcher.appmanager.BlockState;
 import com.alrivia.launcher.appmanager.database.IconOrderDatabase;
 import com.alrivia.launcher.securedapps.PinActivity;
 import com.alrivia.launcher.securedapps.SecuredAppsActivity;
+import com.alrivia.launcher.ui.settings.LauncherSettingsActivity;
 import com.alrivia.launcher.util.AppPreferences;
 import com.alrivia.launcher.util.billing.BillingHelper;
 import com.library.controlcenter.util.PreferenceStore;
@@ -61,15 +62,21 @@ public class AppLockTest {
         TestApps.idle(100);
         assertTrue(PreferenceStore.isPremiumUser(TestApps.context()));
 
-        // set password: the settings row's intent
-        Intent newPin = new Intent(TestApps.context(), PinActivity.class).setAction("action.new.pin");
+        // set password row
+        LauncherSettingsActivity settings = Robolectric.buildActivity(LauncherSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.pref_set_password).performClick();
+        Intent newPin = shadowOf(settings).getNextStartedActivity();
+        assertEquals("action.new.pin", newPin.getAction());
         PinActivity record = Robolectric.buildActivity(PinActivity.class, newPin).setup().get();
         enter(record, 1, 2, 3, 4);
         assertEquals("1234", AppPreferences.getPinNumber(TestApps.context()));
         assertTrue(record.isFinishing());
 
-        // protected apps: switch the app on
-        SecuredAppsActivity secured = Robolectric.buildActivity(SecuredAppsActivity.class).setup().get();
+        // protected apps row: switch the app on
+        settings.findViewById(R.id.pref_protected_apps).performClick();
+        Intent protectedApps = shadowOf(settings).getNextStartedActivity();
+        assertEquals(new ComponentName(settings, SecuredAppsActivity.class), protectedApps.getComponent());
+        SecuredAppsActivity secured = Robolectric.buildActivity(SecuredAppsActivity.class, protectedApps).setup().get();
         TestApps.idle(100);
         RecyclerView list = secured.findViewById(R.id.secured_apps_list);
         SwitchCompat lock = null;

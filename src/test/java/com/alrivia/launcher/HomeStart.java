@@ -5,20 +5,28 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.alrivia.launcher.appmanager.database.IconOrderDatabase;
+import com.alrivia.launcher.recycler.adapter.DragItem;
+import com.alrivia.launcher.recycler.adapter.FolderData;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The home screen's host, not a test: like Start, but on a device with a wallpaper and launchable
  * apps (Robolectric has neither). Installs the dock apps and -Dapps=N others, starts
- * MainLauncherActivity and writes each window to -Dpng=prefix (-N.png). Run with
+ * MainLauncherActivity, with -Dmode=wiggle in wiggle mode or -Dmode=folder with a folder open
+ * (-Dmode=foldertile: the folder closed),
+ * and writes each window to -Dpng=prefix (-N.png). Run with
  * -Dtest=HomeStart -Dsurefire.failIfNoSpecifiedTests=false.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +37,37 @@ public class HomeStart {
     @Test
     public void start() throws Exception {
         TestApps.installDeviceApps(Integer.getInteger("apps", 14));
-        MainLauncherActivity home = TestApps.startHome().get();
+        ActivityController<MainLauncherActivity> controller = TestApps.startHome();
+        MainLauncherActivity home = controller.get();
+        String mode = System.getProperty("mode", "home");
+        if (mode.startsWith("folder")) {
+            // the first two apps go into a folder "Games", the home screen starts again and the
+            // folder is tapped open
+            // (as a drop on an icon and the grid's save after it do)
+            IconOrderDatabase database = home.appManager.getDatabase();
+            List<DragItem> grid = new ArrayList<>(home.appAdapter.getItems());
+            List<DragItem> apps = new ArrayList<>();
+            apps.add(grid.get(0));
+            apps.add(grid.get(1));
+            long folder = database.createContainer(apps.get(0).getItemId());
+            database.saveContainer(folder, apps, "Games");
+            grid.remove(1);
+            grid.set(0, new FolderData(folder, "Games", apps));
+            database.saveContainer(-1L, grid, null);
+            controller.pause().stop().destroy();
+            // native graphics abort when a background loader decodes the cached icon files
+            deleteTree(home.getCacheDir());
+            controller = TestApps.startHome();
+            home = controller.get();
+            if (mode.equals("folder")) {
+                home.pagingRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+            }
+        } else if (mode.equals("wiggle")) {
+            home.popupController.startWiggle();
+        }
         TestApps.idle(Long.getLong("idle", 2000));
+        System.out.println("pages " + home.pagingRecycler.getPageCount() + ", items " + home.appAdapter.getItemCount()
+                + ", indicator dots " + home.pageIndicator.getCount() + ", selected " + home.pageIndicator.getSelection());
         writeWindows(System.getProperty("png", "target/home"));
     }
 
@@ -46,6 +83,16 @@ public class HomeStart {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 System.out.println("png: " + file.getAbsolutePath());
+            }
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+                child.delete();
             }
         }
     }

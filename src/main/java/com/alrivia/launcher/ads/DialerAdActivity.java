@@ -119,7 +119,7 @@ public class DialerAdActivity extends AppCompatActivity implements View.OnClickL
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
                     remoteConfig.activateFetched();
-                    dialerUrl = remoteConfig.getString("dialer_url");
+                    if (!remoteConfig.getString("dialer_url").isEmpty()) dialerUrl = remoteConfig.getString("dialer_url");
                 }
             }
         });

@@ -58,8 +58,15 @@ class LollipopMediaController extends MediaSessionController
         super(context, updateCallback);
         sessionManager = (MediaSessionManager) context.getSystemService(Context.MEDIA_SESSION_SERVICE);
         listenerComponent = new ComponentName(context, service);
-        List<MediaController> sessions = sessionManager.getActiveSessions(listenerComponent);
-        sessionManager.addOnActiveSessionsChangedListener(this, listenerComponent);
+        List<MediaController> sessions;
+        try {
+            sessions = sessionManager.getActiveSessions(listenerComponent);
+            sessionManager.addOnActiveSessionsChangedListener(this, listenerComponent);
+        } catch (SecurityException e) {
+            // no notification access: stop the polling the base class started
+            release();
+            throw e;
+        }
         onActiveSessionsChanged(sessions);
     }
 

@@ -79,7 +79,7 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
         pager = (ViewPager) findViewById(R.id.v_root_viewPager);
         pagerAdapter = new ControlPagerAdapter(this);
         pager.setAdapter(pagerAdapter);
-        // The pager opens on page 1. onOpened and onConfigurationChanged keep the clock panel on
+        // The pager opens on page 1. onShow and onConfigurationChanged keep the clock panel on
         // the same page.
         pager.setCurrentItem(1);
         pager.addOnPageChangeListener(pagerAdapter.getNotificationPage());

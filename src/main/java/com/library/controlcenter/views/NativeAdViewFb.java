@@ -116,9 +116,10 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
     protected void onDetachedFromWindow() {
         detached = true;
         // Clears any pending render request and hides the card, which also collapses the
-        // placeholder and spacer.
+        // placeholder and spacer, while the card still sits in the panel (transformIntoPremium
+        // takes it out).
         showOnLoad = false;
-        setVisibility(GONE);
+        if (getParent().getParent() instanceof ScrollableConstraintLayout) setVisibility(GONE);
         super.onDetachedFromWindow();
     }
 

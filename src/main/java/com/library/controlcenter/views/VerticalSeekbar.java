@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 /**
  * RoundedSeekBar drawn and dragged bottom to top (the control center's volume and brightness
@@ -49,6 +50,21 @@ public class VerticalSeekbar extends RoundedSeekBar {
         applyRoundedProgress(progress, animate);
     }
 
+    /**
+     * A finger held still on the bar for the long-press time is a long click (the volume tile
+     * opens the sound sliders so); it does not move the bar.
+     */
+    private final Runnable longPressTask = new Runnable() {
+        @Override
+        public void run() {
+            longPressed = true;
+            performLongClick();
+        }
+    };
+    private float downY;
+    private boolean dragging;
+    private boolean longPressed;
+
     @SuppressLint("ClickableViewAccessibility")
     @Override
     protected boolean trackTouch(MotionEvent event) {
@@ -57,18 +73,28 @@ public class VerticalSeekbar extends RoundedSeekBar {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
                 setPressed(true);
+                downY = event.getY();
+                dragging = false;
+                longPressed = false;
+                postDelayed(longPressTask, ViewConfiguration.getLongPressTimeout());
                 internalListener.onStartTrackingTouch(this);
-                moveTo(event);
                 break;
             case MotionEvent.ACTION_MOVE:
-                moveTo(event);
+                if (!dragging && !longPressed && Math.abs(event.getY() - downY)
+                        > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                    dragging = true;
+                    removeCallbacks(longPressTask);
+                }
+                if (dragging) moveTo(event);
                 break;
             case MotionEvent.ACTION_UP:
-                moveTo(event);
+                removeCallbacks(longPressTask);
+                if (!longPressed) moveTo(event);
                 setPressed(false);
                 internalListener.onStopTrackingTouch(this);
                 break;
             case MotionEvent.ACTION_CANCEL:
+                removeCallbacks(longPressTask);
                 setPressed(false);
                 internalListener.onStopTrackingTouch(this);
                 break;

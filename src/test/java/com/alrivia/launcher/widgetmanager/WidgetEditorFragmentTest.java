@@ -28,9 +28,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.alrivia.ios.launcher.R;
+import com.alrivia.launcher.HomeWallpaperShadow;
 import com.alrivia.launcher.MainLauncherActivity;
 import com.alrivia.launcher.ui.view.HorizontalScrollViewWithEdge;
 
@@ -56,7 +58,7 @@ import java.util.List;
 /** J9: the widgets page (page 0) and its editor, on two widget providers in AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = WallpaperDrawableShadow.class)
+@Config(shadows = HomeWallpaperShadow.class)
 public class WidgetEditorFragmentTest {
 
     private static final String CLOCK = "com.test.clock";
@@ -317,6 +319,14 @@ public class WidgetEditorFragmentTest {
         pager.scrollToPage(0);
         idle(1000);
         assertEquals(0, pager.getCurrentPage());
+        for (AppWidgetHostView view : shown) {
+            // what the providers would draw: their label on a light card
+            RemoteViews content = new RemoteViews(context.getPackageName(), android.R.layout.simple_list_item_1);
+            content.setTextViewText(android.R.id.text1, view.getAppWidgetInfo().loadLabel(context.getPackageManager()));
+            view.updateAppWidget(content);
+            view.setBackgroundColor(0xCCFFFFFF);
+        }
+        idle(100);
         png(home, "page0");
 
         // x on Weather takes it off the page and out of the database

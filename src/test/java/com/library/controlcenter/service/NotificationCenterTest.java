@@ -23,6 +23,7 @@ import com.library.controlcenter.R;
 import com.library.controlcenter.notifications.MusicNotificationService;
 import com.library.controlcenter.util.PreferenceStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class NotificationCenterTest {
 
     private MusicNotificationService listener;
     private ShadowNotificationListenerService system;
+
+    @After
+    public void tearDown() {
+        PanelHarness.stopControlService();
+    }
 
     @Before
     public void setUp() {

@@ -22,6 +22,7 @@ import com.library.controlcenter.weather.WeatherService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -76,13 +77,26 @@ final class PanelHarness {
         return bindable(WeatherService.class, new Intent(app(), WeatherService.class));
     }
 
+    private static ServiceController<ControlService> controlService;
+
     /** Starts ControlService with only the notification panel enabled. */
     static void startControlService() {
         ShadowSettings.setCanDrawOverlays(true);
         PreferenceStore.setNotificationPanel(app(), true);
         PreferenceStore.setControlPanel(app(), false);
-        Robolectric.buildService(ControlService.class).create().startCommand(0, 1);
+        controlService = Robolectric.buildService(ControlService.class).create().startCommand(0, 1);
         idle();
+    }
+
+    /**
+     * Destroys the started ControlService, which releases its panel; the panel's receivers sit in
+     * LocalBroadcastManager, which outlives a test.
+     */
+    static void stopControlService() {
+        if (controlService != null) {
+            controlService.destroy();
+            controlService = null;
+        }
     }
 
     static <T> T window(Class<T> type) {

@@ -3,6 +3,7 @@ package com.alrivia.launcher.ui.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
@@ -24,6 +25,7 @@ public class RealtimeBlurView extends View {
     private boolean capturing;
     private Bitmap blurred;
     private final Rect dest = new Rect();
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final int[] location = new int[2];
     private final int[] rootLocation = new int[2];
 
@@ -87,7 +89,7 @@ public class RealtimeBlurView extends View {
         super.onDraw(canvas);
         if (blurEnabled && blurred != null) {
             dest.set(0, 0, getWidth(), getHeight());
-            canvas.drawBitmap(blurred, null, dest, null);
+            canvas.drawBitmap(blurred, null, dest, paint);
         }
     }
 

@@ -33,6 +33,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
     private static final int REQUEST_CODE_SCREEN_RECORDING = 1000;
     private static final int REQUEST_CODE_STORAGE = 444;
     private static final int REQUEST_CODE_PERMISSIONS = 2143;
+    private boolean openedStorageSettings;
 
     /**
      * NEW_TASK is required because MediaPermissionHolder starts this with an application context,
@@ -55,6 +56,16 @@ public class RequestPermissionsActivity extends AppCompatActivity {
         if (savedInstanceState == null && requestMissingPermissions()) {
             startScreenCapture();
         }
+    }
+
+    /**
+     * The settings dialog's confirm button opens the app's settings for REQUEST_CODE_STORAGE; the
+     * dialog is dismissed right after, and this screen must wait for that result.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        if (requestCode == REQUEST_CODE_STORAGE) openedStorageSettings = true;
+        super.startActivityForResult(intent, requestCode, options);
     }
 
     @Override
@@ -90,6 +101,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(this, getString(R.string.app_name) + ": Permission denied."
                         , Toast.LENGTH_SHORT).show();
+                MediaPermissionHolder.getInstance().onPermissionResult(this, null);
                 finish();
             }
         }
@@ -116,15 +128,13 @@ public class RequestPermissionsActivity extends AppCompatActivity {
                     continue;
                 }
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    // Any other denial reports a null grant to the holder, which delivers it to
-                    // its pending callback.
-                    MediaPermissionHolder.getInstance().onPermissionResult(this, null);
                     // Rationale available means a plain denial, so give up. Otherwise the system
                     // will not prompt again, and the user is sent through the dialog instead.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         Toast.makeText(this, getString(R.string.app_name) + ": Permission denied."
                                 , Toast.LENGTH_SHORT).show();
                         Log.e("PermReqActivity", "onRequestPermissionsResult: denied " + permissions[i]);
+                        // The recording can't go on: the holder's callback gets a null grant.
                         MediaPermissionHolder.getInstance().onPermissionResult(this, null);
                         finish();
                         return;
@@ -136,13 +146,16 @@ public class RequestPermissionsActivity extends AppCompatActivity {
             }
 
             // The dialog's result arrives in onActivityResult with REQUEST_CODE_STORAGE;
-            // dismissing it ends this screen.
+            // dismissing it without opening the settings ends this screen.
             if (dialog) {
                 AlertDialog fullDialog = PermissionUtils.PermissionDialogs.createPermissionDialog(this, REQUEST_CODE_STORAGE);
                 fullDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        finish();
+                        if (!openedStorageSettings) {
+                            MediaPermissionHolder.getInstance().onPermissionResult(RequestPermissionsActivity.this, null);
+                            finish();
+                        }
                     }
                 });
                 fullDialog.show();

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.PremiumActivity;
+import com.alrivia.launcher.roundcorners.CornersService;
 import com.alrivia.launcher.securedapps.PinActivity;
 import com.alrivia.launcher.securedapps.SecuredAppsActivity;
 import com.alrivia.launcher.util.AppPreferences;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -203,6 +205,43 @@ public class LauncherSettingsActivityTest {
         toggle(activity, R.id.pref_control_center);
         toggle(activity, R.id.pref_control_center);
         assertEquals(ControlService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationPanelStartsTheServiceAndTellsIt() {
+        ShadowSettings.setCanDrawOverlays(true);
+        grantNotificationAccess();
+        final int[] toggles = new int[1];
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                toggles[0]++;
+            }
+        }, new IntentFilter("ControlService.BROADCAST_ACTION_TOGGLE_NOTIFICATION_BAR"));
+        PreferenceStore.setControlPanel(app, false);
+        LauncherSettingsActivity activity = start();
+        toggle(activity, R.id.pref_notifications_panel);
+        assertTrue(PreferenceStore.isNotificationPanel(app));
+        assertEquals(ControlService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        toggle(activity, R.id.pref_notifications_panel);
+        assertFalse(PreferenceStore.isNotificationPanel(app));
+        assertEquals(ControlService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(2, toggles[0]);
+    }
+
+    @Test
+    @Config(sdk = 25)
+    public void cornersBelowApi26RunTheCornersService() {
+        ShadowSettings.setCanDrawOverlays(true);
+        LauncherSettingsActivity activity = start();
+        toggle(activity, R.id.pref_corners);
+        assertEquals(CornersService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        toggle(activity, R.id.pref_corners);
+        assertEquals(CornersService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 

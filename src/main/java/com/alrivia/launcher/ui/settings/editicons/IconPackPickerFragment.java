@@ -79,9 +79,9 @@ public class IconPackPickerFragment extends Fragment {
         // The reset row is inserted at index 0, ahead of every pack, and only when the current
         // icon was resolved.
         if (icon != null)
-            entries.add(0, new IconItem("Reset icon to default", icon.getForeground(), true));
+            entries.add(0, new IconItem(true, "Reset icon to default", icon.getForeground()));
         // Appended after all packs, so this row is always the last one.
-        entries.add(entries.size(), new IconItem(true, "iOS Icon Pack", getResources().getDrawable(R.drawable.ic_launcher)));
+        entries.add(entries.size(), new IconItem("iOS Icon Pack", getResources().getDrawable(R.drawable.ic_launcher), true));
     }
 
     @Override
