@@ -83,7 +83,8 @@ public class HomeAdsBannerTest {
         assertEquals("Forecasts for ten days", ((TextView) banner.findViewById(R.id.home_ad_container_subtitle)).getText().toString());
         assertEquals("Free, no account needed", ((TextView) banner.findViewById(R.id.home_ad_container_footer)).getText().toString());
         assertEquals(2, ((AdapterViewFlipper) banner.findViewById(R.id.home_ad_container_viewfliper)).getAdapter().getCount());
-        writePng(activity, System.getProperty("bannerPng", "target/banner.png"));
+        // with -Dpng=path/prefix, writes path/prefix-banner.png to look at
+        if (System.getProperty("png") != null) writePng(activity, System.getProperty("png") + "-banner.png");
 
         banner.findViewById(R.id.home_ad_container_download).performClick();
         Intent market = shadowOf(activity).getNextStartedActivity();
