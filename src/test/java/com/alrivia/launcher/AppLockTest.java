@@ -69,6 +69,10 @@ public class AppLockTest {
         assertEquals("action.new.pin", newPin.getAction());
         PinActivity record = Robolectric.buildActivity(PinActivity.class, newPin).setup().get();
         enter(record, 1, 2, 3, 4);
+        enter(record, 1, 2, 3, 5);
+        enter(record, 1, 2, 3, 4);
+        assertFalse(record.isFinishing());
+        enter(record, 1, 2, 3, 4);
         assertEquals("1234", AppPreferences.getPinNumber(TestApps.context()));
         assertTrue(record.isFinishing());
 

@@ -63,6 +63,7 @@ public class Start {
                         Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
                 File file = new File(System.getProperty("png", "target/start") + "-" + i + ".png");
+                file.getAbsoluteFile().getParentFile().mkdirs();
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }

@@ -13,7 +13,8 @@ import com.alrivia.launcher.securedapps.views.PinInputLayout;
 import com.alrivia.launcher.util.AppPreferences;
 
 /**
- * PIN entry. With the action "action.new.pin" the entered PIN becomes the app lock PIN. With the
+ * PIN entry. With the action "action.new.pin" the PIN is entered twice and, when both entries
+ * match, becomes the app lock PIN. With the
  * extra "extra.app.data" (a locked app) the entered PIN is checked against the stored one and the
  * app opens when it matches.
  */
@@ -25,6 +26,7 @@ public class PinActivity extends AppCompatActivity
 
     private PinInputLayout pinInput;
     private AppData app;
+    private String newPin;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,13 +50,27 @@ public class PinActivity extends AppCompatActivity
 
     @Override
     public void onPinRecorded(String pin) {
-        AppPreferences.setPinNumber(this, pin);
-        Toast.makeText(this, R.string.home_pin_saved, Toast.LENGTH_SHORT).show();
-        finish();
+        // The second entry is checked against the first one.
+        newPin = pin;
+        pinInput.pinInfoText.setText(R.string.home_pin_repeat);
+        pinInput.setTargetPin(pin, this);
     }
 
     @Override
     public void onPinResult(boolean matches) {
+        if (newPin != null) {
+            if (matches) {
+                AppPreferences.setPinNumber(this, newPin);
+                Toast.makeText(this, R.string.home_pin_saved, Toast.LENGTH_SHORT).show();
+                finish();
+            } else {
+                newPin = null;
+                pinInput.shakeDots();
+                pinInput.pinInfoText.setText(R.string.home_pin_new);
+                pinInput.startRecording(this);
+            }
+            return;
+        }
         if (!matches) {
             pinInput.shakeDots();
             pinInput.resetInput();
