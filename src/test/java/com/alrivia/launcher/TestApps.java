@@ -1,7 +1,9 @@
 package com.alrivia.launcher;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +19,17 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.alrivia.ios.launcher.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,9 +40,10 @@ import org.robolectric.shadows.ShadowTelephony;
 
 /**
  * Installs launchable apps into Robolectric's package manager and runs the home screen until its
- * app database is loaded. Test helper, not a test.
+ * app database is loaded; also the looper, view and PNG helpers the launcher's tests share. Test
+ * helper, not a test.
  */
-final class TestApps {
+public final class TestApps {
 
     static final String DIALER = "com.test.dialer";
     static final String SMS = "com.test.sms";
@@ -51,31 +63,54 @@ final class TestApps {
 
     /** Installs a package with one MAIN/LAUNCHER activity "<pkg>.Main" labelled label. */
     static ComponentName install(String pkg, String label, int versionCode) {
-        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        return install(application(pkg, label), label, versionCode, String.valueOf(versionCode),
+                Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
+    }
+
+    /**
+     * Installs app's package with one activity "<pkg>.Main" labelled label, answering action (and
+     * category unless it is null).
+     */
+    public static ComponentName install(ApplicationInfo app, String label, int versionCode,
+                                        String versionName, String action, String category) {
+        ComponentName component = new ComponentName(app.packageName, app.packageName + ".Main");
+        ActivityInfo activity = activity(app, component.getClassName(), label);
+        PackageInfo info = new PackageInfo();
+        info.packageName = app.packageName;
+        info.versionCode = versionCode;
+        info.versionName = versionName;
+        info.applicationInfo = app;
+        packages().installPackage(info);
+        packages().addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(action);
+        if (category != null) {
+            filter.addCategory(category);
+        }
+        packages().addIntentFilterForActivity(component, filter);
+        return component;
+    }
+
+    /** An installed, enabled application labelled label. */
+    public static ApplicationInfo application(String pkg, String label) {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = pkg;
         app.name = label;
         app.nonLocalizedLabel = label;
         app.flags = ApplicationInfo.FLAG_INSTALLED;
         app.enabled = true;
+        return app;
+    }
+
+    /** An enabled, exported component of app named name, labelled label. */
+    public static ActivityInfo activity(ApplicationInfo app, String name, String label) {
         ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = component.getClassName();
+        activity.packageName = app.packageName;
+        activity.name = name;
         activity.nonLocalizedLabel = label;
         activity.applicationInfo = app;
         activity.enabled = true;
         activity.exported = true;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        info.versionName = String.valueOf(versionCode);
-        info.applicationInfo = app;
-        packages().installPackage(info);
-        packages().addOrUpdateActivity(activity);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages().addIntentFilterForActivity(component, launcher);
-        return component;
+        return activity;
     }
 
     /** The dock apps (phone, messages, browser, mail) and count other apps "com.test.appNN". */
@@ -112,6 +147,13 @@ final class TestApps {
         }
     }
 
+    /** A 108x192 wallpaper of one colour. */
+    public static void setWallpaper(int color) throws IOException {
+        Bitmap wallpaper = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888);
+        wallpaper.eraseColor(color);
+        WallpaperManager.getInstance(context()).setBitmap(wallpaper);
+    }
+
     static ActivityController<MainLauncherActivity> startHome() {
         setWallpaper();
         ActivityController<MainLauncherActivity> controller =
@@ -133,10 +175,62 @@ final class TestApps {
         idle(1000);
     }
 
+    /**
+     * Starts the home screen (wallpaper set by the caller) and runs the main looper until its grid
+     * shows items; fails after 20 s.
+     */
+    public static ActivityController<MainLauncherActivity> startHomeUntilGrid() throws Exception {
+        ActivityController<MainLauncherActivity> controller =
+                Robolectric.buildActivity(MainLauncherActivity.class).setup();
+        final MainLauncherActivity home = controller.get();
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter() != null
+                && ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+        return controller;
+    }
+
     /** Lets the main looper run for ms of simulated time. */
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until condition holds (loaders run on background threads); fails after 20 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        idle(1000);
+    }
+
+    /** Writes the activity's window to /tmp/widgets/name.png. */
+    public static void png(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("/tmp/widgets").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("/tmp/widgets/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The first TextView under view (depth first) showing text, or null. */
+    public static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void sleep() {

@@ -1,5 +1,10 @@
 package com.alrivia.launcher.widgetmanager;
 
+import static com.alrivia.launcher.TestApps.idle;
+import static com.alrivia.launcher.TestApps.png;
+import static com.alrivia.launcher.TestApps.setWallpaper;
+import static com.alrivia.launcher.TestApps.startHomeUntilGrid;
+import static com.alrivia.launcher.TestApps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,21 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -34,12 +32,12 @@ import android.widget.TextView;
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.HomeWallpaperShadow;
 import com.alrivia.launcher.MainLauncherActivity;
+import com.alrivia.launcher.TestApps;
 import com.alrivia.launcher.ui.view.HorizontalScrollViewWithEdge;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,11 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,28 +76,13 @@ public class WidgetEditorFragmentTest {
     /** Installs a launchable package holding one home-screen widget provider. */
     private ComponentName provider(String pkg, String label, int minWidthDp, int minHeightDp,
                                    int resizeMode, ComponentName configure) {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = pkg;
-        app.name = label;
-        app.nonLocalizedLabel = label;
-        app.flags = ApplicationInfo.FLAG_INSTALLED;
-        app.enabled = true;
-        ActivityInfo main = activity(app, pkg + ".Main", label);
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = 1;
-        info.versionName = "1";
-        info.applicationInfo = app;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        shadowOf(context.getPackageManager()).addOrUpdateActivity(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, main.name), launcher);
+        ApplicationInfo app = TestApps.application(pkg, label);
+        TestApps.install(app, label, 1, "1", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
 
         float density = context.getResources().getDisplayMetrics().density;
         AppWidgetProviderInfo widget = new AppWidgetProviderInfo();
         widget.provider = new ComponentName(pkg, pkg + ".Widget");
-        widget.providerInfo = activity(app, widget.provider.getClassName(), label + " widget");
+        widget.providerInfo = TestApps.activity(app, widget.provider.getClassName(), label + " widget");
         widget.minWidth = widget.minResizeWidth = (int) (minWidthDp * density);
         widget.minHeight = widget.minResizeHeight = (int) (minHeightDp * density);
         widget.resizeMode = resizeMode;
@@ -113,43 +92,9 @@ public class WidgetEditorFragmentTest {
         return widget.provider;
     }
 
-    private static ActivityInfo activity(ApplicationInfo app, String name, String label) {
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = app.packageName;
-        activity.name = name;
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo = app;
-        activity.enabled = true;
-        activity.exported = true;
-        return activity;
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs the main looper until condition holds; loaders run on background threads. */
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        idle(1000);
-    }
-
     private ActivityController<MainLauncherActivity> startHome() throws Exception {
-        Bitmap wallpaper = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888);
-        wallpaper.eraseColor(0xFF3A6EA5);
-        WallpaperManager.getInstance(context).setBitmap(wallpaper);
-        ActivityController<MainLauncherActivity> controller =
-                Robolectric.buildActivity(MainLauncherActivity.class).setup();
-        final MainLauncherActivity home = controller.get();
-        waitFor(() -> ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter() != null
-                && ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
-        return controller;
+        setWallpaper(0xFF3A6EA5);
+        return startHomeUntilGrid();
     }
 
     /** Page 0's widget views, in order. */
@@ -232,16 +177,6 @@ public class WidgetEditorFragmentTest {
         long up = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y + dy, 0));
         idle(1000);
-    }
-
-    private static void png(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        new File("/tmp/widgets").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("/tmp/widgets/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     @Test

@@ -78,14 +78,14 @@ public class ControlServiceTest {
     public void controlCenterOpensAndEveryTileActs() throws Exception {
         installCalculator();
         PanelDriver driver = new PanelDriver();
-        OverlayControlView thumb = PanelDriver.window(OverlayControlView.class);
+        OverlayControlView thumb = PanelHarness.window(OverlayControlView.class);
         assertNotNull("thumb window", thumb);
         assertEquals(View.VISIBLE, thumb.findViewById(R.id.viewThumb).getVisibility());
-        assertNull("panel closed", PanelDriver.window(ControlCenterView.class));
+        assertNull("panel closed", PanelHarness.window(ControlCenterView.class));
 
         ControlCenterView panel = driver.open();
         assertNotNull("panel opened", panel);
-        PanelDriver.snapshot("panel");
+        PanelHarness.snapshot("panel");
 
         // free user: the ad card is filled and shown
         TextView adTitle = panel.findViewById(R.id.native_ad_title);
@@ -96,11 +96,11 @@ public class ControlServiceTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         boolean wifiBefore = wifi.isWifiEnabled();
         panel.findViewById(R.id.control_round_wifi).performClick();
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
         assertEquals(!wifiBefore, wifi.isWifiEnabled());
         // the system reports the radio's new state; the toggle follows it
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
         assertEquals(!wifiBefore, ((ToolbarStateView) panel.findViewById(R.id.control_round_wifi)).getState());
 
         // Bluetooth
@@ -114,17 +114,17 @@ public class ControlServiceTest {
         panel.findViewById(R.id.control_round_airplane).performClick();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowApp.getNextStartedActivity().getAction());
         reopenIfClosed(driver);
-        panel = PanelDriver.window(ControlCenterView.class);
+        panel = PanelHarness.window(ControlCenterView.class);
 
         // auto brightness toggles on and off again
         View auto = panel.findViewById(R.id.control_round_autobrightness);
         auto.performClick();
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         assertTrue(((ToolbarStateView) auto).getState());
         auto.performClick();
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         assertFalse(((ToolbarStateView) auto).getState());
@@ -176,16 +176,16 @@ public class ControlServiceTest {
         Intent settings = shadowApp.getNextStartedActivity();
         assertEquals(app.getPackageName(), settings.getComponent().getPackageName());
         assertEquals("com.alrivia.launcher.ui.settings.LauncherSettingsActivity", settings.getComponent().getClassName());
-        PanelDriver.idle(2000);
-        assertNull("settings collapsed the panel", PanelDriver.window(ControlCenterView.class));
+        PanelHarness.idle(2000);
+        assertNull("settings collapsed the panel", PanelHarness.window(ControlCenterView.class));
 
         // Back collapses
         panel = driver.open();
         panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        PanelDriver.idle(2000);
-        assertNull("Back collapsed the panel", PanelDriver.window(ControlCenterView.class));
-        assertNotNull(PanelDriver.window(OverlayControlView.class));
+        PanelHarness.idle(2000);
+        assertNull("Back collapsed the panel", PanelHarness.window(ControlCenterView.class));
+        assertNotNull(PanelHarness.window(OverlayControlView.class));
     }
 
     /** Without overlay permission the service stops itself and shows nothing. */
@@ -194,24 +194,24 @@ public class ControlServiceTest {
         ShadowSettings.setCanDrawOverlays(false);
         PanelDriver driver = new PanelDriver();
         assertTrue(shadowOf(driver.controller.get()).isStoppedBySelf());
-        assertNull(PanelDriver.window(OverlayControlView.class));
+        assertNull(PanelHarness.window(OverlayControlView.class));
     }
 
     private void reopenIfClosed(PanelDriver driver) {
-        PanelDriver.idle(2000);
-        if (PanelDriver.window(ControlCenterView.class) == null) driver.open();
+        PanelHarness.idle(2000);
+        if (PanelHarness.window(ControlCenterView.class) == null) driver.open();
     }
 
     private void assertShortcut(PanelDriver driver, int id, String action) {
-        ControlCenterView panel = PanelDriver.window(ControlCenterView.class);
+        ControlCenterView panel = PanelHarness.window(ControlCenterView.class);
         if (panel == null) panel = driver.open();
         panel.findViewById(id).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(app.getResources().getResourceEntryName(id) + " started nothing", started);
         if (action != null) assertEquals(action, started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        PanelDriver.idle(2000);
-        assertNull("shortcut collapsed the panel", PanelDriver.window(ControlCenterView.class));
+        PanelHarness.idle(2000);
+        assertNull("shortcut collapsed the panel", PanelHarness.window(ControlCenterView.class));
     }
 
     /** A finger drags the vertical bar from its bottom to its top. */
@@ -225,6 +225,6 @@ public class ControlServiceTest {
         bar.dispatchTouchEvent(down);
         bar.dispatchTouchEvent(move);
         bar.dispatchTouchEvent(up);
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
     }
 }

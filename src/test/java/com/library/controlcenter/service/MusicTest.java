@@ -80,12 +80,12 @@ public class MusicTest {
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, "John Coltrane")
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, 550000)
                 .build());
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
         assertEquals("Moment's Notice", text(panel, R.id.control_song_name));
 
         // long press: the expanded player
         panel.findViewById(R.id.music_background).performLongClick();
-        PanelDriver.idle(1000);
+        PanelHarness.idle(1000);
         MusicControlView expanded = find(panel, MusicControlView.class);
         assertNotNull("expanded player shown", expanded);
         assertEquals("Moment's Notice", text(expanded, R.id.song_name_text));
@@ -95,23 +95,23 @@ public class MusicTest {
         // the player pauses, then plays again with album art
         playerShadow.executeOnPlaybackStateChanged(new PlaybackState.Builder()
                 .setState(PlaybackState.STATE_PAUSED, 60000, 0f, SystemClock.elapsedRealtime()).build());
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
         expanded.findViewById(R.id.playButton).performClick();
         assertEquals(PlaybackState.ACTION_PLAY, transport.getLastPerformedAction());
         playerShadow.setPlaybackState(new PlaybackState.Builder()
                 .setState(PlaybackState.STATE_PLAYING, 60000, 1f, SystemClock.elapsedRealtime()).build());
         playerShadow.executeOnPlaybackStateChanged(player.getPlaybackState());
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
         playerShadow.executeOnMetadataChanged(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, "Moment's Notice")
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, art)
                 .putLong(MediaMetadata.METADATA_KEY_DURATION, 550000)
                 .build());
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
         assertTrue(((ImageView) expanded.findViewById(R.id.art_image)).getDrawable() instanceof BitmapDrawable);
 
         // the position is polled while playing
-        PanelDriver.idle(2000);
+        PanelHarness.idle(2000);
         String polled = text(expanded, R.id.positionTextView);
         assertTrue("position 1:00 plus about 2 s of play, was " + polled,
                 polled.equals("1:01") || polled.equals("1:02"));
@@ -153,6 +153,6 @@ public class MusicTest {
         MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0);
         bar.dispatchTouchEvent(down);
         bar.dispatchTouchEvent(up);
-        PanelDriver.idle(100);
+        PanelHarness.idle(100);
     }
 }

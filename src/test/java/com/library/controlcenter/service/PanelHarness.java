@@ -49,7 +49,11 @@ final class PanelHarness {
     }
 
     static void idle() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
     /** Creates the service and hands its binder to binds of the given intent, as the system would. */
@@ -171,11 +175,19 @@ final class PanelHarness {
     /** With -Dpng=prefix, writes the window to prefix-name.png (to look at what the page shows). */
     static void png(View window, String name) throws IOException {
         String prefix = System.getProperty("png");
-        if (prefix == null || window.getWidth() == 0) return;
+        if (prefix == null || window.getWidth() <= 0 || window.getHeight() <= 0) return;
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File(prefix + "-" + name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** With -Dpng=prefix, writes each window to prefix-name-N.png (to look at the panel). */
+    static void snapshot(String name) throws IOException {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = 0; i < windows.size(); i++) {
+            png(windows.get(i), name + "-" + i);
         }
     }
 }

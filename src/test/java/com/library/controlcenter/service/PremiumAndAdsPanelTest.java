@@ -42,15 +42,15 @@ public class PremiumAndAdsPanelTest {
 
         BillingHelper.ownForTest("premium");
         Robolectric.buildActivity(PremiumActivity.class).setup();
-        PanelDriver.idle(500);
+        PanelHarness.idle(500);
 
         assertNull(panel.findViewById(R.id.nativeAdView));
     }
 
     private static void close(ControlCenterView panel) {
         panel.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        PanelDriver.idle(2000);
-        assertNull(PanelDriver.window(ControlCenterView.class));
+        PanelHarness.idle(2000);
+        assertNull(PanelHarness.window(ControlCenterView.class));
     }
 
     /**
@@ -60,15 +60,15 @@ public class PremiumAndAdsPanelTest {
     @Test
     public void adDueAfterThePanelClosedStaysHiddenAndShowsOnALaterOpening() {
         PanelDriver driver = new PanelDriver();
-        OverlayControlView thumb = PanelDriver.window(OverlayControlView.class);
+        OverlayControlView thumb = PanelHarness.window(OverlayControlView.class);
         int height = thumb.getDisplayHeight();
         long t = SystemClock.uptimeMillis();
         thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, height - 10, 0));
         thumb.dispatchTouchEvent(MotionEvent.obtain(t + 50, t + 50, MotionEvent.ACTION_MOVE, 60, height / 2, 0));
         thumb.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_MOVE, 60, 0, 0));
         thumb.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_UP, 60, 0, 0));
-        PanelDriver.idle(400);
-        ControlCenterView panel = PanelDriver.window(ControlCenterView.class);
+        PanelHarness.idle(400);
+        ControlCenterView panel = PanelHarness.window(ControlCenterView.class);
         View ad = panel.findViewById(R.id.nativeAdView);
         close(panel);
         assertEquals(View.GONE, ad.getVisibility());

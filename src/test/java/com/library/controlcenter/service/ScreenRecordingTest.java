@@ -74,7 +74,7 @@ public class ScreenRecordingTest {
         // the user consents: the result carries the projection
         shadowActivity.receiveResult(consent.intent, Activity.RESULT_OK, consentResult());
         assertTrue(permissions.get().isFinishing());
-        PanelDriver.idle(500);
+        PanelHarness.idle(500);
 
         // recording: MP4 in Movies/ControlCenter, notification with its stop action, active tile
         ControlService service = driver.controller.get();
@@ -83,11 +83,11 @@ public class ScreenRecordingTest {
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Control Panel is recording",
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertNull("the panel collapsed for the recording", PanelDriver.window(ControlCenterView.class));
+        assertNull("the panel collapsed for the recording", PanelHarness.window(ControlCenterView.class));
 
         // stop from the notification
         notification.contentIntent.send();
-        PanelDriver.idle(500);
+        PanelHarness.idle(500);
         assertTrue(shadowOf(service).isForegroundStopped());
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("Video @ "));

@@ -48,9 +48,9 @@ public class SoundControlTest {
         long t = SystemClock.uptimeMillis();
         float y = volumeTile.getHeight() / 2f;
         volumeTile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        PanelDriver.idle(ViewConfiguration.getLongPressTimeout() + 100);
+        PanelHarness.idle(ViewConfiguration.getLongPressTimeout() + 100);
         volumeTile.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 10, y, 0));
-        PanelDriver.idle(500);
+        PanelHarness.idle(500);
         assertEquals("the long press leaves the ring volume", 1, audio.getStreamVolume(AudioManager.STREAM_RING));
         SoundControlView sound = find(panel, SoundControlView.class);
         assertNotNull("sound sliders shown", sound);
@@ -77,7 +77,7 @@ public class SoundControlTest {
 
         // a tap beside the sliders closes them
         sound.performClick();
-        PanelDriver.idle(200);
+        PanelHarness.idle(200);
         assertNull(find(panel, SoundControlView.class));
         assertTrue(panel.isAttachedToWindow());
     }
@@ -92,7 +92,7 @@ public class SoundControlTest {
     /** Android writes each stream volume change to a system setting; observers hear of it. */
     private static void systemWritesVolumeSetting(Application app) {
         app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
-        PanelDriver.idle(500);
+        PanelHarness.idle(500);
     }
 
     private static void dragToTop(View bar) {

@@ -1,25 +1,21 @@
 package com.alrivia.launcher.ui.settings.editicons;
 
+import static com.alrivia.launcher.TestApps.idle;
+import static com.alrivia.launcher.TestApps.png;
+import static com.alrivia.launcher.TestApps.setWallpaper;
+import static com.alrivia.launcher.TestApps.startHomeUntilGrid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.content.ClipData;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.View;
@@ -29,6 +25,7 @@ import android.widget.TextView;
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.HomeWallpaperShadow;
 import com.alrivia.launcher.MainLauncherActivity;
+import com.alrivia.launcher.TestApps;
 import com.alrivia.launcher.appmanager.AppIcon;
 import com.alrivia.launcher.recycler.PagingRecyclerView;
 import com.alrivia.launcher.recycler.adapter.AppData;
@@ -47,13 +44,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,38 +73,12 @@ public class ChangeIconActivityTest {
         install("com.test.mail", "Mail", Intent.ACTION_MAIN, Intent.CATEGORY_LAUNCHER);
         install(PACK, "Test Icons", "org.adw.launcher.THEMES", null);
         ShadowPackageManager.resources.put(PACK, packResources());
-        Bitmap wallpaper = Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888);
-        wallpaper.eraseColor(0xFF3A6EA5);
-        WallpaperManager.getInstance(context).setBitmap(wallpaper);
+        setWallpaper(0xFF3A6EA5);
     }
 
-    /** Installs a package with one activity "<pkg>.Main" answering action (and category). */
-    private void install(String pkg, String label, String action, String category) {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = pkg;
-        app.name = label;
-        app.nonLocalizedLabel = label;
-        app.flags = ApplicationInfo.FLAG_INSTALLED;
-        app.enabled = true;
-        ActivityInfo activity = new ActivityInfo();
-        activity.packageName = pkg;
-        activity.name = pkg + ".Main";
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo = app;
-        activity.enabled = true;
-        activity.exported = true;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = 1;
-        info.applicationInfo = app;
-        ShadowPackageManager packages = shadowOf(context.getPackageManager());
-        packages.installPackage(info);
-        packages.addOrUpdateActivity(activity);
-        IntentFilter filter = new IntentFilter(action);
-        if (category != null) {
-            filter.addCategory(category);
-        }
-        packages.addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
+    /** Installs a package (version 1, no version name) with one activity answering action (and category). */
+    private static void install(String pkg, String label, String action, String category) {
+        TestApps.install(TestApps.application(pkg, label), label, 1, null, action, category);
     }
 
     /** The icon pack's resources: aapt builds its apk, an AssetManager opens it. */
@@ -129,31 +97,8 @@ public class ChangeIconActivityTest {
         return new Resources(assets, base.getDisplayMetrics(), base.getConfiguration());
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        idle(1000);
-    }
-
     private static PagingRecyclerView grid(MainLauncherActivity home) {
         return home.findViewById(R.id.recyclerView);
-    }
-
-    private ActivityController<MainLauncherActivity> startHome() throws Exception {
-        ActivityController<MainLauncherActivity> controller =
-                Robolectric.buildActivity(MainLauncherActivity.class).setup();
-        final MainLauncherActivity home = controller.get();
-        waitFor(() -> grid(home).getAdapter() != null && grid(home).getAdapter().getItemCount() > 0);
-        return controller;
     }
 
     private static int positionOf(MainLauncherActivity home, String pkg) {
@@ -244,19 +189,9 @@ public class ChangeIconActivityTest {
         return shadowOf(change).getResultIntent();
     }
 
-    private static void png(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        new File("/tmp/widgets").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("/tmp/widgets/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void packIconBuiltInIconAndResetChangeTheHomeScreenIcon() throws Exception {
-        ActivityController<MainLauncherActivity> controller = startHome();
+        ActivityController<MainLauncherActivity> controller = startHomeUntilGrid();
         MainLauncherActivity home = controller.get();
         int original = shownColor(home, NOTES);
         Intent start = editIcon(home, NOTES);
@@ -294,7 +229,7 @@ public class ChangeIconActivityTest {
 
         // and it stays after a restart
         controller.pause().stop().destroy();
-        home = startHome().get();
+        home = startHomeUntilGrid().get();
         assertEquals(AppIcon.ofPackageResource(context.getPackageName(), builtIn), app(home, NOTES).getInfo());
     }
 }

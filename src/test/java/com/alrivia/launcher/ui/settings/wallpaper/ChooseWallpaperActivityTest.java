@@ -1,5 +1,6 @@
 package com.alrivia.launcher.ui.settings.wallpaper;
 
+import static com.alrivia.launcher.TestApps.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +12,7 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.ui.settings.wallpaper.constants.WallpaperConstants;
@@ -153,21 +152,5 @@ public class ChooseWallpaperActivityTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(findText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow()
                 .getDecorView(), "Wallpaper saved successfully"));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
