@@ -3,18 +3,10 @@ package com.facebook.ads;
 
 public class AdError {
 
-    public static final int NO_FILL_ERROR_CODE = 1001;
-
-    private final int errorCode;
     private final String errorMessage;
 
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
+    public AdError(String errorMessage) {
         this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public String getErrorMessage() {

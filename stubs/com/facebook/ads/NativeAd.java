@@ -16,34 +16,24 @@ import java.util.List;
 
 public class NativeAd implements Ad {
 
-    private final String placementId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private NativeAdListener listener;
     private boolean loaded;
-    private boolean destroyed;
     private final List<View> registeredViews = new ArrayList<>();
     private MediaView registeredMedia;
     private ImageView registeredIcon;
 
     public NativeAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void setAdListener(NativeAdListener listener) {
         this.listener = listener;
     }
 
-    @Override
-    public String getPlacementId() {
-        return placementId;
-    }
-
-    @Override
     public void loadAd() {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (destroyed) return;
                 loaded = true;
                 if (listener != null) {
                     listener.onAdLoaded(NativeAd.this);
@@ -108,13 +98,5 @@ public class NativeAd implements Ad {
         registeredMedia = null;
         if (registeredIcon != null) registeredIcon.setImageDrawable(null);
         registeredIcon = null;
-    }
-
-    @Override
-    public void destroy() {
-        unregisterView();
-        destroyed = true;
-        loaded = false;
-        listener = null;
     }
 }

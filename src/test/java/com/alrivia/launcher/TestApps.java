@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alrivia.ios.launcher.R;
+import com.alrivia.launcher.util.billing.BillingHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +187,14 @@ public final class TestApps {
         waitFor(() -> ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter() != null
                 && ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
         return controller;
+    }
+
+    /** Premium as a user gets it: the billing stand-in's test purchase, granted by PremiumActivity. */
+    public static void buyPremium() {
+        BillingHelper.ownForTest("premium");
+        Robolectric.buildActivity(PremiumActivity.class).setup();
+        idle(100);
+        BillingHelper.clearForTest();
     }
 
     /** Lets the main looper run for ms of simulated time. */

@@ -26,10 +26,6 @@ public class PageView implements ViewPager.OnPageChangeListener {
         Page(int index) {
             this.index = index;
         }
-
-        public View getAnchor() {
-            return anchor;
-        }
     }
 
     private final Page[] pages;

@@ -40,10 +40,6 @@ public class ScrollableConstraintLayout extends CachedMeasureLayout {
         scrollListeners.add(listener);
     }
 
-    public void removeOnScrollListener(OnScrollListener listener) {
-        scrollListeners.remove(listener);
-    }
-
     /**
      * Call before children change size or visibility, so the next pass measures them again.
      */

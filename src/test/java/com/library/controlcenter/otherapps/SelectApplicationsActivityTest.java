@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.alrivia.launcher.TestApps;
 import com.library.controlcenter.R;
 import com.library.controlcenter.service.ControlCenterView;
 import com.library.controlcenter.service.ControlService;
@@ -52,7 +53,7 @@ public class SelectApplicationsActivityTest {
         app = RuntimeEnvironment.getApplication();
         for (String name : APPS) install(name);
         ShadowSettings.setCanDrawOverlays(true);
-        PreferenceStore.setPremiumUser(app, true);
+        TestApps.buyPremium();
 
         Robolectric.buildService(ControlService.class).create().startCommand(0, 1);
         idle(500);

@@ -15,13 +15,12 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.alrivia.launcher.TestApps;
 import com.library.controlcenter.R;
 import com.library.controlcenter.notifications.MusicNotificationService;
-import com.library.controlcenter.util.PreferenceStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,9 +132,7 @@ public class NotificationCenterTest {
         NotificationView panel = PanelHarness.openPanel();
         assertNotNull(text(list(panel), "Sponsored app"));
 
-        PreferenceStore.setPremiumUser(app(), true);
-        LocalBroadcastManager.getInstance(app())
-                .sendBroadcast(new Intent("ControlService.BROADCAST_ACTION_PREMIUM_ACTIVATED"));
+        TestApps.buyPremium();
         idle();
         assertNull(text(list(panel), "Sponsored app"));
 
@@ -152,7 +149,7 @@ public class NotificationCenterTest {
 
     @Test
     public void premiumUsersSeeNoAdCard() {
-        PreferenceStore.setPremiumUser(app(), true);
+        TestApps.buyPremium();
         runListener();
         post(1, "Anna", "Lunch at noon?");
         PanelHarness.startControlService();

@@ -10,8 +10,8 @@ import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Environment;
 
+import com.alrivia.launcher.TestApps;
 import com.library.controlcenter.R;
-import com.library.controlcenter.util.PreferenceStore;
 import com.library.controlcenter.util.record.RequestPermissionsActivity;
 
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class ScreenRecordingTest {
     public void recordTileRecordsTheScreenToAnMp4() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        PreferenceStore.setPremiumUser(app, true);
+        TestApps.buyPremium();
         PanelDriver driver = new PanelDriver();
         ControlCenterView panel = driver.open();
 

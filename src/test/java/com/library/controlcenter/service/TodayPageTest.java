@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.alrivia.launcher.TestApps;
 import com.library.controlcenter.R;
 import com.library.controlcenter.util.PreferenceStore;
 import com.library.controlcenter.views.ImageViewWithText;
@@ -289,7 +290,7 @@ public class TodayPageTest {
 
     @Test
     public void premiumUsersSeeNoAdRow() {
-        PreferenceStore.setPremiumUser(app(), true);
+        TestApps.buyPremium();
         PanelHarness.startControlService();
         RecyclerView page = todayPage(PanelHarness.openPanel());
         assertNotNull(text(page, app().getString(R.string.notif_edit)));

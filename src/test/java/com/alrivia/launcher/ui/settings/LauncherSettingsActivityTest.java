@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.PremiumActivity;
+import com.alrivia.launcher.TestApps;
 import com.alrivia.launcher.roundcorners.CornersService;
 import com.alrivia.launcher.securedapps.PinActivity;
 import com.alrivia.launcher.securedapps.SecuredAppsActivity;
@@ -123,7 +124,7 @@ public class LauncherSettingsActivityTest {
 
     @Test
     public void premiumUserGetsStyleProtectedAppsAndPassword() {
-        PreferenceStore.setPremiumUser(app, true);
+        TestApps.buyPremium();
         LauncherSettingsActivity activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.pref_premium).getVisibility());
 
