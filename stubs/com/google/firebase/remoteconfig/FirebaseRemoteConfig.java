@@ -22,7 +22,6 @@ public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -32,11 +31,6 @@ public class FirebaseRemoteConfig {
     }
 
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
-    }
-
-    public FirebaseRemoteConfigSettings getInfo() {
-        return settings;
     }
 
     /** Reads a defaultsMap XML resource of the running application. */
@@ -100,18 +94,6 @@ public class FirebaseRemoteConfig {
     public String getString(String key) {
         String value = defaults.get(key);
         return value == null ? "" : value;
-    }
-
-    public boolean getBoolean(String key) {
-        return Boolean.parseBoolean(getString(key));
-    }
-
-    public long getLong(String key) {
-        try {
-            return Long.parseLong(getString(key));
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
     }
 
     private static Context application() {

@@ -15,10 +15,6 @@ public class Purchase {
         return sku;
     }
 
-    public long getPurchaseTime() {
-        return purchaseTime;
-    }
-
     @Override
     public String toString() {
         return "Purchase: " + sku + " at " + purchaseTime;

@@ -17,7 +17,6 @@ public class InterstitialAd {
     private String adUnitId;
     private AdListener listener;
     private boolean loaded;
-    private boolean loading;
 
     public InterstitialAd(Context context) {
         this.context = context;
@@ -27,28 +26,14 @@ public class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
-    public boolean isLoading() {
-        return loading;
-    }
-
     public void loadAd(AdRequest request) {
-        loading = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 if (adUnitId == null || adUnitId.isEmpty()) {
                     if (listener != null) {
                         listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);

@@ -6,40 +6,24 @@ import android.os.Looper;
 
 /**
  * Stand-in for Play services Tasks' Task (not on Maven Central): a task that is already complete,
- * with a result or an exception. Listeners are called on the main thread.
+ * always successful, since no server is asked. Listeners are called on the main thread.
  */
 public class Task<TResult> {
 
-    private final TResult result;
-    private final Exception exception;
-
-    private Task(TResult result, Exception exception) {
-        this.result = result;
-        this.exception = exception;
+    private Task() {
     }
 
+    /** A task that completed successfully (the stand-in's fetches have no result to hold). */
     public static <T> Task<T> forResult(T result) {
-        return new Task<>(result, null);
-    }
-
-    public static <T> Task<T> forException(Exception exception) {
-        return new Task<>(null, exception);
-    }
-
-    public boolean isComplete() {
-        return true;
+        return new Task<>();
     }
 
     public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public TResult getResult() {
-        return result;
+        return true;
     }
 
     public Exception getException() {
-        return exception;
+        return null;
     }
 
     public Task<TResult> addOnCompleteListener(final Activity activity, final OnCompleteListener<TResult> listener) {
