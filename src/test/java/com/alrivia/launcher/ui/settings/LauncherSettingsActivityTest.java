@@ -31,6 +31,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alrivia.ios.launcher.R;
+import com.alrivia.launcher.HomeWallpaperShadow;
+import com.alrivia.launcher.MainLauncherActivity;
 import com.alrivia.launcher.PremiumActivity;
 import com.alrivia.launcher.TestApps;
 import com.alrivia.launcher.roundcorners.CornersService;
@@ -319,6 +321,7 @@ public class LauncherSettingsActivityTest {
     }
 
     @Test
+    @Config(shadows = HomeWallpaperShadow.class)
     public void photoIsCroppedToTheScreenBlurredAndSet() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LauncherSettingsActivity activity = start();
@@ -377,5 +380,11 @@ public class LauncherSettingsActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(blurred.length() > 0);
+
+        // The home screen shows it.
+        MainLauncherActivity home = TestApps.startHomeUntilGrid().get();
+        Bitmap background = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) home.findViewById(R.id.background)).getDrawable()).getBitmap();
+        assertTrue(background.sameAs(wallpaper));
     }
 }
