@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -41,10 +40,9 @@ public class CornersServiceTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     }
 
+    /** The service itself runs on any SDK; below API 26 the settings row starts it. */
     @Test
-    @Config(sdk = 25)
     public void startingServiceShowsFourCornersAndStoppingRemovesThem() {
-        assertTrue(Build.VERSION.SDK_INT < Build.VERSION_CODES.O);
         ServiceController<CornersService> controller = Robolectric.buildService(CornersService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
 

@@ -25,6 +25,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,17 +237,24 @@ public class LauncherSettingsActivityTest {
         assertEquals(2, toggles[0]);
     }
 
+    /** The host is SDK 35: the row's version check reads 25 only while the switch is toggled. */
     @Test
-    @Config(sdk = 25)
     public void cornersBelowApi26RunTheCornersService() {
         ShadowSettings.setCanDrawOverlays(true);
         LauncherSettingsActivity activity = start();
-        toggle(activity, R.id.pref_corners);
-        assertEquals(CornersService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
-        toggle(activity, R.id.pref_corners);
-        assertEquals(CornersService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            toggle(activity, R.id.pref_corners);
+            assertEquals(CornersService.class.getName(),
+                    shadowOf(app).getNextStartedService().getComponent().getClassName());
+            toggle(activity, R.id.pref_corners);
+            assertEquals(CornersService.class.getName(),
+                    shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertFalse(AppPreferences.isRoundedCorners(app));
     }
 
     @Test
