@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTransportControls;
@@ -35,6 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicTest {
 
     /**
@@ -43,7 +45,7 @@ public class MusicTest {
      * session controller is let go with the panel.
      */
     @Test
-    public void musicTileAndPlayerFollowAndDriveTheSession() {
+    public void musicTileAndPlayerFollowAndDriveTheSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
 
@@ -91,6 +93,7 @@ public class MusicTest {
         assertEquals("Moment's Notice", text(expanded, R.id.song_name_text));
         assertEquals("John Coltrane", text(expanded, R.id.artist_name_text));
         assertEquals("9:10", text(expanded, R.id.durationTextView));
+        PanelHarness.snapshot("player");
 
         // the player pauses, then plays again with album art
         playerShadow.executeOnPlaybackStateChanged(new PlaybackState.Builder()
