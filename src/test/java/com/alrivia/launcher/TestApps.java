@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -157,10 +158,26 @@ public final class TestApps {
 
     static ActivityController<MainLauncherActivity> startHome() {
         setWallpaper();
+        decodeAFileOnTheMainThread();
         ActivityController<MainLauncherActivity> controller =
                 Robolectric.buildActivity(MainLauncherActivity.class).setup();
         waitForHome(controller.get());
         return controller;
+    }
+
+    /**
+     * Test host only: Robolectric's native graphics fills its JNI class table on the first decode of
+     * a file. Done by an icon loader thread (a cached icon) while other threads decode PNGs, it has
+     * failed now and then and aborted the test JVM, so the first such decode is made here.
+     */
+    static void decodeAFileOnTheMainThread() {
+        File file = new File(context().getCacheDir(), "first-decode.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(BitmapFactory.decodeFile(file.getPath()) != null);
     }
 
     /** Runs the main looper until the loader has built or validated the database and the grid shows. */
@@ -181,6 +198,7 @@ public final class TestApps {
      * shows items; fails after 20 s.
      */
     public static ActivityController<MainLauncherActivity> startHomeUntilGrid() throws Exception {
+        decodeAFileOnTheMainThread();
         ActivityController<MainLauncherActivity> controller =
                 Robolectric.buildActivity(MainLauncherActivity.class).setup();
         final MainLauncherActivity home = controller.get();
