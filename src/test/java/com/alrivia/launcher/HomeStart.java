@@ -1,5 +1,9 @@
 package com.alrivia.launcher;
 
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,7 +27,7 @@ import java.util.List;
 
 /**
  * The home screen's host, not a test: like Start, but on a device with a wallpaper and launchable
- * apps (Robolectric has neither). Installs the dock apps and -Dapps=N others, starts
+ * apps (Robolectric has neither). Installs the dock apps, a Files app (downloads) and -Dapps=N others, starts
  * MainLauncherActivity, with -Dmode=wiggle in wiggle mode or -Dmode=folder with a folder open
  * (-Dmode=foldertile: the folder closed),
  * and writes each window to -Dpng=prefix (-N.png). Run with
@@ -37,6 +41,10 @@ public class HomeStart {
     @Test
     public void start() throws Exception {
         TestApps.installDeviceApps(Integer.getInteger("apps", 14));
+        ComponentName files = TestApps.install("com.test.files", "Files", 1);
+        IntentFilter downloads = new IntentFilter(DownloadManager.ACTION_VIEW_DOWNLOADS);
+        downloads.addCategory(Intent.CATEGORY_DEFAULT);
+        TestApps.packages().addIntentFilterForActivity(files, downloads);
         ActivityController<MainLauncherActivity> controller = TestApps.startHome();
         MainLauncherActivity home = controller.get();
         String mode = System.getProperty("mode", "home");

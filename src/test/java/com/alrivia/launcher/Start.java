@@ -22,13 +22,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The app's host, not a test: starts the manifest's launcher activity (or the activity or service
- * named by -Dstart=class), lets its main looper run, prints the visible views and writes a PNG of
- * each window to target/start-N.png. Run it as the README says.
+ * named by -Dstart=class), lets its main looper run, taps the view -Dtap=id or id:N (the N-th with
+ * that id, from 0) if given, prints the visible views and writes a PNG of each window to
+ * target/start-N.png. Run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +55,17 @@ public class Start {
         }
         ShadowLooper.idleMainLooper(Long.getLong("idle", 2000), TimeUnit.MILLISECONDS);
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        String[] tap = System.getProperty("tap", "").split(":");
+        if (!tap[0].isEmpty()) {
+            int id = context.getResources().getIdentifier(tap[0], "id", context.getPackageName());
+            List<View> found = new ArrayList<>();
+            for (View root : windows) {
+                collect(root, id, found);
+            }
+            found.get(tap.length > 1 ? Integer.parseInt(tap[1]) : 0).performClick();
+            ShadowLooper.idleMainLooper(Long.getLong("idle", 2000), TimeUnit.MILLISECONDS);
+            windows = WindowManagerGlobal.getInstance().getWindowViews();
+        }
         for (int i = 0; i < windows.size(); i++) {
             View root = windows.get(i);
             System.out.println("window " + i + ": " + root.getClass().getName()
@@ -68,6 +81,17 @@ public class Start {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 System.out.println("png: " + file.getAbsolutePath());
+            }
+        }
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
             }
         }
     }
