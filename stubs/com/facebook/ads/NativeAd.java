@@ -88,6 +88,11 @@ public class NativeAd implements Ad {
         if (listener != null) listener.onLoggingImpression(this);
     }
 
+    public void destroy() {
+        unregisterView();
+        listener = null;
+    }
+
     public void unregisterView() {
         for (View view : registeredViews) {
             view.setOnClickListener(null);

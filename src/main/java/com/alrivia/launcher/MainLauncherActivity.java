@@ -118,7 +118,7 @@ public class MainLauncherActivity extends AppCompatActivity
     /** Signals if data is ready to be displayed (this only happens after grid is initialized). */
     private boolean displayedDataReady;
     /** Set when package or widget changes arrive; interrupts the running package validation. */
-    private boolean dataLoaded;
+    private volatile boolean dataLoaded;
     /** Signals if database is already validated. */
     private boolean databaseValidated;
     /** Signals if activity was already stopped. */

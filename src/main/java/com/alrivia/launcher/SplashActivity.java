@@ -60,7 +60,6 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             this.finish();
         } else if ( v == policyText ) {
             startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( "https://policy.example/privacy" ) ) );
-            this.finish();
         }
     }
 }

@@ -270,9 +270,10 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
     private Intent launchOtherApp(int id) {
         List<AppItem> selectedApps = PreferenceStore.getSelectedApps(context);
         PackageManager pm = context.getPackageManager();
-        // id indexes the saved selected-apps list; an out-of-range id throws, and a package with
-        // no launch activity gives a null intent, which fails on the next line.
+        // id indexes the saved selected-apps list; an out-of-range id throws, and a package that
+        // is gone or has no launch activity gives a null intent, which the callback ignores.
         Intent launchIntent = pm.getLaunchIntentForPackage(selectedApps.get(id).getPackageName());
+        if (launchIntent == null) return null;
         // Needed because the context here is not necessarily an activity.
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         com.debug.log.Logger.log(launchIntent.getPackage());

@@ -52,6 +52,18 @@ public class AppLockTest {
     }
 
     @Test
+    public void tapsPastTheFourthDigitDoNotReportThePinAgain() {
+        Intent newPin = new Intent(PinActivity.ACTION_NEW_PIN);
+        PinActivity record = Robolectric.buildActivity(PinActivity.class, newPin).setup().get();
+        enter(record, 5, 6, 7, 8, 9);
+        TextView info = record.findViewById(R.id.txtPinInfo);
+        assertEquals(record.getString(R.string.home_pin_repeat), info.getText().toString());
+        enter(record, 5, 6, 7, 8);
+        assertEquals("5678", AppPreferences.getPinNumber(TestApps.context()));
+        assertTrue(record.isFinishing());
+    }
+
+    @Test
     public void lockedAppAsksForThePinAndOpensOnlyWithTheRightOne() {
         TestApps.installDeviceApps(3);
         String locked = TestApps.appPackage(1);

@@ -22,6 +22,10 @@ import com.alrivia.launcher.recycler.adapter.DragItem;
 import com.alrivia.launcher.recycler.adapter.FolderData;
 import com.alrivia.launcher.ui.view.EditBubbleView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -205,6 +209,76 @@ public class HomeEditingTest {
         RecyclerView.ViewHolder back = home.pagingRecycler.findViewHolderForAdapterPosition(last);
         assertEquals("App 02", ((android.widget.TextView) back.itemView.findViewById(R.id.recyclerview_item_text)).getText().toString());
         assertEquals(last, slotOf(home.appManager.getDatabase().loadContainerItems(-1L, 0), moved));
+    }
+
+    /** Records the ranges the adapter reports as inserted and removed, as "start+count". */
+    static List<String> watchRanges(RecyclerView.Adapter<?> adapter) {
+        final List<String> ranges = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                ranges.add("inserted " + positionStart + "+" + itemCount);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                ranges.add("removed " + positionStart + "+" + itemCount);
+            }
+        });
+        return ranges;
+    }
+
+    /** Long-presses the app at from and drags it to the right edge until a page is added. */
+    static void dragToANewPage(MainLauncherActivity home, int from) {
+        assertTrue(home.pagingRecycler.findViewHolderForAdapterPosition(from).itemView.performLongClick());
+        View.OnDragListener grid = gridListener(home);
+        float edge = home.pagingRecycler.getWidth() - 2;
+        float y = home.pagingRecycler.getHeight() / 2f;
+        drag(home.pagingRecycler, grid, DragEvent.ACTION_DRAG_STARTED, edge, y);
+        drag(home.pagingRecycler, grid, DragEvent.ACTION_DRAG_ENTERED, edge, y);
+        drag(home.pagingRecycler, grid, DragEvent.ACTION_DRAG_LOCATION, edge, y);
+        TestApps.idle(600);
+        drag(home.pagingRecycler, grid, DragEvent.ACTION_DRAG_LOCATION, edge / 2, y);
+        TestApps.idle(1000);
+    }
+
+    @Test
+    public void anAddedPageAndARemovedPageAreReportedAsTheLastTwentyCells() {
+        TestApps.installDeviceApps(6);
+        MainLauncherActivity home = TestApps.startHome().get();
+        List<String> ranges = watchRanges(home.appAdapter);
+
+        dragToANewPage(home, 0);
+        assertEquals(2, home.pagingRecycler.getPageCount());
+        assertEquals(Arrays.asList("inserted 20+20"), ranges);
+
+        // back on the first page the added page is empty and goes
+        home.pagingRecycler.scrollToPage(0);
+        TestApps.idle(1000);
+        assertEquals(1, home.pagingRecycler.getPageCount());
+        assertEquals(Arrays.asList("inserted 20+20", "removed 20+20"), ranges);
+        endDrag(home);
+    }
+
+    @Test
+    public void anAppMovedOffTheFirstPageStaysOnTheSecondAfterARestart() {
+        TestApps.installDeviceApps(0);
+        ActivityController<MainLauncherActivity> controller = TestApps.startHome();
+        MainLauncherActivity home = controller.get();
+        // the dock takes the device apps; the grid holds one app
+        assertEquals(1, appCount(home));
+        String moved = packageAt(home, 0);
+
+        // it goes to an added second page, so the first is left empty
+        dragToANewPage(home, 0);
+        dropOn(home.pagingRecycler, gridListener(home), 20, 0.5f);
+        endDrag(home);
+        assertEquals(20, slotOf(home.appManager.getDatabase().loadContainerItems(-1L, 0), moved));
+
+        controller.pause().stop().destroy();
+        home = TestApps.startHome().get();
+        assertEquals(2, home.pagingRecycler.getPageCount());
+        assertEquals(20, home.appAdapter.findPosition(moved));
     }
 
     static View.OnDragListener folderListener(final PagingRecyclerView folder) {

@@ -148,7 +148,7 @@ public class IconCache extends LruCache {
      * On eviction, the old bitmap is stored in bitmaps under its key, and the bitmap it replaces
      * there is recycled. If the old bitmap is null or already recycled, the key is removed from
      * bitmaps and that bitmap is recycled. On an explicit remove or replacement, the bitmap is
-     * recycled, its loader destroyed and its file deleted.
+     * recycled and its loader destroyed; an explicit remove also deletes its file.
      */
     protected void removeEntry(boolean evicted, String key, Entry oldEntry, Entry newEntry) {
         if (evicted) {
@@ -166,7 +166,8 @@ public class IconCache extends LruCache {
             oldEntry.bitmap.recycle();
             // The loader id is narrowed to int, so ids outside the int range wrap.
             activity.getLoaderManager().destroyLoader((int)oldEntry.loaderId);
-            new File(cacheDir, key).delete();
+            // A replacement keeps the file: it holds the icon that replaces this one.
+            if (newEntry == null) new File(cacheDir, key).delete();
         }
     }
 }

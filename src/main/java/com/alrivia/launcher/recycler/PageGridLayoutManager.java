@@ -132,9 +132,11 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
             detachAndScrapView(scrap, recycler);
 
             // The scroll offset is reset only on this first pass. Later relayouts stay on the
-            // current page.
+            // current page while it exists.
             scrollOffset = 0;
         }
+        // Items removed from the end may leave the offset past the new last page.
+        scrollOffset = Math.max(scrollOffset, getMaxScrollOffset());
         // Forces the visible range to be recomputed before the refill.
         currentFirstIndex = -1;
         detachAndScrapAttachedViews(recycler);
@@ -196,11 +198,12 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
             } catch (NullPointerException ex) { // no scrap?
                 Crashlytics.log(Log.ERROR, TAG, "Failed to unscrap? " + ex.getMessage());
                 try {
-                    addView(recycler.getViewForPosition(position));
+                    scrap = recycler.getViewForPosition(position);
+                    addView(scrap);
                 } catch (NullPointerException ignored) {
                     Crashlytics.logException(ex);
+                    return;
                 }
-                return;
             }
             row = gridParams.rowInPage(position);
             int column = gridParams.columnOf(position);
@@ -221,8 +224,8 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
             // Position of the item's page relative to the current scroll position
             int innerPageScrollOffset = scrollOffset % pageWidth + (page - scrolledPages) * pageWidth;
             final int left = startInset + paddingLeft + innerPageScrollOffset + column * itemWidth;
-            // The top edge is row * itemHeight, with no top padding added.
-            final int paddingTop = row * itemHeight;
+            // The top edge is the top padding plus row * itemHeight.
+            final int paddingTop = getPaddingTop() + row * itemHeight;
             layoutDecoratedWithMargins(scrap,
                     left,
                     paddingTop,

@@ -141,16 +141,16 @@ public class RecyclerGridParams {
     }
 
     /**
-     * Moves that cross the right edge go through the sequential index and keep the original row,
-     * so they wrap onto the next page. With 4 columns and 20 cells, position 27 plus 2 gives 45
-     * (page 2, row 1, column 1).
+     * Moves that cross the left or right edge go through the sequential index and keep the
+     * original row, so they wrap onto the previous or next page. With 4 columns and 20 cells,
+     * position 27 plus 2 gives 45 (page 2, row 1, column 1).
      */
     public int offsetIndex(int position, int offset) {
         if (offset == 0) {
             return position;
         }
         final int col = columnOf(position);
-        if ((offset < 0 && col + offset >= 0) || col + offset < columns) {
+        if (offset < 0 ? col + offset >= 0 : col + offset < columns) {
             return position + offset;
         } else {
             final int row = rowInPage(position);

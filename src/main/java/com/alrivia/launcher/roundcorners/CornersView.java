@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.transition.AutoTransition;
 import android.transition.Transition;
@@ -164,7 +165,9 @@ public class CornersView extends FrameLayout implements Overlay {
 
     private void applyWindowType(boolean applyNow) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
-        lp.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        lp.type = PreferenceManager.getDefaultSharedPreferences(getContext())
+                .getBoolean(CornersPrefs.KEY_PREF_CORNERS_ABOVE_STATUS, true)
+                ? WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         if (applyNow) {
             setLayoutParams(lp);
             if (isAttachedToWindow()) {

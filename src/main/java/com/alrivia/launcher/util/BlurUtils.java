@@ -64,8 +64,8 @@ public class BlurUtils {
     }
 
     /**
-     * Decodes the wallpaper at reduced size and writes it to ioslock/blurred.jpg on external
-     * storage. It then stores that file's URI as the blurred wallpaper. It needs storage
+     * Decodes the wallpaper at reduced size, blurs it and writes it to ioslock/blurred.jpg on
+     * external storage. It then stores that file's URI as the blurred wallpaper. It needs storage
      * permission and must not run on the main thread.
      */
     public static class BlurWallpaperTask extends AsyncTask<Void, Void, Void>{
@@ -111,8 +111,17 @@ public class BlurUtils {
             // If the image cannot be decoded or the file cannot be opened, the task ends without
             // touching preferences.
             if (bitmap == null || out == null) {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return null;
             }
+            // Blurred like BlurWallpaperView's 1/8 size at radius 20; the decode already took 1/4.
+            bitmap = blurBitmap(bitmap, 2, 20f, context);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             try {
                 out.flush();

@@ -214,7 +214,7 @@ class ProviderWidgetItem extends WidgetItem {
                             // The result is cached on the item, so later binds and expansions
                             // reuse it without reloading.
                             data.preview = c.getPackageManager().getResourcesForApplication(pkg).getDrawable(data.providerInfo.previewImage);
-                        } catch (PackageManager.NameNotFoundException e) {
+                        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                             e.printStackTrace();
                         }
 

@@ -85,7 +85,7 @@ public class WidgetEditorFragment extends android.support.v4.app.Fragment implem
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().initLoader(-99, null, this);
+        getLoaderManager().restartLoader(-99, null, this);
     }
 
     // Slides the status bar background in with the enter animation and out on exit.

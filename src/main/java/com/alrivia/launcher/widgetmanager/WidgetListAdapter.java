@@ -86,7 +86,7 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
             notifyItemInserted(installedWidgets.size() + 2);
         } else {
             availableWidgets.add(item);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
         if(!headerPresent) {
             notifyItemChanged(installedWidgets.size() + 1, ChangePayload.INSTALLED);
@@ -229,7 +229,7 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
         final int position = holder.getAdapterPosition();
         // Clicks are ignored while a bind is pending, so pendingPosition still points at the item
         // being bound.
-        if(pendingPosition > -1) return;
+        if(pendingPosition > -1 || position < 0) return;
         if(getItem(position).isExpandable()) {
             moveItem(position, installedWidgets.size() + 1);
         } else {
@@ -241,6 +241,7 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
 
     void toggleDetails(WidgetViewHolder holder) {
         int position = holder.getAdapterPosition();
+        if(position < 0) return;
         notifyItemChanged(position,
                 getItem(position).toggleSelected() ?
                         ChangePayload.DETAILS_SHOW :
@@ -248,12 +249,14 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
     }
 
     void collapseDetails(int position) {
+        if(position < 0) return;
         getItem(position).clearSelected();
         notifyItemChanged(position, ChangePayload.DETAILS_HIDE);
     }
 
     void updateSize(WidgetViewHolder holder, int resizeFlag, int value) {
         final int position = holder.getAdapterPosition();
+        if(position < 0) return;
         final ProviderWidgetItem item = getItem(position);
         // 1 sets the height span and 0 sets the width span. Any other flag changes nothing.
         if(resizeFlag == 1) {

@@ -40,6 +40,7 @@ public class WidgetTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Runs when the drag interaction ends. The cast requires every row holder to be a
         // WidgetViewHolder; section headers are a subclass of it.
         adapter.togglePlacement((ProviderWidgetItem.WidgetViewHolder) viewHolder);

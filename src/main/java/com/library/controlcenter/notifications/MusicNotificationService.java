@@ -96,7 +96,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
     }
 
     private void countNotifications(StatusBarNotification[] statusBarNotifications) {
-        // A null array still replaces the counts with an empty map and reports it.
+        // A null array reports the map unchanged.
         if (statusBarNotifications != null) {
             for (StatusBarNotification statusBarNotification : statusBarNotifications) {
                 // A positive number overwrites the package count, any other adds 1, so order
@@ -140,6 +140,8 @@ public class MusicNotificationService extends RemoteControlListenerService {
     }
 
     private void rebuildCounts(StatusBarNotification[] notifications) {
+        // null means the notifications could not be read, so the previous counts stay.
+        if (notifications == null) return;
         notificationCounts = new HashMap<>();
         countNotifications(notifications);
     }

@@ -235,12 +235,13 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public void bind(AppItem appItem) {
             appNameText.setText(appItem.getName());
-            // If the package is not found, this only logs, and the recycled ImageView keeps its
-            // previous drawable.
+            // If the package is not found, the row shows the default icon rather than the one the
+            // recycled ImageView held.
             try {
                 appIcon.setImageDrawable(packageManager.getApplicationIcon(appItem.getPackageName()));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                appIcon.setImageDrawable(packageManager.getDefaultActivityIcon());
             }
 
             if (appItem.isIncluded()) {
@@ -255,9 +256,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             // The position is read at click time because rows move between sections after they are
-            // bound.
+            // bound; a row without a position (e.g. one leaving the list) ignores the tap.
             int adapterPosition = getAdapterPosition();
-            onItemClick(adapterPosition);
+            if (adapterPosition != RecyclerView.NO_POSITION) onItemClick(adapterPosition);
         }
     }
 }

@@ -501,6 +501,10 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
                 premiumButtons[i].setOnClickListener(this);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // An uninstalled app leaves its slot empty, as a slot past the selected apps.
+                premiumPlaceholders[i].setEmptyVisibility(View.VISIBLE);
+                premiumPlaceholders[i].setContentId(View.NO_ID);
+                premiumButtons[i].setVisibility(View.INVISIBLE);
             }
         }
 

@@ -148,6 +148,7 @@ public class ControlService extends Service {
             listener.release();
         }
         listeners.clear();
+        handler.removeCallbacks(hideOverlaysTask);
         super.onDestroy();
 
         if (sidebarOverlay != null)

@@ -162,7 +162,7 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
             }
         };
 
-        clockPanel.setPage(1);
+        clockPanel.setPage(pager.getCurrentItem());
         clockController.startListening();
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(screenReceiver, filter);
     }

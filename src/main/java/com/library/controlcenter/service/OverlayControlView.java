@@ -51,8 +51,8 @@ public class OverlayControlView extends SlideOutView<ControlServiceBridge, Contr
                 }
             });
         } else {
-            setScaleX(1f);
-            setScaleY(1f);
+            dragThumb.setScaleX(1f);
+            dragThumb.setScaleY(1f);
             host.onOverlayVisibilityChanged(OverlayControlView.this, false);
         }
     }

@@ -28,7 +28,7 @@ public abstract class VideoFileUtils {
 
     public static String getMovieFilePath(String prefix) {
         // A null or blank prefix is omitted. Otherwise the name is "<prefix> yyyy-MM-dd
-        // hh_mm_ss.mp4".
+        // HH_mm_ss.mp4".
         return getMovieOutputDirectory()+ File.separator + ((prefix != null && !prefix.trim().isEmpty()) ? prefix
                 + " " : "") + getTimestamp() + ".mp4";
     }
@@ -37,6 +37,6 @@ public abstract class VideoFileUtils {
     private static CharSequence getTimestamp() {
         // The timestamp has one-second resolution, so two calls within the same second produce the
         // same path.
-        return DateFormat.format("yyyy-MM-dd hh_mm_ss", new Date());
+        return DateFormat.format("yyyy-MM-dd HH_mm_ss", new Date());
     }
 }

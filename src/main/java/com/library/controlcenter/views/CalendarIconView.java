@@ -22,6 +22,7 @@ public class CalendarIconView extends RelativeLayout {
 
     public CalendarIconView(Context context) {
         super(context);
+        initView(null);
     }
 
     public CalendarIconView(Context context, AttributeSet attrs) {

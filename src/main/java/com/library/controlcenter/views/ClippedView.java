@@ -164,8 +164,7 @@ public class ClippedView extends View {
             // are relative to the parent.
             if (provider.getParent() == getParent()) {
                 tempPath = provider.getClipPath(this);
-                // ControlCenterAppIcon returns null before its first draw, so that case is logged
-                // and skipped here.
+                // A provider with no size gives an empty path, which is logged and skipped.
                 if (tempPath == null || tempPath.isEmpty()) {
                     Log.e("ClippedView", "inflateClipPathFrom: null was returned from " + provider);
                 } else {

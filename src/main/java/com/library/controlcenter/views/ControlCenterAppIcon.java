@@ -152,19 +152,18 @@ public class ControlCenterAppIcon extends AppCompatImageView implements View.OnT
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Bounds are rebuilt on the next draw. Until then getClipPath returns null.
+        // Bounds are rebuilt on the next draw, or by getClipPath if it is asked first.
         bounds = null;
     }
 
     @Override
     public Path getClipPath(ClippedView clippedView) {
         if (bounds == null) {
-            return null;
+            bounds = new RectF(0, 0, getWidth(), getHeight());
         }
         Path path = new Path();
+        // In this view's own coordinates; ClippedView shifts it by this view's position.
         path.addRoundRect(bounds, bounds.height() / 4, bounds.height() / 4, Path.Direction.CW);
-        // Offset into the parent's coordinates by this view's position.
-        path.offset(getLeft(), getTop());
         return path;
     }
 }

@@ -73,14 +73,14 @@ public class DragOutThumb extends AppCompatImageView {
     }
 
     /**
-     * From 0.8 upward the chevron is opaque and bends, e.g. progress 1.0 gives an offset of
-     * 0.2*5*15*1.5 = 22px.
+     * Below 0.6 the chevron is hidden, from 0.6 to 0.8 it fades in, and from 0.8 upward it is
+     * opaque and bends, e.g. progress 1.0 gives an offset of 0.2*5*15*1.5 = 22px.
      */
     public void setProgress(float progress) {
         this.progress = progress;
         if (progress < 0.8f) {
             this.offset = 0;
-            this.alpha = (progress - 0.8f) * 5f;
+            this.alpha = Math.max(0f, 1f + (progress - 0.8f) * 5f);
         } else {
             this.offset = (int) ((progress - 0.8f) * 5f * strokeWidth * 1.5f);
             this.alpha = 1f;

@@ -56,8 +56,8 @@ public class MusicControlView extends WallpaperBackgroundLayout
         controlService = mControlService;
         mediaSession = mMediaSession;
         this.mediaController = mediaController;
-        // initViews reads the max and current level from this source and registers with it, so it
-        // must be set first.
+        // initViews reads the max and current level from this source, and each attach registers
+        // with it, so it must be set first.
         volumeManager = controlService.getVolumeListener();
         initViews();
         // The panel itself is clickable only when a controller exists; the child buttons get this
@@ -73,6 +73,8 @@ public class MusicControlView extends WallpaperBackgroundLayout
         // State is read again on every attach, since metadata or play state may have changed while
         // detached.
         refreshFromController();
+        // Paired with removeListener in onDetachedFromWindow.
+        volumeManager.addListener(this);
     }
 
     private void refreshFromController() {
@@ -104,8 +106,6 @@ public class MusicControlView extends WallpaperBackgroundLayout
         configureVolumeBars();
         volumeSeekBar.setOnSeekBarChangeListener(this);
         positionSeekBar.setOnSeekBarChangeListener(this);
-        // Paired with removeListener in onDetachedFromWindow.
-        volumeManager.addListener(this);
 
         // Before Lollipop the position thumb is tinted white by hand with a color filter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

@@ -125,6 +125,8 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
 
     private void loadAd() {
         Log.e("NativeAdView", "load native ad");
+        // A reload drops the previous ad and its listener.
+        if (nativeAd != null) nativeAd.destroy();
         nativeAd = new NativeAd(getContext(), "YOUR_PLACEMENT_ID");
         nativeAd.setAdListener(new com.facebook.ads.NativeAdListener() {
 

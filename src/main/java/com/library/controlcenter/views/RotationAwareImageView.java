@@ -35,6 +35,10 @@ public class RotationAwareImageView extends AppCompatImageView {
         super(context);
     }
 
+    public RotationAwareImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public RotationAwareImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
@@ -52,7 +56,7 @@ public class RotationAwareImageView extends AppCompatImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Re-applies the stored scale, rotated by the change in display rotation
         // since the matrix was last set up.
-        if (getDrawable() != null && getScaleType() != ScaleType.MATRIX) {
+        if (getDrawable() != null && getScaleType() == ScaleType.MATRIX) {
             if (lastRotation != getDisplay().getRotation()) {
                 imageBounds.set(getDrawable().getBounds());
                 transformMatrix.reset();

@@ -80,7 +80,7 @@ public abstract class TouchInterceptor {
             case MotionEvent.ACTION_POINTER_DOWN: {
                 final int index = event.getActionIndex();
                 // The pointer that just went down becomes the active one.
-                lastTouchPosition = getAxisValue(event);
+                lastTouchPosition = getPointerAxisValue(event, index);
                 activePointerId = event.getPointerId(index);
                 break;
             }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.WallpaperManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -13,6 +16,7 @@ import android.view.WindowManager;
 import com.alrivia.ios.launcher.R;
 import com.alrivia.launcher.HomeWallpaperShadow;
 import com.alrivia.launcher.MainLauncherActivity;
+import com.alrivia.launcher.roundcorners.utils.CornersPrefs;
 import com.alrivia.launcher.roundcorners.views.CornerImageView;
 import com.alrivia.launcher.util.AppPreferences;
 
@@ -67,6 +71,26 @@ public class CornersServiceTest {
         for (View window : windows()) {
             assertTrue(!(window instanceof CornersView));
         }
+    }
+
+    @Test
+    public void aboveStatusBarPreferenceMovesTheCornersWindow() {
+        Robolectric.buildService(CornersService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(CornersPrefs.KEY_PREF_CORNERS_ABOVE_STATUS, false).apply();
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new Intent(CornersPrefs.KEY_PREF_CORNERS_ABOVE_STATUS));
+        ShadowLooper.idleMainLooper();
+
+        List<View> corners = new ArrayList<>();
+        for (View window : windows()) {
+            if (window instanceof CornersView) corners.add(window);
+        }
+        assertEquals(1, corners.size());
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                ((WindowManager.LayoutParams) corners.get(0).getLayoutParams()).type);
     }
 
     @Test

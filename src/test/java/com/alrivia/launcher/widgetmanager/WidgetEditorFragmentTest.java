@@ -20,6 +20,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -45,6 +47,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,6 +123,11 @@ public class WidgetEditorFragmentTest {
     private static RecyclerView openEditor(final MainLauncherActivity home) throws Exception {
         editButton(home).performClick();
         idle(500);
+        return loadedEditor(home);
+    }
+
+    /** The open editor's list once the loader has listed both providers. */
+    private static RecyclerView loadedEditor(final MainLauncherActivity home) throws Exception {
         final WidgetEditorFragment editor = home.getWidgetFragment();
         assertNotNull(editor);
         final RecyclerView list = editor.getView().findViewById(R.id.widgetEditRecyclerView);
@@ -343,5 +352,98 @@ public class WidgetEditorFragmentTest {
         assertEquals(1, page0(home).size());
         assertEquals(5, page0(home).get(0).getAppWidgetId());
         assertEquals(1, new WidgetDatabase(context).loadSizes().size());
+    }
+
+    @Test
+    public void editorStillLoadsAndSavesAfterHomeIsRecreated() throws Exception {
+        ActivityController<MainLauncherActivity> controller = startHome();
+        openEditor(controller.get());
+        // a rotation: the restored editor lists the widgets again and its save works
+        controller.recreate();
+        MainLauncherActivity home = controller.get();
+        RecyclerView list = loadedEditor(home);
+        widgets.setAllowedToBindAppWidgets(true);
+        shadowOf(home.getWidgetHost().getAppWidgetHost()).setAppWidgetIdToAllocate(6);
+        toggle(list, "Clock widget");
+        home.findViewById(R.id.widgetEditSave).performClick();
+        idle(1000);
+        assertEquals(1, page0(home).size());
+        assertEquals(6, page0(home).get(0).getAppWidgetId());
+    }
+
+    @Test
+    public void loadedRowsAreInsertedInPlaceAndTapsOnARemovedRowAreIgnored() throws Exception {
+        MainLauncherActivity home = startHome().get();
+        editButton(home).performClick();
+        // runs the main looper one task at a time until the loader has set the list's adapter
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        RecyclerView list = null;
+        while (list == null || list.getAdapter() == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+            if (home.getWidgetFragment() != null && home.getWidgetFragment().getView() != null) {
+                list = home.getWidgetFragment().getView().findViewById(R.id.widgetEditRecyclerView);
+            }
+        }
+        final WidgetListAdapter adapter = adapter(list);
+        final List<String> outside = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                if (positionStart + itemCount > adapter.getItemCount()) {
+                    outside.add(positionStart + " of " + adapter.getItemCount());
+                }
+            }
+        });
+        list = loadedEditor(home);
+        // each available widget is reported inserted at its own position
+        assertEquals("[]", outside.toString());
+
+        // Clock's package goes away; its + is tapped before the list has laid out again
+        ProviderWidgetItem.WidgetViewHolder clockRow = row(list, "Clock widget");
+        shadowOf(context.getPackageManager()).removePackage(CLOCK);
+        for (AppWidgetProviderInfo info : AppWidgetManager.getInstance(context).getInstalledProviders()) {
+            if (info.provider.equals(clock)) {
+                widgets.removeInstalledProvider(info);
+            }
+        }
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + CLOCK)));
+        while (labels(adapter.availableWidgets).contains("Clock widget")) {
+            main.runOneTask();
+        }
+        assertEquals("[Weather widget]", labels(adapter.availableWidgets).toString());
+        clockRow.itemView.findViewById(R.id.recyclerView_widget_remove).performClick();
+        clockRow.itemView.performClick();
+        idle(500);
+        assertTrue(adapter.installedWidgets.isEmpty());
+        assertEquals("[Weather widget]", labels(adapter.availableWidgets).toString());
+    }
+
+    @Test
+    public void previewMissingFromItsPackageShowsThePreviewErrorBelowApi21() throws Exception {
+        MainLauncherActivity home = startHome().get();
+        for (AppWidgetProviderInfo info : AppWidgetManager.getInstance(context).getInstalledProviders()) {
+            if (info.provider.equals(clock)) {
+                // an id the Clock package has no resource for
+                info.previewImage = 0x7f0f0001;
+            }
+        }
+        RecyclerView list = openEditor(home);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 20);
+        try {
+            row(list, "Clock widget").itemView.performClick();
+            idle(500);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        View clockRow = row(list, "Clock widget").itemView;
+        assertEquals(View.VISIBLE, clockRow.findViewById(R.id.recyclerview_widget_settings_layout).getVisibility());
+        assertEquals(View.VISIBLE, clockRow.findViewById(R.id.recyclerview_widget_preview_error_text).getVisibility());
     }
 }

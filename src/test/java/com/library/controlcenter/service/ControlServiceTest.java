@@ -8,6 +8,12 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -18,15 +24,23 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.library.controlcenter.R;
+import com.library.controlcenter.views.ClippedView;
+import com.library.controlcenter.views.ControlCenterAppIcon;
+import com.library.controlcenter.views.DragOutThumb;
+import com.library.controlcenter.views.RotationAwareImageView;
 import com.library.controlcenter.views.ToolbarStateView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -195,6 +209,92 @@ public class ControlServiceTest {
         PanelDriver driver = new PanelDriver();
         assertTrue(shadowOf(driver.controller.get()).isStoppedBySelf());
         assertNull(PanelHarness.window(OverlayControlView.class));
+    }
+
+    /** J17: the thumb hidden with its shrink animation comes back full size when shown at once. */
+    @Test
+    public void thumbHiddenAnimatedShowsFullSizeWhenShownAgain() {
+        new PanelDriver();
+        OverlayControlView thumb = PanelHarness.window(OverlayControlView.class);
+        thumb.host.setOverlayState(0, true);
+        PanelHarness.idle(1000);
+        thumb.host.setOverlayState(1, false);
+        PanelHarness.idle(100);
+        assertEquals(1f, thumb.getDragThumb().getScaleX(), 0f);
+        assertEquals(1f, thumb.getDragThumb().getScaleY(), 0f);
+    }
+
+    /** J17: the panel's chevron stays hidden early in the drag and is drawn once it is open. */
+    @Test
+    public void dragChevronIsHiddenEarlyInTheDrag() {
+        ControlCenterView panel = new PanelDriver().open();
+        DragOutThumb chevron = panel.findViewById(R.id.viewDragThumb);
+        chevron.setProgress(0.5f);
+        assertEquals(0, opaquePixels(chevron));
+        chevron.setProgress(1f);
+        assertTrue(opaquePixels(chevron) > 0);
+    }
+
+    private static int opaquePixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (Color.alpha(bitmap.getPixel(x, y)) > 0) count++;
+            }
+        }
+        return count;
+    }
+
+    /** J17: a screenshot shown behind the panel turns with the display. */
+    @Test
+    public void screenshotBehindThePanelFollowsTheDisplayRotation() {
+        ControlCenterView panel = new PanelDriver().open();
+        panel.onScreenshotCaptured(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888));
+        RotationAwareImageView background = null;
+        for (RotationAwareImageView view : PanelHarness.views(panel, RotationAwareImageView.class)) {
+            if (view.getDrawable() != null && view.getScaleType() == ImageView.ScaleType.MATRIX) background = view;
+        }
+        assertNotNull(background);
+        float[] before = new float[9];
+        background.getImageMatrix().getValues(before);
+        assertEquals(0f, before[Matrix.MSKEW_X], 0f);
+
+        shadowOf(background.getDisplay()).setRotation(Surface.ROTATION_90);
+        background.measure(View.MeasureSpec.makeMeasureSpec(background.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(background.getHeight(), View.MeasureSpec.EXACTLY));
+        float[] after = new float[9];
+        background.getImageMatrix().getValues(after);
+        assertTrue("a quarter turn swaps the axes", after[Matrix.MSKEW_X] != 0f);
+        assertEquals(0f, after[Matrix.MSCALE_X], 1e-4f);
+    }
+
+    /**
+     * J17: a ClippedView punches its listed sibling icons out of its fill. Right after a layout it
+     * draws before them, and it shifts each icon's path by the icon's position itself.
+     */
+    @Test
+    public void iconGivesClippedViewItsShapeBeforeItDraws() {
+        FrameLayout parent = new FrameLayout(app);
+        ClippedView fill = new ClippedView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.clipViewIds, "control_rotate").build());
+        parent.addView(fill, new FrameLayout.LayoutParams(200, 200));
+        ControlCenterAppIcon icon = new ControlCenterAppIcon(app, Robolectric.buildAttributeSet().build());
+        icon.setId(R.id.control_rotate);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(40, 40);
+        params.leftMargin = 60;
+        params.topMargin = 60;
+        parent.addView(icon, params);
+        parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 200, 200);
+
+        Path path = icon.getClipPath(fill);
+        assertNotNull("the icon has not drawn yet", path);
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        assertEquals(new RectF(0, 0, 40, 40), bounds);
     }
 
     private void reopenIfClosed(PanelDriver driver) {

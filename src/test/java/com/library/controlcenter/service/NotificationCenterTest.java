@@ -14,8 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.alrivia.launcher.TestApps;
@@ -115,6 +118,53 @@ public class NotificationCenterTest {
         listener.onNotificationRemoved(first);
         idle();
         assertFalse(texts(list(panel)).contains("Anna"));
+    }
+
+    /** The clock follows the page the pager shows when the panel opens again. */
+    @Test
+    public void reopenedPanelKeepsTheClockOnThePagerPage() {
+        PanelHarness.startControlService();
+        NotificationView panel = PanelHarness.openPanel();
+        ViewPager pager = panel.findViewById(R.id.v_root_viewPager);
+        pager.setCurrentItem(0);
+        idle();
+        panel.closePanel();
+        idle(6000); // the closed panel's pages are hidden 5 s later
+        assertNull(PanelHarness.window(NotificationView.class));
+
+        panel = PanelHarness.openPanel();
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(pager.getCurrentItem(), panel.clockPanel.getCurrentPage());
+    }
+
+    /** A second finger resting on the panel is no drag; moving it is. */
+    @Test
+    public void secondFingerDownIsNoDrag() {
+        PanelHarness.startControlService();
+        NotificationView panel = PanelHarness.openPanel();
+        float low = panel.getHeight() * 0.95f;
+        float high = panel.getHeight() * 0.5f;
+        long t = SystemClock.uptimeMillis();
+        assertFalse(panel.onInterceptTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, low)));
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        assertFalse(panel.onInterceptTouchEvent(fingers(t, secondDown, low, high)));
+        assertFalse("fingers at rest", panel.onInterceptTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, low, high)));
+        assertTrue("second finger moves", panel.onInterceptTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, low, high + 200)));
+    }
+
+    private static MotionEvent fingers(long downTime, int action, float... ys) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ys.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ys.length];
+        for (int i = 0; i < ys.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 100 * i;
+            coords[i].y = ys[i];
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, ys.length, properties, coords,
+                0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
     @Test

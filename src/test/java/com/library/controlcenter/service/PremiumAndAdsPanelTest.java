@@ -3,7 +3,12 @@ package com.library.controlcenter.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,6 +17,8 @@ import android.view.View;
 import com.alrivia.launcher.PremiumActivity;
 import com.alrivia.launcher.util.billing.BillingHelper;
 import com.library.controlcenter.R;
+import com.library.controlcenter.otherapps.AppItem;
+import com.library.controlcenter.util.PreferenceStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Collections;
 
 /** A purchase reaching a running control center (J11), and the panel's ad card (J16). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +54,31 @@ public class PremiumAndAdsPanelTest {
         PanelHarness.idle(500);
 
         assertNull(panel.findViewById(R.id.nativeAdView));
+    }
+
+    /** J17: a premium app slot whose app has no launcher activity opens nothing and collapses. */
+    @Test
+    public void premiumAppWithoutLauncherActivityOpensNothing() {
+        BillingHelper.ownForTest("premium");
+        Robolectric.buildActivity(PremiumActivity.class).setup();
+        PanelHarness.idle(500);
+        PackageInfo service = new PackageInfo();
+        service.packageName = "com.example.service";
+        service.applicationInfo = new ApplicationInfo();
+        service.applicationInfo.packageName = service.packageName;
+        shadowOf(PanelHarness.app().getPackageManager()).installPackage(service);
+        shadowOf(PanelHarness.app().getPackageManager()).setApplicationIcon(service.packageName,
+                new ColorDrawable(Color.GREEN));
+        PreferenceStore.setSelectedApps(PanelHarness.app(),
+                Collections.singletonList(new AppItem("Service", service.packageName)));
+
+        ControlCenterView panel = new PanelDriver().open();
+        View slot = panel.findViewById(R.id.premiumButton1);
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        slot.performClick();
+        PanelHarness.idle(2000);
+        assertNull(shadowOf(PanelHarness.app()).getNextStartedActivity());
+        assertNull("the panel collapsed", PanelHarness.window(ControlCenterView.class));
     }
 
     private static void close(ControlCenterView panel) {

@@ -4,16 +4,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Environment;
 
 import com.alrivia.launcher.TestApps;
 import com.library.controlcenter.R;
 import com.library.controlcenter.util.record.RequestPermissionsActivity;
+import com.library.controlcenter.util.record.ScreenRecorder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,14 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,16 +48,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRecordingTest {
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
+
     /**
      * J20 (premium): the record tile asks for storage and the capture consent, records to an MP4
      * in Movies/ControlCenter with the recording notification, and stops from the notification:
      * its path is toasted. Robolectric has no screen encoder: its MediaRecorder runs the
      * recorder's states without writing frames, the consent's projection is a stand-in binder the
      * way the system's consent screen hands one back, and its MediaScannerConnection never
-     * connects, so the scan is not seen here.
+     * connects, so the scan is not seen here. The recording is made in the afternoon (a time zone
+     * picked for it): its name carries the 24-hour time, so it can't take a morning recording's
+     * name; when it stops, its recorder is released.
      */
     @Test
     public void recordTileRecordsTheScreenToAnMp4() throws Exception {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = 15 - utcHour > 14 ? 15 - utcHour - 24 : 15 - utcHour;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d", offset)));
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         TestApps.buyPremium();
@@ -84,6 +107,8 @@ public class ScreenRecordingTest {
         assertEquals("Control Panel is recording",
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull("the panel collapsed for the recording", PanelHarness.window(ControlCenterView.class));
+        ScreenRecorder recorder = ReflectionHelpers.getField(panel, "screenRecorder");
+        MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");
 
         // stop from the notification
         notification.contentIntent.send();
@@ -94,7 +119,22 @@ public class ScreenRecordingTest {
         String output = toast.substring("Video @ ".length());
         File movies = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "ControlCenter");
         assertEquals(movies.getAbsolutePath(), new File(output).getParent());
-        assertTrue(output, new File(output).getName().matches(".+ \\d{4}-\\d\\d-\\d\\d \\d\\d_\\d\\d_\\d\\d\\.mp4"));
+        assertTrue(output, new File(output).getName().matches(".+ \\d{4}-\\d\\d-\\d\\d 1[56]_\\d\\d_\\d\\d\\.mp4"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+    }
+
+    /** A projection taken back (null) leaves the recorder without one, not with the stopped one. */
+    @Test
+    public void withdrawnProjectionIsNotKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaProjectionManager manager = (MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        ScreenRecorder recorder = new ScreenRecorder(app).setRecordingListener(path -> { });
+        recorder.setMediaProjection(manager.getMediaProjection(Activity.RESULT_OK, consentResult()));
+        assertTrue(recorder.isReadyForVideo());
+
+        recorder.setMediaProjection(null);
+        assertTrue(recorder.hasNoProjection());
+        assertFalse(recorder.isReadyForVideo());
     }
 
     /** The consent screen's result: the projection's binder under EXTRA_MEDIA_PROJECTION. */

@@ -35,6 +35,11 @@ import android.view.View;
 
 import com.alrivia.launcher.TestApps;
 import com.library.controlcenter.R;
+import com.library.controlcenter.service.adapter.CalendarItem;
+import com.library.controlcenter.service.adapter.ContactsItem;
+import com.library.controlcenter.service.adapter.ItemAdapter;
+import com.library.controlcenter.service.viewholder.CalendarViewHolder;
+import com.library.controlcenter.service.viewholder.ContactsViewHolder;
 import com.library.controlcenter.util.PreferenceStore;
 import com.library.controlcenter.views.ImageViewWithText;
 import com.library.controlcenter.weather.WeatherService;
@@ -57,6 +62,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import weatherserver.WeatherServer;
@@ -94,11 +100,12 @@ public class TodayPageTest {
     /** The calendar provider: one visible calendar; instances overlapping the asked window. */
     public static class Calendar extends ContentProvider {
         static final long NOW = System.currentTimeMillis();
-        static final Object[][] EVENTS = {
+        static final Object[][] ALL = {
                 {"Dentist", NOW + 2 * HOUR, NOW + 3 * HOUR, 0xFF2196F3},
                 {"Team lunch", NOW + 5 * HOUR, NOW + 6 * HOUR, 0xFF4CAF50},
                 {"Conference", NOW + 72 * HOUR, NOW + 80 * HOUR, 0xFFFF9800},
         };
+        static Object[][] EVENTS = ALL;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -124,14 +131,17 @@ public class TodayPageTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** The contacts provider: Ada is starred, Bob is not. */
+    /** The contacts provider: Ada is starred, Bob is not (or is, with bobStarred). */
     public static class Contacts extends ContentProvider {
+        static boolean bobStarred;
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (uri.getPathSegments().get(0).equals("contacts")) {
                 MatrixCursor contacts = new MatrixCursor(projection);
                 if (selection.equals("starred='1'")) {
                     contacts.addRow(new Object[]{1L, "Ada Lovelace", 1, null});
+                    if (bobStarred) contacts.addRow(new Object[]{2L, "Bob Smith", 1, null});
                 } else {
                     contacts.addRow(new Object[]{1L, "Ada Lovelace", 1, null});
                     contacts.addRow(new Object[]{2L, "Bob Smith", 0, null});
@@ -155,6 +165,8 @@ public class TodayPageTest {
     @After
     public void tearDown() {
         PanelHarness.stopControlService();
+        Calendar.EVENTS = Calendar.ALL;
+        Contacts.bobStarred = false;
     }
 
     @Before
@@ -264,6 +276,42 @@ public class TodayPageTest {
         Intent call = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel: +1 555 0100", call.getDataString());
+    }
+
+    /** A calendar or contacts row rebound to fewer entries shows and calls only those. */
+    @Test
+    public void reboundRowsShowOnlyTheirOwnEventsAndContacts() {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.CALL_PHONE);
+        PanelHarness.startControlService();
+        RecyclerView page = todayPage(PanelHarness.openPanel());
+        ItemAdapter adapter = (ItemAdapter) page.getAdapter();
+
+        CalendarViewHolder calendar = (CalendarViewHolder) adapter.createViewHolder(page, R.layout.vh_left_calendar);
+        String noEvents = app().getString(R.string.notif_no_events);
+        calendar.bind(new CalendarItem(app(), adapter));
+        assertNotNull(text(calendar.itemView, "Team lunch"));
+        Calendar.EVENTS = new Object[][]{Calendar.ALL[0]};
+        calendar.bind(new CalendarItem(app(), adapter));
+        assertNotNull(text(calendar.itemView, "Dentist"));
+        assertNull(text(calendar.itemView, "Team lunch"));
+        Calendar.EVENTS = new Object[0][];
+        calendar.bind(new CalendarItem(app(), adapter));
+        assertEquals(Collections.singletonList(noEvents), texts(calendar.itemView));
+        Calendar.EVENTS = Calendar.ALL;
+        calendar.bind(new CalendarItem(app(), adapter));
+        assertFalse(texts(calendar.itemView).contains(noEvents));
+        assertNotNull(text(calendar.itemView, "Team lunch"));
+
+        ContactsViewHolder contacts = (ContactsViewHolder) adapter.createViewHolder(page, R.layout.vh_left_contacts);
+        Contacts.bobStarred = true;
+        contacts.bind(new ContactsItem(app(), adapter));
+        Contacts.bobStarred = false;
+        contacts.bind(new ContactsItem(app(), adapter));
+        contacts.itemView.findViewById(R.id.vh_left_contact_2).performClick();
+        assertNull("the empty slot calls no one", shadowOf(app()).getNextStartedActivity());
+        contacts.itemView.findViewById(R.id.vh_left_contact_1).performClick();
+        assertEquals("tel: +1 555 0100", shadowOf(app()).getNextStartedActivity().getDataString());
     }
 
     @Test

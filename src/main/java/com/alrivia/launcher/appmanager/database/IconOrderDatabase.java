@@ -266,9 +266,10 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 int position = cursor.getInt(2);
 
-                // The first row is always treated as being on the current page, because
-                // expectedNext starts at the floor.
-                if (layout.isSamePage(expectedNext, position) || expectedNext <= searchFloor) {
+                // The first row is treated as being on the current page when it is on
+                // searchStart's page, because expectedNext starts at the floor.
+                if (layout.isSamePage(expectedNext, position)
+                        || (expectedNext <= searchFloor && layout.isSamePage(searchStart, position))) {
                     // A gap on the same page. Rows since the previous gap are moved down by the
                     // offset gathered so far, and the gap then adds to the offset.
                     if (expectedNext+1 < position) {

@@ -130,14 +130,14 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
 
         // do addition action (add new screen if we're over it)
         // this is where to add empty last page
-        int nextPage = layout.pageOf(getItemCount()) + 1;
+        int nextPage = layout.pageOf(getItemCount());
         int begin = layout.pageStartIndex(nextPage);
         // Appends exactly one page of empty cells after the current items.
         for(int i = 0; i < layout.getCellCount(); i++)
             items.add(new EmptyData(begin + i));
 
         // recalculate item offsets
-        notifyItemRangeInserted(begin, getItemCount());
+        notifyItemRangeInserted(begin, layout.getCellCount());
         Log.d(TAG, "doCreateNewPage: " + nextPage);
         return true;
     }
@@ -158,7 +158,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
         // shrinks.
         for(int i = pageEnd; i > pageBegin; i--)
             items.remove(i);
-        notifyItemRangeRemoved(pageBegin, pageEnd);
+        notifyItemRangeRemoved(pageBegin + 1, layout.getCellCount());
 
         // An open folder slot on the removed page loses its cached holder.
         for(FolderSlot slot : collectActiveSlots(new ArrayList<FolderSlot>()))
@@ -211,8 +211,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
         for(int i = 0; i < map.size(); i++) {
             int position = map.keyAt(i);
 
-            if(last + 1 < position)
-                fillEmptySlots(last);
+            while(items.size() < position)
+                items.add(new EmptyData(items.size()));
 
             items.add(map.valueAt(i));
             last = position;
@@ -785,7 +785,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
             }
 
             // folders that are left without any items in them need to be emptied...
-            Set<Integer> deletableFolders = new TreeSet<>();
+            Set<Integer> deletableFolders = new TreeSet<>(Collections.<Integer>reverseOrder());
 
             // first mark all the folders for potential deletion
             for (FolderData.StaticFolderData folder : payload.getFolders()) {
@@ -805,7 +805,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
                 notifyItemChanged(destination);
             }
 
-            // then if they weren't rescued, clear them
+            // then if they weren't rescued, clear them, highest first, since each clear shifts
+            // the later items of its page left
             for (Integer position : deletableFolders) {
                 items.set(position, new EmptyData(getItemCount()));
                 notifyItemChanged(position);
@@ -861,8 +862,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
         for(AppData.AppDataItem a : apps) {
             int position = findPositionFor(a);
 
-            // The first app not found ends the loop, so later apps in the list are not updated.
-            if(position < 0) return;
+            // An app not in this grid is skipped; later apps in the list are still updated.
+            if(position < 0) continue;
 
             DragItem item = items.get(position);
             if(item.getItemType() == R.layout.recyclerview_folder) {

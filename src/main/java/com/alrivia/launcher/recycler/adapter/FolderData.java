@@ -353,8 +353,8 @@ public class FolderData extends DragItem {
             // While frozen, the current pivots stay unchanged.
             if (frozen) return;
             for (ImageView view : thumbViews) {
-                view.setPivotX(centerX(iconView) - centerX(view));
-                view.setPivotY(centerY(iconView) - centerY(view));
+                view.setPivotX(centerX(iconView) - view.getX());
+                view.setPivotY(centerY(iconView) - view.getY());
             }
         }
 

@@ -140,10 +140,12 @@ public class PinInputLayout extends ConstraintLayout implements View.OnClickList
 
             updateDots();
         } else {
-            // Digits past the fourth are dropped.
+            // Digits past the fourth are dropped and report nothing again.
             if (enteredPin.length() < 4) {
                 enteredPin.append(v.getTag());
                 updateDots();
+            } else {
+                return;
             }
 
             if (enteredPin.length() == 4) {

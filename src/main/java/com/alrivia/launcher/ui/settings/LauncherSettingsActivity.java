@@ -300,7 +300,7 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
         } else {
             cornersPref.setChecked(CornersService.isServiceRunning(this));
         }
-        controlCenterPref.setChecked(ControlService.isServiceRunning(this));
+        controlCenterPref.setChecked(ControlService.isServiceRunning(this) && PreferenceStore.isControlPanel(this));
         vibrationsPref.setChecked(PreferenceStore.isVibration(this));
 
         badgesPref.setChecked(AppPreferences.isNotificationBadges(this));

@@ -93,8 +93,8 @@ public class RoundRectDrawable
 
     @Override
     public int getOpacity() {
-        // Reported as opaque whatever alpha or color is set.
-        return PixelFormat.OPAQUE;
+        // The rounded corners leave the bounds partly uncovered.
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -214,11 +214,9 @@ public class BrightnessTile extends Tile.BaseTile implements View.OnClickListene
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         tracking = false;
-        // Without permission nothing was stored, so re-reading the setting moves the thumb back to
-        // the real value.
-        if (!PermissionUtils.hasWriteSettingsPermission(getContext2())) {
-            updateSliderValue(); //fix the value
-        }
+        // Re-reading the setting moves the thumb back to the real value when nothing was stored
+        // without permission, and applies the range of a mode changed during the drag.
+        updateSliderValue(); //fix the value
     }
 
     @Override

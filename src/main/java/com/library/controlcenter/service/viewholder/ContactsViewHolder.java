@@ -56,8 +56,8 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
             for (int i = 0; i < contactViews.length; i++) {
                 ImageViewWithText view = contactViews[i];
                 if (i < contacts.size()) {
-                    // Only slots holding a contact get the listener, so onClick's index always had
-                    // a matching contact at bind time.
+                    // Only slots holding a contact get the listener here; onClick skips slots past
+                    // the contacts of the latest bind.
                     view.setOnClickListener(this);
                     if (contacts.get(i).imageUri != null) {
                         view.setImageUri(Uri.parse(contacts.get(i).imageUri));
@@ -130,8 +130,9 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
     @Override
     public void onClick(View view) {
         for (int i = 0; i < contactViews.length; i++) {
-            // The slot index matches the contact index set in bind.
-            if (contactViews[i] == view) {
+            // The slot index matches the contact index set in bind; a slot past the bound
+            // contacts may keep a listener from an earlier bind and is skipped.
+            if (contactViews[i] == view && i < contacts.size()) {
                 Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel: " + this.contacts.get(i).phoneNumber));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {

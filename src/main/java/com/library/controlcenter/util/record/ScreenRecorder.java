@@ -101,6 +101,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener,
         if (mediaProjection != null) {
             mediaProjection.unregisterCallback(projectionCallback);
             mediaProjection.stop();
+            mediaProjection = null;
         }
         if (projection != null) {
             this.mediaProjection = projection;
@@ -168,8 +169,10 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener,
         if (STATE_RECORDING == state) {
             if (mediaRecorder != null) {
                 finishRecording();
-                // The recorder is dropped so prepareRecorder builds a fresh one next time.
+                // The recorder is released and dropped so prepareRecorder builds a fresh one next
+                // time.
                 mediaRecorder.reset();
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
         } else if (state == STATE_SCREENSHOT_PARSING) {
@@ -306,6 +309,8 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener,
         } catch (IOException e) {
             e.printStackTrace();
             Crashlytics.logException(e);
+            mediaRecorder.release();
+            mediaRecorder = null;
             return false;
         }
 
@@ -342,6 +347,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener,
                 mediaRecorder.start();
             } catch (IllegalStateException e) {
                 Crashlytics.logException(e);
+                reset();
                 return false;
             }
         }

@@ -384,11 +384,17 @@ public class LauncherSettingsActivityTest {
 
         // The blur runs in the background and stores the blurred copy.
         File blurred = new File(android.os.Environment.getExternalStorageDirectory(), "ioslock/blurred.jpg");
-        for (int i = 0; i < 200 && !blurred.exists(); i++) {
+        String blurredKey = AppPreferences.class.getName() + ".preferences_key.blurred_wallpaper_image";
+        for (int i = 0; i < 200 && AppPreferences.getString(app, blurredKey, null) == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(blurred.length() > 0);
+        assertEquals(Uri.fromFile(blurred).toString(), AppPreferences.getString(app, blurredKey, null));
+        // Blurred: the red band and the blue sides bleed into each other.
+        Bitmap blur = BitmapFactory.decodeFile(blurred.getPath());
+        int blurMiddle = blur.getPixel(blur.getWidth() / 2, blur.getHeight() / 2);
+        int blurEdge = blur.getPixel(0, blur.getHeight() / 2);
+        assertTrue(Color.blue(blurMiddle) > 30 && Color.red(blurEdge) > 15);
 
         // The home screen shows it.
         MainLauncherActivity home = TestApps.startHomeUntilGrid().get();

@@ -35,7 +35,9 @@ public class ChangeIconActivity extends android.support.v7.app.AppCompatActivity
             packageName = getIntent().getStringExtra("app_icon_pkg");
             iconAlias = getIntent().getStringExtra("app_icon_aa");
         }
-        showIconPackPicker();
+        if (savedInstanceState == null) {
+            showIconPackPicker();
+        }
 
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 
 import com.alrivia.launcher.ui.settings.editicons.model.IconItem;
 
@@ -65,10 +66,11 @@ public class IconPackLoader {
         final HashSet<String> seenItems = new HashSet<>();
         final PackageManager packageManager = context.getPackageManager();
         Resources resources;
+        XmlPullParser xmlPullParser = null;
+        InputStream appFilterStream = null;
         try {
             resources = packageManager.getResourcesForApplication(packageName);
             int appFilterId = resources.getIdentifier("appfilter", "xml", packageName);
-            XmlPullParser xmlPullParser = null;
             // getIdentifier returns 0 when no such resource exists, so only a positive id means
             // res/xml/appfilter is present.
             if (appFilterId > 0) {
@@ -76,7 +78,7 @@ public class IconPackLoader {
             } else {
                 // no resources appfilter found in the ADW Theme apk file, try in assets now
                 try {
-                    InputStream appFilterStream = resources.getAssets()
+                    appFilterStream = resources.getAssets()
                             .open("appfilter.xml");
                     XmlPullParserFactory factory = XmlPullParserFactory
                             .newInstance();
@@ -157,6 +159,16 @@ public class IconPackLoader {
         } catch (PackageManager.NameNotFoundException | XmlPullParserException ignored) {
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (xmlPullParser instanceof XmlResourceParser) {
+                ((XmlResourceParser) xmlPullParser).close();
+            }
+            if (appFilterStream != null) {
+                try {
+                    appFilterStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return drawableNames;
     }

@@ -109,7 +109,7 @@ public class IconPreviewFragment extends Fragment {
         super.onResume();
         // The work is posted instead of run here, so this method returns first. The loading group
         // stays visible until the posted task hides it and sets the adapter.
-        recyclerView.getHandler().post(new Runnable() {
+        recyclerView.post(new Runnable() {
             @Override
             public void run() {
                 loadDrawables();

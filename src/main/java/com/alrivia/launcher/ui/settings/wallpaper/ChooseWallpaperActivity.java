@@ -129,8 +129,7 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
   }
 
   /**
-   * Callbacks can arrive while paused; dialogs and refresh state are touched only while this flag
-   * is set.
+   * Callbacks can arrive while paused; dialogs are shown only while this flag is set.
    */
   public void setActivityIsRunning() {
     this.isRunning = true;
@@ -169,17 +168,18 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
 
   @Override public void onWallpaperDataLoaded(List<WallpaperData> list) {
     // this.list is replaced even with null, but the adapter keeps its previous list in that case.
+    // The list is kept while paused too; only the image dialog and the ads wait for a running
+    // activity.
+    this.list = list;
+    if (this.list != null) {
+      wallpapersAdapter.setList(list);
+    }
+    if (materialDialogLoadData != null) { materialDialogLoadData.dismiss(); }
+    swipeRefreshLayout.setRefreshing(false);
     if (isRunning) {
-      if (materialDialogLoadData != null) { materialDialogLoadData.dismiss(); }
       this.materialDialog = new MaterialDialog.Builder(this).title("Loading images")
           .content("Downloading images")
           .progress(false, visibleItems, false).show();
-
-      this.list = list;
-      if (this.list != null) {
-        wallpapersAdapter.setList(list);
-      }
-      swipeRefreshLayout.setRefreshing(false);
 
       // Ads load only after the data has been loaded while the activity is resumed.
       interstitialAdsHelper.initAndLoad();

@@ -232,4 +232,23 @@ public class ChangeIconActivityTest {
         home = startHomeUntilGrid().get();
         assertEquals(AppIcon.ofPackageResource(context.getPackageName(), builtIn), app(home, NOTES).getInfo());
     }
+
+    @Test
+    public void packPreviewStaysAndPicksAfterTheScreenIsRecreated() throws Exception {
+        MainLauncherActivity home = startHomeUntilGrid().get();
+        Intent start = editIcon(home, NOTES);
+        ActivityController<ChangeIconActivity> controller = Robolectric.buildActivity(ChangeIconActivity.class, start).setup();
+        idle(500);
+        row(controller.get().findViewById(R.id.f_icon_packs_pick_recycler), "Test Icons").performClick();
+        idle(1000);
+        // a rotation while the pack's icons show
+        controller.recreate();
+        idle(1000);
+        ChangeIconActivity change = controller.get();
+        RecyclerView icons = change.findViewById(R.id.list);
+        assertEquals(2, icons.getAdapter().getItemCount());
+        icons.getChildAt(0).performClick();
+        assertTrue(change.isFinishing());
+        assertEquals("icon_notes", shadowOf(change).getResultIntent().getStringExtra("app_icon_name"));
+    }
 }

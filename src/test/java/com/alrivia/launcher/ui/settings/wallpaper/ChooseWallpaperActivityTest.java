@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.View;
 import android.widget.GridView;
 
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
@@ -115,6 +118,45 @@ public class ChooseWallpaperActivityTest {
         for (int shift = 0; shift <= 16; shift += 8) {
             assertEquals((COLORS[2] >> shift) & 0xFF, (pixel >> shift) & 0xFF, 6);
         }
+    }
+
+    private static int replies() {
+        int replies = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PreloadedWallpapers")) {
+            if (item.type == Log.DEBUG && "onResponse".equals(item.msg)) replies++;
+        }
+        return replies;
+    }
+
+    @Test
+    public void listArrivingWhilePausedShowsOnReturnAndSwipedPagesLeaveThePager() throws Exception {
+        assertTrue(folder.renameTo(hidden));
+        ActivityController<ChooseWallpaperActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(ChooseWallpaperActivity.class).setup();
+            waitFor(() -> findText(controller.get().getWindow().getDecorView(), "CONNECTION ERROR") != null);
+        } finally {
+            assertTrue(hidden.renameTo(folder));
+        }
+        // the user retries and leaves before the list arrives
+        findText(controller.get().getWindow().getDecorView(), "REFRESH").performClick();
+        controller.pause();
+        waitFor(() -> replies() == 2);
+        ChooseWallpaperActivity activity = controller.resume().get();
+        GridView grid = activity.findViewById(R.id.preloaded_wallpapers_grid_view);
+        assertEquals(COLORS.length, grid.getAdapter().getCount());
+
+        grid.performItemClick(null, 0, 0);
+        Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
+        WallpaperFullScreenActivity full =
+                Robolectric.buildActivity(WallpaperFullScreenActivity.class, open).setup().get();
+        ViewPager pager = full.findViewById(R.id.wallpaper_full_screen_pager);
+        for (int i = 1; i <= COLORS.length; i++) {
+            pager.setCurrentItem(i % COLORS.length, false);
+            ShadowLooper.idleMainLooper();
+        }
+        // back on the first page: only it and its neighbour stay in the pager
+        assertEquals(2, pager.getChildCount());
     }
 
     @Test

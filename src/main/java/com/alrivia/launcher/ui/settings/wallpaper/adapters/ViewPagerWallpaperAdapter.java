@@ -94,7 +94,7 @@ public class ViewPagerWallpaperAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-
+        container.removeView((View) object);
     }
 
 }
