@@ -173,17 +173,8 @@ public class HomeEditingTest {
         String moved = TestApps.appPackage(2);
         assertEquals(1, home.pagingRecycler.getPageCount());
 
-        View pressed = home.pagingRecycler.findViewHolderForAdapterPosition(home.appAdapter.findPosition(moved)).itemView;
-        assertTrue(pressed.performLongClick());
+        dragToANewPage(home, home.appAdapter.findPosition(moved));
         View.OnDragListener grid = gridListener(home);
-        float edge = home.pagingRecycler.getWidth() - 2;
-        float y = home.pagingRecycler.getHeight() / 2f;
-        drag(home.pagingRecycler, grid, DragEvent.ACTION_DRAG_STARTED, edge, y);
-        drag(home.pagingRecycler, grid, DragEvent.ACTION_DRAG_ENTERED, edge, y);
-        drag(home.pagingRecycler, grid, DragEvent.ACTION_DRAG_LOCATION, edge, y);
-        TestApps.idle(600);
-        drag(home.pagingRecycler, grid, DragEvent.ACTION_DRAG_LOCATION, edge / 2, y);
-        TestApps.idle(1000);
         // an empty page was added after the first and the grid moved to it
         assertEquals(2, home.pagingRecycler.getPageCount());
         assertEquals(1, home.pagingRecycler.getCurrentPage());
