@@ -99,7 +99,7 @@ public class MainLauncherActivity extends AppCompatActivity
     IconAdapterDrag footerAdapter;
     AppManager appManager;
     FolderView dragOverlay;
-    DragController popupController;
+    DragController dragController;
     WidgetHost2 widgetHost;
     public PermissionRequester permissionHelper;
 
@@ -118,7 +118,7 @@ public class MainLauncherActivity extends AppCompatActivity
     /** Signals if data is ready to be displayed (this only happens after grid is initialized). */
     private boolean displayedDataReady;
     /** Set when package or widget changes arrive; interrupts the running package validation. */
-    private volatile boolean dataLoaded;
+    private volatile boolean dataChanged;
     /** Signals if database is already validated. */
     private boolean databaseValidated;
     /** Signals if activity was already stopped. */
@@ -229,7 +229,7 @@ public class MainLauncherActivity extends AppCompatActivity
         registerReceiver(wallpaperReceiver, filter);
 
         appManager = new AppManager(this);
-        popupController = new DragController();
+        dragController = new DragController();
         dragOverlay = new FolderView(mainActivityContainer);
         // Needs widgetScroll, so it is created after initializeViews.
         widgetHost = new WidgetHost2(this, widgetScroll);
@@ -544,7 +544,7 @@ public class MainLauncherActivity extends AppCompatActivity
         int iconRows = appGridParams.getRows() + 1;
         // One row more than the grid's rows shares the height left after the page indicator. For
         // example, with (1800 - 60) px and 5 rows, each row is 1740 / 6 = 290 px.
-        int containerHeight = (appsContainer.getHeight() - pageIndicator.getHeight()) / iconRows;
+        int rowHeight = (appsContainer.getHeight() - pageIndicator.getHeight()) / iconRows;
 
         // measure a single icon width
         int iconWidth = containerWidth / appGridParams.getColumns();
@@ -556,9 +556,9 @@ public class MainLauncherActivity extends AppCompatActivity
         int iconSize = iconWidth * 4/5;
 
         appManager.initIconCache(cachedIcons, iconSize,
-                (int) (containerHeight - getResources().getDimension(R.dimen.recycler_page_text_size)));
+                (int) (rowHeight - getResources().getDimension(R.dimen.recycler_page_text_size)));
 
-        dragOverlay.changeRecyclerSize(iconWidth, containerHeight);
+        dragOverlay.changeRecyclerSize(iconWidth, rowHeight);
 
         // trigger widget data refresh to update layout
         widgetHost.refreshWidgetLayout();
@@ -640,12 +640,12 @@ public class MainLauncherActivity extends AppCompatActivity
         // The main grid uses the params passed in; the footer reads its own from
         // app_bottom_params.
         appAdapter = new IconAdapterDrag(this, mainGrid, 3, false);
-        appAdapter.attach(appManager, popupController, dragOverlay);
+        appAdapter.attach(appManager, dragController, dragOverlay);
         footerAdapter = new IconAdapterDrag(this, RecyclerGridParams.fromResource(this,
                 R.array.app_bottom_params), 0, true);
         footerAdapter.setName("B");
         // The footer gets no folder overlay.
-        footerAdapter.attach(appManager, popupController, null);
+        footerAdapter.attach(appManager, dragController, null);
     }
 
     /** Sets up the recycler views with the created adapters. */
@@ -656,8 +656,8 @@ public class MainLauncherActivity extends AppCompatActivity
             @Override
             public boolean onSingleTap() {
                 // stop wiggle mode on single tap in case user wants to cancel
-                if (popupController.isDragging()) {
-                    popupController.stopWiggle();
+                if (dragController.isDragging()) {
+                    dragController.stopWiggle();
                     return true;
                 }
                 return false;
@@ -672,7 +672,7 @@ public class MainLauncherActivity extends AppCompatActivity
 
         // set footer to accept drag items
         footerRecycler.setOnDragListener(footerAdapter);
-        dragOverlay.attachData(pagingRecycler.getRecycledViewPool(), appManager, popupController);
+        dragOverlay.attachData(pagingRecycler.getRecycledViewPool(), appManager, dragController);
         // add listener so icons will update after dropped
         dragOverlay.addListener(footerAdapter);
 
@@ -683,7 +683,7 @@ public class MainLauncherActivity extends AppCompatActivity
         footerAdapter.setItems(appManager.getDatabase().loadContainerItems(-2L, 0), -2L);
 
         // update page indicator
-        onItemDeselected(this.pagingRecycler.getPageCount());
+        onPageCountChanged(this.pagingRecycler.getPageCount());
 
         // signal that data was already set and is ready
         displayedDataReady = true;
@@ -737,22 +737,22 @@ public class MainLauncherActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemSelected(int firstVisiblePosition) {
+    public void onPageSelected(int firstVisiblePosition) {
         // Position 0 is the extra page in front of the app pages. Reaching it ends wiggle mode.
         if (firstVisiblePosition == 0) {
             Answers.getInstance().logContentView(new ContentViewEvent()
                     .putContentName("Widget View")
                     .putContentType("Open"));
 
-            if (popupController.isDragging()) {
-                popupController.stopWiggle();
+            if (dragController.isDragging()) {
+                dragController.stopWiggle();
             }
         }
         pageIndicator.setSelection(firstVisiblePosition);
     }
 
     @Override
-    public void onItemDeselected(int totalPageCount) {
+    public void onPageCountChanged(int totalPageCount) {
         // One indicator dot more than the recycler has pages, for the extra scroller page at
         // position 0.
         pageIndicator.setCount(totalPageCount + 1);
@@ -764,7 +764,7 @@ public class MainLauncherActivity extends AppCompatActivity
         // flag, so a package change during a validation pass interrupts that pass, and
         // validatePackages clears the flag before the next one. Until setupRecyclers sets
         // displayedDataReady, changes are not applied here, and an empty list is ignored too.
-        dataLoaded = true;
+        dataChanged = true;
         // ignore if no items where added, or if data is not ready to be displayed
         if (!displayedDataReady || apps.size() < 1) {
             return;
@@ -779,12 +779,12 @@ public class MainLauncherActivity extends AppCompatActivity
         }
 
         // update page indicator
-        onItemDeselected(this.pagingRecycler.getPageCount());
+        onPageCountChanged(this.pagingRecycler.getPageCount());
     }
 
     /** Called on package removal. */
     public void onAppUninstalled(AppManager.UninstallPayload uninstallPayload) {
-        dataLoaded = true;
+        dataChanged = true;
         if (!displayedDataReady || uninstallPayload.getAppItems().size() < 1) {
             return;
         }
@@ -803,12 +803,12 @@ public class MainLauncherActivity extends AppCompatActivity
         }
 
         // update page indicator
-        onItemDeselected(this.pagingRecycler.getPageCount());
+        onPageCountChanged(this.pagingRecycler.getPageCount());
     }
 
     /** Called on package updates. */
     public void onAppUpdated(List<AppDataItem> apps) {
-        dataLoaded = true;
+        dataChanged = true;
         if (!displayedDataReady || apps.size() < 1) {
             return;
         }
@@ -827,12 +827,12 @@ public class MainLauncherActivity extends AppCompatActivity
         }
 
         // force the page indicator to redraw
-        onItemDeselected(this.pagingRecycler.getPageCount());
+        onPageCountChanged(this.pagingRecycler.getPageCount());
     }
 
     /** Called when widgets of a package are added. */
     public void onWidgetAdded(String provider) {
-        dataLoaded = true;
+        dataChanged = true;
         if (!displayedDataReady) {
             return;
         }
@@ -847,7 +847,7 @@ public class MainLauncherActivity extends AppCompatActivity
 
     /** Called when widgets of a package are removed. */
     public void onWidgetRemoved(String provider) {
-        dataLoaded = true;
+        dataChanged = true;
         if (!displayedDataReady) {
             return;
         }
@@ -861,7 +861,7 @@ public class MainLauncherActivity extends AppCompatActivity
 
     /** Called when widgets of a package are updated. */
     public void onWidgetUpdated(String provider) {
-        dataLoaded = true;
+        dataChanged = true;
         if (!displayedDataReady) {
             return;
         }
@@ -889,7 +889,7 @@ public class MainLauncherActivity extends AppCompatActivity
         super.onSaveInstanceState(outState);
         Log.e(TAG, "onSaveInstanceState: save");
         // Encodes the position as one number: 0 is the page the scroller shows at scrollX 0
-        // (onItemSelected treats position 0 as the widget view), and n >= 1 is recycler page n-1.
+        // (onPageSelected treats position 0 as the widget view), and n >= 1 is recycler page n-1.
         // For example, recycler page 2 with the scroller moved to the apps gives 3.
         outState.putInt("SaveCurrentPage", pagingRecycler.getCurrentPage() + (pagerScroller.getScrollX() > 0 ? 1 : 0));
     }
@@ -927,8 +927,8 @@ public class MainLauncherActivity extends AppCompatActivity
         // navigation.
         if (dragOverlay.isFolderOpen()) {
             dragOverlay.closeFolder();
-        } else if (popupController.isDragging()) {
-            popupController.stopWiggle();
+        } else if (dragController.isDragging()) {
+            dragController.stopWiggle();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             try {
                 // Wrapped so an IllegalStateException is reported instead of crashing the
@@ -989,8 +989,8 @@ public class MainLauncherActivity extends AppCompatActivity
             String packageName = data.getStringExtra("app_icon_provider");
             if (packageName != null) {
                 Log.e(TAG, "on result: " + packageName);
-                String activityName = data.getStringExtra("app_icon_name");
-                item = appManager.getDatabase().updateIconWithProvider(appId, packageName, activityName);
+                String iconName = data.getStringExtra("app_icon_name");
+                item = appManager.getDatabase().updateIconWithProvider(appId, packageName, iconName);
             }
 
             // still not found? check if file from gallery
@@ -1119,11 +1119,11 @@ public class MainLauncherActivity extends AppCompatActivity
          * General validation method for installed packages, repeated until it succeeds.
          */
         public Boolean validatePackages() {
-            // Repeats until refreshPackages returns true. Each pass clears dataLoaded first, so
+            // Repeats until refreshPackages returns true. Each pass clears dataChanged first, so
             // only changes that arrive during that pass interrupt it. This runs off the UI thread,
             // so every view update below goes through runOnUiThread.
             while (validated == null || !validated) {
-                activity.dataLoaded = false;
+                activity.dataChanged = false;
                 validated = activity.appManager.refreshPackages(this);
                 // didn't validate? restart!
                 if (!validated) {
@@ -1196,7 +1196,7 @@ public class MainLauncherActivity extends AppCompatActivity
         @Override
         public boolean isInterrupted() {
             // we check this flag to signal fetching to stop
-            return activity.dataLoaded;
+            return activity.dataChanged;
         }
 
         /**
@@ -1347,8 +1347,8 @@ public class MainLauncherActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPermissionGranted(String[] values, PermissionType requestId) {
-        switch (requestId) {
+    public void onPermissionGranted(String[] permissions, PermissionType permissionType) {
+        switch (permissionType) {
             case CAMERA:
                 break;
             default:
@@ -1358,8 +1358,8 @@ public class MainLauncherActivity extends AppCompatActivity
 
     /** Callback for when a permission request fails. */
     @Override
-    public void onPermissionDenied(String[] values, PermissionType requestId) {
-        Log.e("permissions: " + requestId, "denied");
+    public void onPermissionDenied(String[] permissions, PermissionType permissionType) {
+        Log.e("permissions: " + permissionType, "denied");
     }
 
 }

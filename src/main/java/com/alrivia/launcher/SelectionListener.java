@@ -2,7 +2,7 @@ package com.alrivia.launcher;
 
 public interface SelectionListener {
 
-    public void onItemSelected(int position);
+    public void onPageSelected(int page);
 
-    public void onItemDeselected(int position);
+    public void onPageCountChanged(int pageCount);
 }

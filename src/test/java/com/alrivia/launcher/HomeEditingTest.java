@@ -106,8 +106,8 @@ public class HomeEditingTest {
         // a long press starts wiggle mode, with the uninstall x on the icons, and a drag
         View pressed = home.pagingRecycler.findViewHolderForAdapterPosition(from).itemView;
         assertTrue(pressed.performLongClick());
-        assertTrue(home.popupController.isDragging());
-        assertTrue(home.popupController.dragState.isActive());
+        assertTrue(home.dragController.isDragging());
+        assertTrue(home.dragController.dragState.isActive());
         View other = home.pagingRecycler.findViewHolderForAdapterPosition(
                 home.appAdapter.findPosition(TestApps.appPackage(3))).itemView;
         assertEquals(View.VISIBLE, other.findViewById(R.id.recyclerview_item_uninstall).getVisibility());
@@ -117,7 +117,7 @@ public class HomeEditingTest {
         int target = from + 5;
         dropOn(home.pagingRecycler, gridListener(home), target, 0.1f);
         endDrag(home);
-        assertFalse(home.popupController.dragState.isActive());
+        assertFalse(home.dragController.dragState.isActive());
         assertEquals(target - 1, home.appAdapter.findPosition(moved));
         assertEquals(target - 1, slotOf(home.appManager.getDatabase().loadContainerItems(-1L, 0), moved));
 
@@ -143,20 +143,20 @@ public class HomeEditingTest {
         assertEquals(apps - 1, slotOf(home.appManager.getDatabase().loadContainerItems(-1L, 0), TestApps.MAIL));
 
         // in wiggle mode the x asks to uninstall, a tap shows the edit bubble; Back ends wiggle
-        assertTrue(home.popupController.isDragging());
+        assertTrue(home.dragController.isDragging());
         View app = home.pagingRecycler.findViewHolderForAdapterPosition(0).itemView;
         app.findViewById(R.id.recyclerview_item_uninstall).performClick();
         Intent delete = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:" + packageAt(home, 0), delete.getDataString());
         app.performClick();
-        assertFalse(home.popupController.isDragging());
+        assertFalse(home.dragController.isDragging());
         ViewGroup root = (ViewGroup) home.getWindow().getDecorView();
         assertTrue(root.getChildAt(root.getChildCount() - 1) instanceof EditBubbleView);
         root.getChildAt(root.getChildCount() - 1).performClick();
-        home.popupController.startWiggle();
+        home.dragController.startWiggle();
         home.onBackPressed();
-        assertFalse(home.popupController.isDragging());
+        assertFalse(home.dragController.isDragging());
 
         // the new places survive a restart
         controller.pause().stop().destroy();
@@ -314,7 +314,7 @@ public class HomeEditingTest {
         home.onBackPressed();
         TestApps.idle(500);
         assertFalse(home.dragOverlay.isFolderOpen());
-        home.popupController.stopWiggle();
+        home.dragController.stopWiggle();
 
         // the grid tile is the folder with both apps; it is in the database after a restart
         int tile = findFolder(home);
@@ -351,7 +351,7 @@ public class HomeEditingTest {
         dropOn(home.pagingRecycler, gridListener(home), 10, 0.5f);
         drag(folder, inFolder, DragEvent.ACTION_DRAG_ENDED, 0, 0);
         endDrag(home);
-        home.popupController.stopWiggle();
+        home.dragController.stopWiggle();
 
         assertEquals(-1, findFolder(home));
         assertTrue(home.appAdapter.findPosition(first) >= 0);

@@ -71,7 +71,7 @@ public class HomeStart {
                 home.pagingRecycler.findViewHolderForAdapterPosition(0).itemView.performClick();
             }
         } else if (mode.equals("wiggle")) {
-            home.popupController.startWiggle();
+            home.dragController.startWiggle();
         }
         TestApps.idle(Long.getLong("idle", 2000));
         System.out.println("pages " + home.pagingRecycler.getPageCount() + ", items " + home.appAdapter.getItemCount()

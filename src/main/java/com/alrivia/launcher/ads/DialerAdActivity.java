@@ -45,7 +45,6 @@ public class DialerAdActivity extends AppCompatActivity implements View.OnClickL
      * means the caller launches as usual.
      */
     public static boolean startIfEligible(Context context, AppData item) {
-        boolean launchTrueState = true;
         String pkgName = item.getPackageName();
 
         // Shown only for the app matching DefaultAppResolver.findPhone, and only while the ad
@@ -59,10 +58,10 @@ public class DialerAdActivity extends AppCompatActivity implements View.OnClickL
 
             context.startActivity(intent);
 
-            return !launchTrueState;
+            return false;
         }
 
-        return launchTrueState;
+        return true;
     }
 
     private final Runnable hideSystemUi = new Runnable() {
@@ -136,10 +135,10 @@ public class DialerAdActivity extends AppCompatActivity implements View.OnClickL
     private void setupViews() {
         fullscreenContent = findViewById(R.id.fullscreen_content);
 
-        ViewFlipper vf = (ViewFlipper) findViewById(R.id.dialer_view_flipper);
+        ViewFlipper viewFlipper = findViewById(R.id.dialer_view_flipper);
         // Pages flip every 3000 ms.
-        vf.setFlipInterval(3000);
-        vf.startFlipping();
+        viewFlipper.setFlipInterval(3000);
+        viewFlipper.startFlipping();
 
         installButton = findViewById(R.id.dialer_install_button);
         installButton.setOnClickListener(this);
@@ -148,7 +147,7 @@ public class DialerAdActivity extends AppCompatActivity implements View.OnClickL
         notNowButton = findViewById(R.id.dialer_not_now_button);
         notNowButton.setOnClickListener(this);
 
-        AppCompatCheckBox turnOffCheckbox = (AppCompatCheckBox) findViewById(R.id.turn_off_checkbox);
+        AppCompatCheckBox turnOffCheckbox = findViewById(R.id.turn_off_checkbox);
         turnOffCheckbox.setOnCheckedChangeListener(this);
     }
 
@@ -175,16 +174,16 @@ public class DialerAdActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // boolean b = turn off dialer checked
-        AppPreferences.setDialerAdEnabled(this, !b);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        // isChecked = turn off dialer checked
+        AppPreferences.setDialerAdEnabled(this, !isChecked);
     }
 
     private void openMarket(String packageString) {
         try {
             Intent playIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packageString));
             startActivity(playIntent);
-        } catch (ActivityNotFoundException e1) {
+        } catch (ActivityNotFoundException e) {
             Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="+packageString));
             startActivity(browseIntent);
         }

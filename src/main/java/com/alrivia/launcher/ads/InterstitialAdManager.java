@@ -44,9 +44,9 @@ public class InterstitialAdManager {
 
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                com.debug.log.Logger.log("onAdFailedToLoad: " + i);
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                com.debug.log.Logger.log("onAdFailedToLoad: " + errorCode);
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override

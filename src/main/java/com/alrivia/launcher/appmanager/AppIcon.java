@@ -134,12 +134,12 @@ public abstract class AppIcon implements Parcelable {
             try {
                 PackageManager packageManager = context.getPackageManager();
                 Resources res = packageManager.getResourcesForApplication(packageName);
-                int iRId = res.getIdentifier(resourceName, "drawable", packageName);
-                if (iRId == 0) {
-                    iRId = res.getIdentifier(resourceName, "mipmap", packageName);
+                int resId = res.getIdentifier(resourceName, "drawable", packageName);
+                if (resId == 0) {
+                    resId = res.getIdentifier(resourceName, "mipmap", packageName);
                 }
-                if (iRId != 0) {
-                    return res.getDrawable(iRId);
+                if (resId != 0) {
+                    return res.getDrawable(resId);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

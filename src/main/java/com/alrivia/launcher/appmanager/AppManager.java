@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.alrivia.launcher.MainLauncherActivity;
-import com.alrivia.launcher.appmanager.database.BaseDbBuilder;
 import com.alrivia.launcher.appmanager.database.DbBuilder;
 import com.alrivia.launcher.appmanager.database.DbValidator;
 import com.alrivia.launcher.appmanager.database.IconOrderDatabase;
@@ -105,8 +104,8 @@ public class AppManager extends BroadcastReceiver
         return packageState;
     }
 
-    public void setPackageState(HashMap<String, Integer> packageManager) {
-        this.packageState = packageManager;
+    public void setPackageState(HashMap<String, Integer> packageState) {
+        this.packageState = packageState;
     }
 
     @Override
@@ -169,9 +168,9 @@ public class AppManager extends BroadcastReceiver
         Intent launcherActivities = Intent.makeMainActivity(null);
         launcherActivities.setPackage(packageName);
 
-        // Validating payload; the loader covers only this one package.
+        // Validating payload; the validator covers only this one package.
         UninstallPayload payload = new UninstallPayload(true);
-        DbValidator db = database.createLoader(payload, new String[]{packageName});
+        DbValidator db = database.createValidator(payload, new String[]{packageName});
 
         // Widget removal is reported before the database changes.
         if(launcher != null && intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
@@ -180,7 +179,7 @@ public class AppManager extends BroadcastReceiver
 
         try
         {
-            // A removed package gets no activities added, but the loader still runs over existing
+            // A removed package gets no activities added, but the validator still runs over existing
             // apps.
             if(!intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED))
             {
@@ -256,13 +255,13 @@ public class AppManager extends BroadcastReceiver
         return false;
     }
 
-    public void initIconCache(int width, int height, int padding)
+    public void initIconCache(int cacheSize, int width, int height)
     {
         // Allowed once per instance. Call it as soon as the icon width and height are known.
         if(this.iconCache != null)
             throw new IllegalStateException(TAG + " already has iconCacheManager!");
 
-        this.iconCache = new IconLoader(launcher, width, height, padding);
+        this.iconCache = new IconLoader(launcher, cacheSize, width, height);
     }
 
     public IconLoader getIconCache()
@@ -502,8 +501,8 @@ public class AppManager extends BroadcastReceiver
 
     private boolean createInstalledDatabase(IconOrderDatabase database, InstallCallback callback)
     {
-        DbBuilder builder = database.createPositionHelper();
-        ((BaseDbBuilder) builder).notifyAdded(callback);
+        DbBuilder builder = database.createBuilder();
+        builder.setListener(callback);
 
         try
         {
@@ -547,9 +546,9 @@ public class AppManager extends BroadcastReceiver
 
     private boolean revalidateInstalledDatabase(List<ResolveInfo> resolveInfos, IconOrderDatabase database, InstallCallback callback)
     {
-        // No package names are passed here, unlike the single-package loader in onReceive.
-        DbValidator builder = database.createLoader(new UninstallPayload(true), new String[0]);
-        builder.notifyAdded(callback);
+        // No package names are passed here, unlike the single-package validator in onReceive.
+        DbValidator builder = database.createValidator(new UninstallPayload(true), new String[0]);
+        builder.setListener(callback);
 
         try
         {

@@ -103,12 +103,12 @@ public final class AppName extends Pair<String, String> {
     abstract static class CollectionBuilder<T extends Collection<?>> {
         final Context context;
 
-        abstract CollectionBuilder<T> addApp(AppName decoration);
+        abstract CollectionBuilder<T> addApp(AppName app);
 
         abstract T build();
 
-        CollectionBuilder<T> addResource(int labelId) {
-            return addApp(AppName.forPackage(context.getString(labelId)));
+        CollectionBuilder<T> addResource(int packageResId) {
+            return addApp(AppName.forPackage(context.getString(packageResId)));
         }
 
         private CollectionBuilder(Context context) {
@@ -130,7 +130,7 @@ public final class AppName extends Pair<String, String> {
 
         @Override
         Collection build() {
-            return getMap();
+            return getList();
         }
 
         protected ListBuilder(Context context) {
@@ -142,14 +142,14 @@ public final class AppName extends Pair<String, String> {
             return this;
         }
 
-        ArrayList<AppName> getMap() {
+        ArrayList<AppName> getList() {
             return list;
         }
     }
 
     abstract static class MapBuilder<T> {
         final HashMap<AppName, T> resultMap = new HashMap<>();
-        final Context context2;
+        final Context context;
 
         // Adds the key with a generated value unless it is empty or already present
         MapBuilder<T> addKey(AppName key) {
@@ -161,15 +161,15 @@ public final class AppName extends Pair<String, String> {
         abstract T build();
 
         MapBuilder<T> addResource(int packageResId) {
-            return addKey(AppName.forPackage(context2.getString(packageResId)));
+            return addKey(AppName.forPackage(context.getString(packageResId)));
         }
 
         MapBuilder<T> addResourceValue(int packageResId, T value) {
-            return put(AppName.forPackage(context2.getString(packageResId)), value);
+            return put(AppName.forPackage(context.getString(packageResId)), value);
         }
 
         MapBuilder<T> addActivityValue(int packageResId, int activityResId, T value) {
-            return put(AppName.forActivity(context2.getString(packageResId), context2.getString(activityResId)), value);
+            return put(AppName.forActivity(context.getString(packageResId), context.getString(activityResId)), value);
         }
 
         /**
@@ -195,7 +195,7 @@ public final class AppName extends Pair<String, String> {
 
         protected MapBuilder(Context context) {
             super();
-            context2 = context;
+            this.context = context;
         }
 
         /**

@@ -146,7 +146,7 @@ public abstract class DefaultAppResolver {
 
     private static class RankComparator implements Comparator {
         private final HashMap<AppName, Integer> rankMap;
-        private Integer cachedRank;
+        private Integer rank;
 
         @Override
         public int compare(Object lhs, Object rhs) {
@@ -169,11 +169,11 @@ public abstract class DefaultAppResolver {
          * map size and sort after all ranked ones. Collections.sort is stable, so unranked items
          * keep their relative order.
          */
-        private int rankOf(ResolveInfo rhs) {
-            cachedRank = rankMap.get(AppName.fromResolveInfoExact(rhs, true));
-            if (cachedRank == null)
-                cachedRank = rankMap.get(AppName.fromResolveInfoExact(rhs, false));
-            return cachedRank != null ? cachedRank : rankMap.size();
+        private int rankOf(ResolveInfo info) {
+            rank = rankMap.get(AppName.fromResolveInfoExact(info, true));
+            if (rank == null)
+                rank = rankMap.get(AppName.fromResolveInfoExact(info, false));
+            return rank != null ? rank : rankMap.size();
         }
     }
 }

@@ -99,7 +99,7 @@ public abstract class DefaultApps {
      * 0; if SMS is empty, Chrome gets 1 instead of 2, and Gmail gets 2.
      */
     static HashMap<AppName, Integer> buildRankMap(Context context) {
-        HashMap<AppName, Integer> rankMap = new AppName.MapBuilder.CountingMapBuilder(context)
+        return new AppName.MapBuilder.CountingMapBuilder(context)
                 .addAll(getDefaultApps(context))
                 .addKey(DefaultAppResolver.findCalendar(context))
                 .addKey(DefaultAppResolver.findGallery(context))
@@ -120,7 +120,6 @@ public abstract class DefaultApps {
                 .addKey(DefaultAppResolver.findCalculator(context))
                 .addResource(R.string.pkg_youtube)
                 .getMap();
-        return rankMap;
     }
 
     /**

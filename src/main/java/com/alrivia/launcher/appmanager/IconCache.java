@@ -38,14 +38,14 @@ public class IconCache extends LruCache {
         this.bitmaps = new android.support.v4.util.ArrayMap<>();
         // Icons are always square, with the side set to the smaller dimension. For example, 120x96
         // gives 96x96.
-        int bounds = height > width ? width : height;
-        this.width = bounds;
-        this.height = bounds;
-        this.bounds = new RectF(0, 0, bounds, bounds);
+        int side = height > width ? width : height;
+        this.width = side;
+        this.height = side;
+        this.bounds = new RectF(0, 0, side, side);
         // The inset is 15% of the side, truncated to an int. For example, a side of 96 gives an
         // inset of 14, so insetRect is (14, 14, 82, 82).
-        int inset = (int) (bounds * .15f);
-        insetRect = new Rect(inset, inset, bounds - inset, bounds - inset);
+        int inset = (int) (side * .15f);
+        insetRect = new Rect(inset, inset, side - inset, side - inset);
         cacheDir = activity.getCacheDir();
     }
     private final Activity activity;
@@ -97,13 +97,13 @@ public class IconCache extends LruCache {
                 if (resolved.hasBackgroundLayer()) {
                     Drawable background = resolved.getBackground();
                     background.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-                    Path p = new Path();
+                    Path clip = new Path();
                     // The corner radius is a quarter of the side, so 96 gives 24.
-                    p.addRoundRect(new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), canvas.getWidth() * 0.25f, canvas.getHeight() * 0.25f, Path.Direction.CW);
+                    clip.addRoundRect(new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), canvas.getWidth() * 0.25f, canvas.getHeight() * 0.25f, Path.Direction.CW);
                     // Save and restore keep the rounded clip on the background only, so the
                     // foreground is drawn over the whole square.
                     canvas.save();
-                    canvas.clipPath(p);
+                    canvas.clipPath(clip);
                     background.draw(canvas);
                     canvas.restore();
                 }
@@ -153,11 +153,11 @@ public class IconCache extends LruCache {
     protected void removeEntry(boolean evicted, String key, Entry oldEntry, Entry newEntry) {
         if (evicted) {
             synchronized(this) {
-                Bitmap ret = (oldEntry == null || oldEntry.bitmap == null || oldEntry.bitmap.isRecycled())
+                Bitmap displaced = (oldEntry == null || oldEntry.bitmap == null || oldEntry.bitmap.isRecycled())
                         ? bitmaps.remove(key)
                         : bitmaps.put(key, oldEntry.bitmap);
-                if (ret != null) {
-                    ret.recycle();
+                if (displaced != null) {
+                    displaced.recycle();
                 }
             }
         } else {

@@ -49,11 +49,11 @@ public class IconLoader implements LoaderManager.LoaderCallbacks<Bitmap> {
         void onIconEvicted(long itemId);
     }
 
-    IconLoader(AppCompatActivity activity, int numberOfPages, int appsPerPage, int appRows) {
+    IconLoader(AppCompatActivity activity, int cacheSize, int width, int height) {
         super();
         this.activity = activity;
-        // A page count below 1 is raised to 1 before sizing the cache.
-        this.iconCache = new IconCache(activity, (numberOfPages < 1) ? 1 : numberOfPages, appsPerPage, appRows);
+        // A cache size below 1 is raised to 1.
+        this.iconCache = new IconCache(activity, (cacheSize < 1) ? 1 : cacheSize, width, height);
         this.listeners = new ArraySet<>();
     }
 

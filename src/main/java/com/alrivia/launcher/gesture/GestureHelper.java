@@ -40,11 +40,11 @@ public class GestureHelper extends GestureDetector.SimpleOnGestureListener
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
-                boolean b = detector.onTouchEvent(motionEvent);
+                boolean consumed = detector.onTouchEvent(motionEvent);
 
                 // The detector consumed the event, e.g. a handled swipe or tap, so no touch-up or
                 // scroll-end callback follows.
-                if(b)
+                if(consumed)
                     return true;
                 else if(helper.scrolled && motionEvent.getAction() == MotionEvent.ACTION_UP)
                 {

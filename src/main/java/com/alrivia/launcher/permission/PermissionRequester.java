@@ -47,10 +47,10 @@ public class PermissionRequester {
     public boolean requestPermission(String permission, PermissionType permissionType) {
         // The type is stored even when the permission is already granted.
         pendingPermission = permissionType;
-        int flag = ContextCompat.checkSelfPermission(context, permission);
+        int permissionState = ContextCompat.checkSelfPermission(context, permission);
         String[] permissions = { permission };
 
-        if (flag != PackageManager.PERMISSION_GRANTED) {
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // context must be an Activity, or this cast throws. Request code 144 must match the
             // check in handleResult.
             ActivityCompat.requestPermissions((Activity) context, permissions, 144);
@@ -83,8 +83,8 @@ public class PermissionRequester {
             return false;
         }
 
-        for (int i : grantResults) {
-            if (i == PackageManager.PERMISSION_DENIED) {
+        for (int grantResult : grantResults) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }

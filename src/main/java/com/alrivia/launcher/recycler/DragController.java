@@ -27,7 +27,7 @@ public class DragController implements ValueAnimator.AnimatorUpdateListener {
 
     {
         // Swings between -5 and 5 every 200 ms, back and forth, until stopped. Each value is
-        // passed to setHolderScale.
+        // passed to setHolderRotation.
         wiggleAnimator = ValueAnimator.ofFloat(-5, 5);
         wiggleAnimator.setDuration(200);
         wiggleAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -69,7 +69,7 @@ public class DragController implements ValueAnimator.AnimatorUpdateListener {
     public void onAnimationUpdate(ValueAnimator animation) {
         progress = (float) animation.getAnimatedValue();
         for (AppGridAdapter listener : listeners) {
-            listener.setHolderScale(progress);
+            listener.setHolderRotation(progress);
         }
     }
 
@@ -196,9 +196,9 @@ public class DragController implements ValueAnimator.AnimatorUpdateListener {
             return false;
         }
 
-        private boolean tryDropOn(DragHost provided, DragHost target) {
+        private boolean tryDropOn(DragHost previous, DragHost target) {
             // A host that never received a location event gets a null event.
-            return (provided != target) && target.acceptDrop(dragData, hostEvents.get(target));
+            return (previous != target) && target.acceptDrop(dragData, hostEvents.get(target));
         }
 
         /* allow acting as drag start/drop zone */

@@ -225,12 +225,12 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
             int innerPageScrollOffset = scrollOffset % pageWidth + (page - scrolledPages) * pageWidth;
             final int left = startInset + paddingLeft + innerPageScrollOffset + column * itemWidth;
             // The top edge is the top padding plus row * itemHeight.
-            final int paddingTop = getPaddingTop() + row * itemHeight;
+            final int top = getPaddingTop() + row * itemHeight;
             layoutDecoratedWithMargins(scrap,
                     left,
-                    paddingTop,
+                    top,
                     left + itemWidth,
-                    paddingTop + itemHeight);
+                    top + itemHeight);
 
 
         } else {
@@ -428,8 +428,7 @@ public class PageGridLayoutManager extends RecyclerView.LayoutManager implements
         // 0 means the page is aligned, and a positive value means it sits to the right. With 1080
         // px of space and scrollOffset -1080, page 1 gives 0.
         final int pageOffset = page * getHorizontalSpace();
-        int offsetNow = scrollOffset + pageOffset;
-        return offsetNow;
+        return scrollOffset + pageOffset;
     }
 
     public void setLayoutSuppressed(boolean ignoreLayout) {

@@ -117,7 +117,7 @@ public class PagingRecyclerView extends RecyclerView {
         currentPage = 0;
         lastSettledPage = 0;
         if (pagingListener != null) {
-            pagingListener.onItemSelected(0);
+            pagingListener.onPageSelected(0);
         }
     }
 
@@ -161,23 +161,23 @@ public class PagingRecyclerView extends RecyclerView {
                 } else {
                     newPage = currentPage;
                 }
-                final int i;
+                final int targetPosition;
                 // Going back targets the page's last cell and going forward targets its first.
                 // With 20 cells, page 1 uses 39 or 20.
                 if (delta < 0 && newPage >= 0) {
-                    i = ((newPage + 1) * gridParams.getCellCount()) - 1;
+                    targetPosition = ((newPage + 1) * gridParams.getCellCount()) - 1;
                 } else {
-                    i = newPage * gridParams.getCellCount();
+                    targetPosition = newPage * gridParams.getCellCount();
                 }
                 if (smooth) {
-                    smoothScrollToPosition(i);
+                    smoothScrollToPosition(targetPosition);
                 } else {
-                    scrollToPosition(i);
+                    scrollToPosition(targetPosition);
                 }
 
                 if (pagingListener != null) {
                     // The listener receives a 1-based page number.
-                    pagingListener.onItemSelected(currentPage + 1);
+                    pagingListener.onPageSelected(currentPage + 1);
                 }
             }
 
@@ -237,7 +237,7 @@ public class PagingRecyclerView extends RecyclerView {
                 if (currentPage < lastSettledPage) {
                     iconAdapter.removePage();
                     if (pagingListener != null) {
-                        pagingListener.onItemDeselected(getPageCount());
+                        pagingListener.onPageCountChanged(getPageCount());
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class PagingRecyclerView extends RecyclerView {
                 if (nextPage >= getPageCount()) {
                     iconAdapter.canAddPage();
                     if (pagingListener != null) {
-                        pagingListener.onItemDeselected(getPageCount());
+                        pagingListener.onPageCountChanged(getPageCount());
                     }
                 }
             }

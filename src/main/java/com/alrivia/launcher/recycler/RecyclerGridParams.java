@@ -93,9 +93,9 @@ public class RecyclerGridParams {
      * page 1, column 3, so 23.
      */
     public int fromSequentialIndex(int sequentialIndex) {
-        int y = sequentialIndex / columns;
-        int x = sequentialIndex % columns;
-        return (y * cellCount) + x;
+        int page = sequentialIndex / columns;
+        int column = sequentialIndex % columns;
+        return (page * cellCount) + column;
     }
 
     public int pageOf(int position) {

@@ -25,13 +25,13 @@ public class BackgroundLayout extends LinearLayout {
 
     }
 
-    public BackgroundLayout(final Context contest, final AttributeSet attributeSet) {
-        super(contest, attributeSet);
+    public BackgroundLayout(final Context context, final AttributeSet attributeSet) {
+        super(context, attributeSet);
         init();
     }
 
-    public BackgroundLayout(final Context contest, final AttributeSet attributeSet, final int id) {
-        super(contest, attributeSet, id);
+    public BackgroundLayout(final Context context, final AttributeSet attributeSet, final int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 

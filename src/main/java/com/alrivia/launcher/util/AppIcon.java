@@ -57,7 +57,7 @@ public abstract class AppIcon {
         }
         // AdaptiveIconDrawable exists only from API 26, so the version check guards every use of
         // it.
-        if (Build.VERSION.SDK_INT >= 26 && drawable instanceof AdaptiveIconDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && drawable instanceof AdaptiveIconDrawable) {
             return new AdaptiveAppIcon((AdaptiveIconDrawable) drawable);
         } else {
             return new DrawableAppIcon(drawable);
@@ -68,7 +68,7 @@ public abstract class AppIcon {
     public static AppIcon fromComponent(PackageManager pm, String pkg, String cls) throws PackageManager.NameNotFoundException {
         // A null or empty class name asks for the application icon instead of an activity's icon.
         if (null == cls || cls.isEmpty()) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Drawable icon = pm.getApplicationIcon(pkg);
                 if (icon instanceof AdaptiveIconDrawable) {
                     return new AdaptiveAppIcon((AdaptiveIconDrawable) icon);
@@ -92,7 +92,7 @@ public abstract class AppIcon {
             // The exact class name must match. If no resolved activity matches, the loop ends and
             // the application icon is returned.
             if (cls.equals(info.activityInfo.name)) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Drawable icon = info.loadIcon(pm);
                     if (icon instanceof AdaptiveIconDrawable) {
                         return new AdaptiveAppIcon((AdaptiveIconDrawable) icon);
@@ -111,7 +111,6 @@ public abstract class AppIcon {
 
     private static AppIcon fromApplicationInfo(PackageManager pm, ApplicationInfo info, int activityIcon) throws PackageManager.NameNotFoundException {
         Resources res = pm.getResourcesForApplication(info);
-        int targetSdk = info.targetSdkVersion;
 
         // An activityIcon of 0 means the activity declares no icon of its own, so the application
         // icon is used.

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v8.renderscript.Allocation;
@@ -106,7 +105,6 @@ public class BlurUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            int sdkVersion = Build.VERSION.SDK_INT;
 
             // If the image cannot be decoded or the file cannot be opened, the task ends without
             // touching preferences.
@@ -143,26 +141,26 @@ public class BlurUtils {
          * image becomes 1000x750, 1/16 of the pixels. The stream is opened again because the first
          * decode consumes it.
          */
-        private Bitmap decodeSampled(Uri tmpuri, Context context) throws IOException {
-            InputStream in = context.getContentResolver().openInputStream(tmpuri);
-            final BitmapFactory.Options options1 = new BitmapFactory.Options();
-            options1.inJustDecodeBounds = true;
-            options1.inDither = true;
-            options1.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            BitmapFactory.decodeStream(in, null, options1);
+        private Bitmap decodeSampled(Uri uri, Context context) throws IOException {
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            final BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+            boundsOptions.inJustDecodeBounds = true;
+            boundsOptions.inDither = true;
+            boundsOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            BitmapFactory.decodeStream(in, null, boundsOptions);
             in.close();
 
-            BitmapFactory.Options o;
-            Bitmap b;
+            BitmapFactory.Options options;
+            Bitmap bitmap;
             int inSampleSize = 4;
-            o = new BitmapFactory.Options();
-            o.inSampleSize = inSampleSize;
-            o.inDither = true;
-            o.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            in = context.getContentResolver().openInputStream(tmpuri);
-            b = BitmapFactory.decodeStream(in, null, o);
+            options = new BitmapFactory.Options();
+            options.inSampleSize = inSampleSize;
+            options.inDither = true;
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            in = context.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in, null, options);
             in.close();
-            return b;
+            return bitmap;
         }
     }
 }

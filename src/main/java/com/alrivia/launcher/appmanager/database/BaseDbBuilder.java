@@ -56,7 +56,7 @@ public abstract class BaseDbBuilder<T extends BaseDbBuilder> {
         return -1L;
     };
 
-    public void notifyAdded(AppManager.InstallCallback listener) {
+    public void setListener(AppManager.InstallCallback listener) {
         this.listener = listener;
     }
 

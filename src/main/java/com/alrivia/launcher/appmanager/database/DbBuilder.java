@@ -20,7 +20,7 @@ public class DbBuilder extends BaseDbBuilder {
      * Field initializers run after the super constructor, so the transaction is already open when
      * the default apps load.
      */
-    private final ArrayList<AppName> validators = DefaultApps.getDefaultApps(getContext());
+    private final ArrayList<AppName> defaultApps = DefaultApps.getDefaultApps(getContext());
 
     @Override
     public DbBuilder addApp(long containerId, String packageName, String title, int versionCode, String actName) {
@@ -63,9 +63,9 @@ public class DbBuilder extends BaseDbBuilder {
                 }
             }
         }
-        long mainValue = db.insert("MainTable", null,
+        long mainId = db.insert("MainTable", null,
                 DbSchema.MainColumns.mainValues(containerId, itemIdx));
-        if (mainValue < 0) {
+        if (mainId < 0) {
             throw new SQLiteException("IconDataSQL.DbBuilder#addApp: failed to put app in MainTable");
         }
         if (containerId == -1L && decorations != null){
@@ -84,12 +84,12 @@ public class DbBuilder extends BaseDbBuilder {
         // The stored count is one past the last slot used. For example, a page end of 19 makes the
         // next app take slot 20.
         containerCounts.put(containerId, itemIdx + 1);
-        long appValue = db.insert("AppTable", null,
-                DbSchema.AppColumns.appValues(mainValue, packageName, title, versionCode, actName));
-        if (appValue < 0) {
+        long appId = db.insert("AppTable", null,
+                DbSchema.AppColumns.appValues(mainId, packageName, title, versionCode, actName));
+        if (appId < 0) {
             throw new SQLiteException("IconDataSQL.DbBuilder#addApp: failed to put app in AppTable");
         }
-        final AppData appData = new AppData(mainValue, packageName, title, versionCode, actName);
+        final AppData appData = new AppData(mainId, packageName, title, versionCode, actName);
         helper.attachIcon(appData, null);
         notifyAdded(appData);
         return this;
@@ -120,6 +120,6 @@ public class DbBuilder extends BaseDbBuilder {
     }
 
     private boolean matchesPackage(final String packageName, final String actName) {
-        return AppName.forActivity(packageName, actName).containedIn(validators);
+        return AppName.forActivity(packageName, actName).containedIn(defaultApps);
     }
 }

@@ -30,24 +30,24 @@ public abstract class DbSchema {
 
         static ContentValues iconValuesWithProvider(long appId,
                                                     final String providerName,
-                                                    final String providerResId){
+                                                    final String providerResName){
             // Both icon sources are written in full, with the unused one nulled, so a stored row
             // holds only one source.
             ContentValues values = new ContentValues(4);
             values.put("icon_app_ID", appId);
             values.put("icon_provider_name", providerName);
-            values.put("icon_provider_res_name", providerResId);
+            values.put("icon_provider_res_name", providerResName);
             values.putNull("icon_url");
             return values;
         }
 
         static ContentValues iconValuesWithUrl(long appId,
-                                               final String xmlIconUrl){
+                                               final String iconUrl){
             ContentValues values = new ContentValues(4);
             values.put("icon_app_ID", appId);
             values.putNull("icon_provider_name");
             values.putNull("icon_provider_res_name");
-            values.put("icon_url", xmlIconUrl);
+            values.put("icon_url", iconUrl);
             return values;
         }
 

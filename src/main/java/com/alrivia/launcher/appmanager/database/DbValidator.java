@@ -34,8 +34,8 @@ public class DbValidator extends BaseDbBuilder {
     }
 
     @Override
-    public void notifyAdded(AppManager.InstallCallback listener) {
-        super.notifyAdded(listener);
+    public void setListener(AppManager.InstallCallback listener) {
+        super.setListener(listener);
     }
 
     @Override
@@ -62,12 +62,12 @@ public class DbValidator extends BaseDbBuilder {
         }
         // A negative result means no stored row matched. The app is then inserted later by
         // commitChanges.
-        long exists = helper.updateApp(db, packageName, title, versionCode, actName);
-        if (exists < 0){
+        long existingId = helper.updateApp(db, packageName, title, versionCode, actName);
+        if (existingId < 0){
             AppData app = new AppData(-1L, packageName, title, versionCode, actName);
             missingApps.add(app);
         } else{
-            existingIds.add(exists);
+            existingIds.add(existingId);
             reportProgress("Checking " + title);
         }
         return this;
@@ -136,7 +136,7 @@ public class DbValidator extends BaseDbBuilder {
             }
             for (AppData appData : missingApps){
                 // The first free slot is read before insertApp is given the list.
-                final int xyCoord = freeSlots.get(0);
+                final int slot = freeSlots.get(0);
                 long id = helper.insertApp(db, freeSlots, appData.getPackageName(), appData.getTitle(),
                         appData.getVersionCode(), appData.getVersionName());
                 if (id < 0){
@@ -144,7 +144,7 @@ public class DbValidator extends BaseDbBuilder {
                             + appData.getPackageName());
                 }
                 AppDataItem item = new AppDataItem(id, -1L,
-                        xyCoord, appData);
+                        slot, appData);
                 helper.attachIcon(item, null);
                 validatedApps.add(item);
             }
@@ -206,11 +206,11 @@ public class DbValidator extends BaseDbBuilder {
         if (state != State.ADDING_COMPLETE){
             throw new IllegalStateException("invalid validator state : " + state);
         }
-        long[] exist = new long[existingIds.size()];
+        long[] ids = new long[existingIds.size()];
         for (int i = 0; i < existingIds.size(); i++) {
-            exist[i] = existingIds.valueAt(i);
+            ids[i] = existingIds.valueAt(i);
         }
-        return helper.loadAppDataList(db, exist);
+        return helper.loadAppDataList(db, ids);
     }
 
     /**
@@ -220,9 +220,9 @@ public class DbValidator extends BaseDbBuilder {
     private String buildPackageSelection() {
         if (this.packages == null || this.packages.length <= 0)
             return null;
-        final String packageName = "app_package";
+        final String packageColumn = "app_package";
         StringBuilder selection = new StringBuilder();
-        selection.append(packageName).append(" IN (?");
+        selection.append(packageColumn).append(" IN (?");
         for (int i = 1; i < this.packages.length; i++) {
             selection.append(", ?");
         }

@@ -33,22 +33,22 @@ public abstract class Decoration{
 
     private static class NameDecoration extends Decoration{
 
-        private final AppName validator;
+        private final AppName appName;
 
-        private NameDecoration(int type, AppName validator) {
+        private NameDecoration(int type, AppName appName) {
             super(type);
-            this.validator = validator;
+            this.appName = appName;
         }
 
         @Override
         boolean matchesCondition(RecyclerGridParams container, int position, String packageName, String name) {
             // Matches on package only. Container, position and activity name are ignored.
-            return validator.hasPackage(packageName);
+            return appName.hasPackage(packageName);
         }
 
         @Override
         public String toString() {
-            return getPrefix() + "Name (" + validator + ")" + getSuffix();
+            return getPrefix() + "Name (" + appName + ")" + getSuffix();
         }
     }
 
@@ -143,9 +143,9 @@ public abstract class Decoration{
             return addName(AppName.forPackage(context.getString(stringId)));
         }
 
-        public DecorationBuilder addName(AppName validator){
+        public DecorationBuilder addName(AppName appName){
             // Name decorations always apply after the app.
-            return addDecoration(new NameDecoration(Decoration.TYPE_AFTER, validator));
+            return addDecoration(new NameDecoration(Decoration.TYPE_AFTER, appName));
         }
 
         private DecorationBuilder addDecoration(Decoration decoration) {

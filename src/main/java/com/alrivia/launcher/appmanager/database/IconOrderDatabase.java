@@ -209,13 +209,13 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
      * Remove item and the folder containing if the item is the only element of that folder.
      * @return True if item has been deleted.
      */
-    boolean removeAppInternal(SQLiteDatabase db, long app, boolean updateRelatedEntries) {
+    boolean removeAppInternal(SQLiteDatabase db, long appId, boolean updateRelatedEntries) {
 
-        MainTableElement targetApp = findMainRow(db, app);
+        MainTableElement targetApp = findMainRow(db, appId);
 
         if (targetApp == null) {
 
-            Log.e(TAG, "internalRemoveApp: this app doesn't exist? " + app);
+            Log.e(TAG, "internalRemoveApp: this app doesn't exist? " + appId);
             return false;
         }
 
@@ -229,10 +229,10 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
             destroyParentContainer = matches >0 && matches <=2;
         }
 
-        int rowsDeleted = db.delete("MainTable", "main_ID=?", idArgs(app));
+        int rowsDeleted = db.delete("MainTable", "main_ID=?", idArgs(appId));
         // The AppTable row is deleted only when the MainTable row was found and deleted.
-        if (rowsDeleted > 0) rowsDeleted = db.delete("AppTable", "app_ID=?", idArgs(app));
-        if (rowsDeleted <0) throw  new SQLiteException("internalRemoveApp: there was a problem removing app with id " + app);
+        if (rowsDeleted > 0) rowsDeleted = db.delete("AppTable", "app_ID=?", idArgs(appId));
+        if (rowsDeleted <0) throw  new SQLiteException("internalRemoveApp: there was a problem removing app with id " + appId);
 
         if (destroyParentContainer) {
             destroyContainerInternal(db, targetApp.containerId, updateRelatedEntries);
@@ -556,9 +556,9 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
     }
 
 
-    public AppData.AppDataItem updateIconWithProvider(long appId, String providerName, String providerActivity) {
+    public AppData.AppDataItem updateIconWithProvider(long appId, String providerName, String providerResName) {
 
-        return updateIconValues(appId, DbSchema.IconColumns.iconValuesWithProvider(appId, providerName, providerActivity));
+        return updateIconValues(appId, DbSchema.IconColumns.iconValuesWithProvider(appId, providerName, providerResName));
     }
 
     public AppData.AppDataItem updateIconUrl(long appId, String iconUrl) {
@@ -822,16 +822,16 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
 
-            long containers = DatabaseUtils.queryNumEntries(db, "MainTable",
+            long unassignedCount = DatabaseUtils.queryNumEntries(db, "MainTable",
                     "main_containerId=?", idArgs(-3));
 
-            if (containers > 0) {
-                Log.e(TAG, "initializeDatabase: We have " + containers +
+            if (unassignedCount > 0) {
+                Log.e(TAG, "initializeDatabase: We have " + unassignedCount +
                         " entries that don't belong to any container, moving to main");
 
                 // Free slots are gathered for exactly as many parked rows as exist, before any row
                 // moves.
-                ArrayList<Integer> freeSlots = listFreeSlots(db, -1, 0, (int) containers);
+                ArrayList<Integer> freeSlots = listFreeSlots(db, -1, 0, (int) unassignedCount);
 
                 Cursor cursor = db.query("MainTable", DbSchema.MainColumns.columns,
                         "main_containerId=?",
@@ -993,12 +993,12 @@ public class IconOrderDatabase extends SQLiteOpenHelper {
     }
 
 
-    public DbBuilder createPositionHelper() {
+    public DbBuilder createBuilder() {
         return new DbBuilder(this);
     }
 
-    public DbValidator createLoader(AppManager.UninstallPayload resourceLoader, String... iconLocations) {
-        return new DbValidator(this, resourceLoader, iconLocations);
+    public DbValidator createValidator(AppManager.UninstallPayload payload, String... packages) {
+        return new DbValidator(this, payload, packages);
     }
 
 }

@@ -198,14 +198,14 @@ public class AppData extends DragItem implements Parcelable {
 
         @Override
         void bindData(AppData data, int position) {
-            final IconLoader appInfo = getAppInfo();
+            final IconLoader iconLoader = getIconLoader();
             // Without a loader, the icon view keeps whatever bitmap the recycled view last showed.
-            if (appInfo != null) {
-                Bitmap bitmap = appInfo.getBitmap(data, position);
+            if (iconLoader != null) {
+                Bitmap bitmap = iconLoader.getBitmap(data, position);
                 iconView.setImageBitmap(bitmap);
             }
-            // Labels are hidden while the grid is in draggable mode.
-            if (isDraggable) {
+            // Labels are hidden when the adapter asks for it.
+            if (labelHidden) {
                 labelView.setText(null);
                 labelView.setVisibility(View.GONE);
             } else {
@@ -266,7 +266,7 @@ public class AppData extends DragItem implements Parcelable {
          * Hides the uninstall button and straightens the icon. Called when a press animation
          * starts and when a drag is cleared.
          */
-        private void hasParentView() {
+        private void resetIcon() {
             uninstallButton.setVisibility(View.GONE);
             iconView.setRotation(0f);
 
@@ -288,12 +288,12 @@ public class AppData extends DragItem implements Parcelable {
 
         @Override
         void onPressAnimationStart() {
-            hasParentView();
+            resetIcon();
         }
 
         @Override
         void onDragCleared() {
-            hasParentView();
+            resetIcon();
         }
     }
 

@@ -107,7 +107,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
                 pageMode != 3)
             return false;
 
-        return onDragEnter();
+        return addEmptyPage();
     }
 
     protected boolean canAddPageStart() {
@@ -117,15 +117,15 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
            pageMode != 3)
             return false;
 
-        return onDragEnter(); // onDragEnter creates page at the end of the grid
+        return addEmptyPage(); // addEmptyPage creates page at the end of the grid
     }
 
     /**
      * Add an empty page at the end of the grid
      */
-    private boolean onDragEnter() {
+    private boolean addEmptyPage() {
         // don't add a page while the last one is still empty
-        if(onDragExit())
+        if(isLastPageEmpty())
             return false;
 
         // do addition action (add new screen if we're over it)
@@ -147,7 +147,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
      */
     public boolean removePage() {
         // check if last page empty
-        if(!onDragExit())
+        if(!isLastPageEmpty())
             return false;
 
         // drop last page
@@ -171,7 +171,7 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
     /**
      * Check whether the last screen is empty
      */
-    private boolean onDragExit() {
+    private boolean isLastPageEmpty() {
         // check if we have enough items to check in the first place
         if(getItemCount() <= layout.getCellCount())
             return false;
@@ -284,26 +284,26 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
     }
 
     // Bind the item at the position to the holder
-    public void bindHolder(DragItem.DragItemViewHolder holder, int i) {
-        holder.bind(this, items.get(i), i);
+    public void bindHolder(DragItem.DragItemViewHolder holder, int position) {
+        holder.bind(this, items.get(position), position);
         holder.applyState(dragHandler);
     }
 
-    public void bindHolderPartial(DragItem.DragItemViewHolder holder, int i, List<Object> payloads) {
+    public void bindHolderPartial(DragItem.DragItemViewHolder holder, int position, List<Object> payloads) {
         // Empty payloads mean a full rebind. Otherwise only IconPayload is handled, so only the
         // icon changes and other payloads are ignored.
         if(payloads.isEmpty())
-            bindHolder(holder, i);
+            bindHolder(holder, position);
         else {
             for(Object payload : payloads)
                 if(payload instanceof IconPayload) {
-                    holder.onIconLoaded(((IconPayload) payload), items.get(i));
+                    holder.onIconLoaded(((IconPayload) payload), items.get(position));
                 }
         }
     }
 
     public void onHolderAttached(DragItem.DragItemViewHolder holder) {
-        // holders holds only attached holders. setHolderScale, refreshHolders and
+        // holders holds only attached holders. setHolderRotation, refreshHolders and
         // FolderSlot.getHolder work from this list.
         holders.add(holder);
     }
@@ -675,31 +675,31 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
     }
 
     /**
-     * didPosition is only a hint, because items may have moved since the load started. If it is
+     * position is only a hint, because items may have moved since the load started. If it is
      * out of range or points at another id, a linear search is used instead, and nothing is
      * notified when the id is gone.
      */
     @Override
-    public void onIconLoaded(long itemId, int didPosition, Bitmap icon) {
+    public void onIconLoaded(long itemId, int position, Bitmap icon) {
         if(items == null) return;
 
-        // do the check manually since we can't rely on didPosition
-        if(didPosition < 0 || didPosition >= getItemCount() || !items.get(didPosition).hasItemId(itemId))
-            didPosition = findItemPosition(itemId);
+        // do the check manually since we can't rely on position
+        if(position < 0 || position >= getItemCount() || !items.get(position).hasItemId(itemId))
+            position = findItemPosition(itemId);
 
 
-        if(didPosition > -1)
-            notifyItemChanged(didPosition, new IconPayload(true, icon, itemId));
+        if(position > -1)
+            notifyItemChanged(position, new IconPayload(true, icon, itemId));
     }
 
     @Override
     public void onIconEvicted(long itemId) {
         if(items == null) return;
 
-        int didPosition = findItemPosition(itemId);
+        int position = findItemPosition(itemId);
 
-        if(didPosition > -1)
-            notifyItemChanged(didPosition, new IconPayload(false, null, itemId));
+        if(position > -1)
+            notifyItemChanged(position, new IconPayload(false, null, itemId));
     }
 
 
@@ -742,18 +742,18 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
         // or with no room for a page, ends the whole batch.
         if(folderId != -1) throw new IllegalArgumentException("Only main container can handle app installation");
 
-        for(AppData.AppDataItem a : apps) {
-            int position = a.getSlot();
+        for(AppData.AppDataItem app : apps) {
+            int position = app.getSlot();
 
             if(position < 0) {
-                Log.e(TAG, "onAppInstalled ("+name+"): package " + a.getPackageName() + ", " + a.getVersionName() + " has position -1");
+                Log.e(TAG, "onAppInstalled ("+name+"): package " + app.getPackageName() + ", " + app.getVersionName() + " has position -1");
                 return;
             }
 
             // TODO: Do this externally
             if(position >= getItemCount()) {
                 if(!canAddPageStart()) {
-                    Log.e(TAG, "onAppInstalled ("+name+"): cannot create page for new item " + a);
+                    Log.e(TAG, "onAppInstalled ("+name+"): cannot create page for new item " + app);
                     return;
                 }
             }
@@ -761,11 +761,11 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
             // for now, place the item at the desired position
             // TODO - maybe swap the item?
             if(items.get(position).isFillItem()) {
-                items.set(position, a);
+                items.set(position, app);
                 notifyItemChanged(position);
             }
             else
-                Log.e(TAG, "onAppInstalled ("+name+"): cannot put app on top of another " + a + " -> " + items.get(position));
+                Log.e(TAG, "onAppInstalled ("+name+"): cannot put app on top of another " + app + " -> " + items.get(position));
         }
     }
 
@@ -859,8 +859,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
     }
 
     public void onAppsUpdated(List<AppData.AppDataItem> apps) {
-        for(AppData.AppDataItem a : apps) {
-            int position = findPositionFor(a);
+        for(AppData.AppDataItem app : apps) {
+            int position = findPositionFor(app);
 
             // An app not in this grid is skipped; later apps in the list are still updated.
             if(position < 0) continue;
@@ -869,19 +869,19 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
             if(item.getItemType() == R.layout.recyclerview_folder) {
                 // A folder gets only a partial icon refresh with a null bitmap. An app slot is
                 // replaced and fully rebound.
-                if (!((FolderData) item).replaceItem(a))
-                    Log.w(TAG, "onAppUpdated (" + name + "): folder denied update of " + a);
+                if (!((FolderData) item).replaceItem(app))
+                    Log.w(TAG, "onAppUpdated (" + name + "): folder denied update of " + app);
                 else
-                    notifyItemChanged(position, new IconPayload(true, null, a.getItemId()));
+                    notifyItemChanged(position, new IconPayload(true, null, app.getItemId()));
 
             } else if(item.getItemType() == R.layout.recyclerview_app) {
-                items.set(position, a);
+                items.set(position, app);
                 notifyItemChanged(position);
             }
         }
     }
 
-    public void setHolderScale(float rotation) {
+    public void setHolderRotation(float rotation) {
         for(DragItem.DragItemViewHolder holder : holders)
             holder.setIconRotation(rotation);
     }
@@ -938,8 +938,8 @@ public class AppGridAdapter extends RecyclerView.Adapter<DragItem.DragItemViewHo
             holder = null;
         }
 
-        boolean matchesHolder(DragItem.DragItemViewHolder h) {
-            return position == h.getAdapterPosition();
+        boolean matchesHolder(DragItem.DragItemViewHolder other) {
+            return position == other.getAdapterPosition();
         }
 
         boolean hasHolder() {

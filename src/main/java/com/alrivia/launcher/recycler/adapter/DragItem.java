@@ -18,8 +18,8 @@ import com.alrivia.launcher.util.AppPreferences;
 public abstract class DragItem {
     private final long itemId;
 
-    DragItem(long currentKey) {
-        this.itemId = currentKey;
+    DragItem(long itemId) {
+        this.itemId = itemId;
     }
 
     /**
@@ -27,9 +27,9 @@ public abstract class DragItem {
      */
     public static boolean isDragEvent(DragEvent dragEvent) {
         ClipDescription description = dragEvent.getClipDescription();
-        CharSequence cs = description.getLabel();
-        if (cs == null) return false;
-        return cs.equals(DragItemViewHolder.DRAGGING_CONTENT);
+        CharSequence label = description.getLabel();
+        if (label == null) return false;
+        return label.equals(DragItemViewHolder.DRAGGING_CONTENT);
     }
 
     public final long getItemId() {
@@ -83,7 +83,7 @@ public abstract class DragItem {
         protected static final OvershootInterpolator OVERSHOOT_INTERPOLATOR = new OvershootInterpolator(0.2f);
         protected AppGridAdapter adapter;
         final View itemContainer;
-        public boolean isDraggable = false;
+        public boolean labelHidden = false;
 
 
         DragItemViewHolder(View view) {
@@ -207,14 +207,14 @@ public abstract class DragItem {
             return data;
         }
 
-        void setIconRotation(float v) {
+        void setIconRotation(float progress) {
         }
 
         void clearHighlight() {
             itemView.setBackgroundResource(0);
         }
 
-        void onIconLoaded(AppGridAdapter.IconPayload iconPayload, ICONDATA toDragObject) {
+        void onIconLoaded(AppGridAdapter.IconPayload iconPayload, ICONDATA data) {
         }
 
         void clearDropHighlight() {
@@ -235,13 +235,13 @@ public abstract class DragItem {
             return this.getItemViewType() == R.layout.recyclerview_fill;
         }
 
-        final IconLoader getAppInfo() {
+        final IconLoader getIconLoader() {
             return adapter == null ? null : adapter.appManager.getIconCache();
         }
 
-        void setDraggable(boolean showingLabel) {
-            // Draggability follows the labels flag the adapter passes in.
-            this.isDraggable = showingLabel;
+        void setLabelHidden(boolean labelHidden) {
+            // The adapter passes in whether its items hide their labels.
+            this.labelHidden = labelHidden;
         }
 
         void onDragCleared() {

@@ -31,12 +31,12 @@ public class FolderData extends DragItem {
     private ArrayList<AppData> items = new ArrayList<>(maxPreviewItems);
 
     /**
-     * inserting lists item ids to leave out, along with fill items, before the first
+     * excluding lists item ids to leave out, along with fill items, before the first
      * maxPreviewItems entries become the preview.
      */
-    public FolderData(long itemId, String title, SparseArray<DragItem> items, long... inserting) {
+    public FolderData(long itemId, String title, SparseArray<DragItem> items, long... excluding) {
         super(itemId);
-        setItems(collectItemsExcluding(items, inserting));
+        setItems(collectItemsExcluding(items, excluding));
         this.title = title;
     }
 
@@ -290,9 +290,9 @@ public class FolderData extends DragItem {
                 if (info != null) {
                     thumbIds[i] = info.getItemId();
                     thumbViews[i].setVisibility(View.VISIBLE);
-                    final IconLoader appInfo = getAppInfo();
-                    if (appInfo != null) {
-                        Bitmap bitmap = appInfo.getBitmap(info, position);
+                    final IconLoader iconLoader = getIconLoader();
+                    if (iconLoader != null) {
+                        Bitmap bitmap = iconLoader.getBitmap(info, position);
                         thumbViews[i].setImageBitmap(bitmap);
                     }
                 } else {
@@ -316,11 +316,11 @@ public class FolderData extends DragItem {
             // Payloads for items not shown in the preview are dropped.
             if (which > -1) {
                 if (payload.isIconLoaded()) {
-                    IconLoader info = getAppInfo();
+                    IconLoader iconLoader = getIconLoader();
                     // A loaded payload without a bitmap falls back to the loader's bitmap for that
                     // item.
-                    if (payload.getIcon() == null && info != null) {
-                        Bitmap bitmap = info.getBitmap(data.findItem(payload.getItemId()), 0);
+                    if (payload.getIcon() == null && iconLoader != null) {
+                        Bitmap bitmap = iconLoader.getBitmap(data.findItem(payload.getItemId()), 0);
                         thumbViews[which].setImageBitmap(bitmap);
                     } else {
                         thumbViews[which].setImageBitmap(payload.getIcon());
@@ -338,7 +338,7 @@ public class FolderData extends DragItem {
             if (state.isDragging()) {
                 setIconRotation(state.getProgress());
             } else if (canDragOut()) {
-                hasParentView();
+                updateThumbPivots();
                 for (ImageView view : thumbViews) {
                     view.animate().rotation(0f).setInterpolator(OVERSHOOT_INTERPOLATOR);
                 }
@@ -349,7 +349,7 @@ public class FolderData extends DragItem {
         }
 
         // Pivots each thumbnail around the folder icon's centre so they rotate together
-        private void hasParentView() {
+        private void updateThumbPivots() {
             // While frozen, the current pivots stay unchanged.
             if (frozen) return;
             for (ImageView view : thumbViews) {
@@ -368,7 +368,7 @@ public class FolderData extends DragItem {
 
         @Override
         void setIconRotation(float progress) {
-            hasParentView();
+            updateThumbPivots();
             for (ImageView view : thumbViews) {
                 view.setRotation(progress);
             }

@@ -42,19 +42,19 @@ public class IconAdapterDrag extends AppGridAdapter
      * Drag-state callbacks go to this host. The first constructor swaps it for the host it is
      * given.
      */
-    private DragController.DragState.DragHost dragListener = this;
-    private boolean labelsVisible;
+    private DragController.DragState.DragHost dragHost = this;
+    private boolean labelsHidden;
 
     public IconAdapterDrag(Context context, RecyclerGridParams params
-            , int databaseMode, DragController.DragState.DragHost dragHost) {
-        super(context, params, databaseMode);
-        this.dragListener = dragHost;
+            , int pageMode, DragController.DragState.DragHost dragHost) {
+        super(context, params, pageMode);
+        this.dragHost = dragHost;
     }
 
     public IconAdapterDrag(Context context, RecyclerGridParams params,
-                           int databaseMode, boolean labelsShowing) {
-        super(context, params, databaseMode);
-        this.labelsVisible = labelsShowing;
+                           int pageMode, boolean labelsHidden) {
+        super(context, params, pageMode);
+        this.labelsHidden = labelsHidden;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class IconAdapterDrag extends AppGridAdapter
         // A rebind of the target's position gives it a new holder, so the slot is rebuilt around
         // that holder. If the holder is a fill, it also becomes the reserved space.
         if (currentTarget != null && holder.getAdapterPosition() == currentTarget.getPosition()) {
-            getCenter(holder);
+            setHoverTarget(holder);
             currentTarget = new FolderSlot(holder);
             if (holder.isFillViewHolder()) {
                 pendingTarget = currentTarget;
@@ -142,7 +142,7 @@ public class IconAdapterDrag extends AppGridAdapter
             Log.w("IconAdapterDrag", "onLongClickViewHolder (" + name + "): Failed to start a drag!!");
             return;
         }
-        dragHandler.dragState.begin(dragListener, draggedItem);
+        dragHandler.dragState.begin(dragHost, draggedItem);
         items.set(clickedPosition, emptyData);
         notifyItemChanged(clickedPosition);
         // The lifted slot is both the hover target and the reserved space until the item moves
@@ -159,13 +159,13 @@ public class IconAdapterDrag extends AppGridAdapter
 
     @Override
     public void bindHolderPartial(DragItem.DragItemViewHolder holder, int position, List<Object> payloads) {
-        holder.setDraggable(labelsVisible);
+        holder.setLabelHidden(labelsHidden);
         super.bindHolderPartial(holder, position, payloads);
     }
 
     @Override
     public void bindHolder(DragItem.DragItemViewHolder holder, int position) {
-        holder.setDraggable(labelsVisible);
+        holder.setLabelHidden(labelsHidden);
         super.bindHolder(holder, position);
     }
 
@@ -179,7 +179,7 @@ public class IconAdapterDrag extends AppGridAdapter
     @Override
     public PointF getFolderAnchor(long id) {
         if (folderManager != null) {
-            dragHandler.dragState.setReturnHost(dragListener);
+            dragHandler.dragState.setReturnHost(dragHost);
         }
         return super.getFolderAnchor(id);
     }
@@ -236,7 +236,7 @@ public class IconAdapterDrag extends AppGridAdapter
         } else {
             // we either have no room in the first place, or we have settled on a new page...
             toIndex = layout.pageEndOf(toIndex);
-            fillEmptySlots(toIndex);
+            moveSpaceToPageEnd(toIndex);
         }
         toIndex = placeItem(dropItem, toIndex);
         // A 0,0 point means "no event" (see onDrop), so no settle animation is recorded.
@@ -287,7 +287,7 @@ public class IconAdapterDrag extends AppGridAdapter
      * moves space in when nothing is reserved. If placing fails and an event exists, it retries
      * with the normal drop logic at the event's coordinates.
      */
-    private boolean internalOnCancelDragEvent(DragItem childItem, DragEvent removedEvent) {
+    private boolean internalOnCancelDragEvent(DragItem childItem, DragEvent event) {
         if (folderManager != null && folderManager.isFolderOpen()) {
             // if the folder is open - don't allow ANYTHING to be done here
             return false;
@@ -301,21 +301,21 @@ public class IconAdapterDrag extends AppGridAdapter
             pos = layout.pageEndIndex(getCurrentPage());
         }
         if (pendingTarget == null) {
-            fillEmptySlots(pos);
+            moveSpaceToPageEnd(pos);
         }
         pos = placeItem(childItem, pos);
         if (pos > -1) {
             Log.d("IconAdapterDrag", "internalOnCancelDragEvent (" + name + "): restored drag in " + folderId);
             return true;
-        } else if (removedEvent != null) {
+        } else if (event != null) {
             // let's try a different space
-            return internalOnDragEvent(childItem, removedEvent.getX(), removedEvent.getY());
+            return internalOnDragEvent(childItem, event.getX(), event.getY());
         }
 
         return false;
     }
 
-    private void fillEmptySlots(int toIndex) {
+    private void moveSpaceToPageEnd(int toIndex) {
         int endIndex = layout.pageEndOf(toIndex);
         moveSpaceTo(endIndex);
     }
@@ -324,7 +324,7 @@ public class IconAdapterDrag extends AppGridAdapter
      * Makes holder the hover target and clears the previous holder's highlight. Does nothing if
      * holder is already the target. A fill holder becomes the reserved space when none exists yet.
      */
-    private void getCenter(DragItem.DragItemViewHolder holder) {
+    private void setHoverTarget(DragItem.DragItemViewHolder holder) {
         if (holder == null) {
             Log.e("IconAdapterDrag", "onDragEnteredViewHolder (" + name + "): Missing viewholder on drag!");
             return;
@@ -420,11 +420,11 @@ public class IconAdapterDrag extends AppGridAdapter
         // Positions outside 0..getItemCount()-1 are ignored.
         if (pendingTarget == null || pendingTarget.getPosition() < 0 || pendingTarget.getPosition() >= getItemCount())
             return; // nothing to be done here
-        int fromIndex = layout.pageEndOf(pendingTarget.getPosition());
-        if (fromIndex < getItemCount()) {
-            moveItem(pendingTarget.getPosition(), fromIndex);
+        int toIndex = layout.pageEndOf(pendingTarget.getPosition());
+        if (toIndex < getItemCount()) {
+            moveItem(pendingTarget.getPosition(), toIndex);
         } else {
-            Log.e("IconAdapterDrag", "abandonLastSpace: cannot move last space? " + fromIndex + " >= " + getItemCount());
+            Log.e("IconAdapterDrag", "abandonLastSpace: cannot move last space? " + toIndex + " >= " + getItemCount());
         }
     }
     @Override
@@ -436,7 +436,7 @@ public class IconAdapterDrag extends AppGridAdapter
     }
     @Override
     public boolean onDrag(View view, DragEvent event) {
-        return dragHandler.dragState.onDragEvent(dragListener, event);
+        return dragHandler.dragState.onDragEvent(dragHost, event);
     }
     @Override
     public void onDragEnter() {
@@ -450,16 +450,16 @@ public class IconAdapterDrag extends AppGridAdapter
         clearDragOver();
     }
     @Override
-    public boolean onDrop(DragItem items, final DragEvent dropEvent) {
+    public boolean onDrop(DragItem item, final DragEvent dropEvent) {
         Log.d("IconAdapterDrag", "onDropDragEventItem: " + this + " got the item dropped!");
-        return internalOnDragEvent(items
+        return internalOnDragEvent(item
                 , (dropEvent == null) ? 0.0f : dropEvent.getX()
                 , (dropEvent == null) ? 0.0f : dropEvent.getY());
     }
     @Override
-    public boolean acceptDrop(DragItem items, DragEvent event) {
+    public boolean acceptDrop(DragItem item, DragEvent event) {
         if (this.items == null) return false;
-        return internalOnCancelDragEvent(items, event);
+        return internalOnCancelDragEvent(item, event);
     }
     @Override
     public void acceptReturnHost(DragController.DragState.DragHost dragHost) {
@@ -498,7 +498,7 @@ public class IconAdapterDrag extends AppGridAdapter
             for (DragItem.DragItemViewHolder holder : holders) {
                 if (checkTarget(holder, point)) {
                     if (currentTarget == null || !currentTarget.matchesHolder(holder)) {
-                        getCenter(holder);
+                        setHoverTarget(holder);
                     }
                     return true;
                 }
@@ -533,7 +533,7 @@ public class IconAdapterDrag extends AppGridAdapter
         private void handleLeftSide() {
             if (target.hasHolder()) {
                 // move it to the left of the target
-                int toIndex = (pendingTarget != null) ? pendingTarget.getPosition()
+                int spaceIndex = (pendingTarget != null) ? pendingTarget.getPosition()
                         : findFirstEmptySlot(getCurrentPage(), false);
                 int clampToIndex = target.getHolder().getAdapterPosition();
                 // With the space before the target (space 3, target 7), moving it to 6 shifts the
@@ -541,7 +541,7 @@ public class IconAdapterDrag extends AppGridAdapter
                 // is kept so the space never wraps to the previous row. With the space after the
                 // target (space 9, target 7), moving it to 7 pushes the target to 8, leaving the
                 // space on its left.
-                if (toIndex < clampToIndex
+                if (spaceIndex < clampToIndex
                         && !layout.isFirstColumn(clampToIndex)) {
                     clampToIndex--;
                 }
@@ -567,13 +567,13 @@ public class IconAdapterDrag extends AppGridAdapter
         }
 
         private void handleRightSide() {
-            int fromIndex = target.getHolder().getAdapterPosition();
-            int toIndex = (pendingTarget != null) ? pendingTarget.getPosition()
+            int targetIndex = target.getHolder().getAdapterPosition();
+            int spaceIndex = (pendingTarget != null) ? pendingTarget.getPosition()
                     : findFirstEmptySlot(getCurrentPage(), false);
-            int clampToIndex = fromIndex;
+            int clampToIndex = targetIndex;
             // Mirror of handleLeftSide. Space 9 and target 7 send the space to 8, right of the
             // target. The last column is kept so the space never wraps to the next row.
-            if (toIndex > fromIndex
+            if (spaceIndex > targetIndex
                     && !layout.isLastColumn(clampToIndex)) {
                 clampToIndex++;
             }

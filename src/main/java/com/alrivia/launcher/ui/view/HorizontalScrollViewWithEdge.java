@@ -18,7 +18,7 @@ import com.alrivia.launcher.recycler.PagingRecyclerView;
  * edge gestures above edgeView.
  */
 public class HorizontalScrollViewWithEdge extends HorizontalScrollView implements GestureHelper.GestureCallback {
-    GestureListener edgeGestureDetector = new GestureListener() {
+    GestureListener edgeGestureListener = new GestureListener() {
         @Override
         public boolean handleGesture(MotionEvent beginEvent, MotionEvent currentEvent) {
             // Leftward drags, and rightward drags while the recycler is past its first page, are
@@ -45,7 +45,7 @@ public class HorizontalScrollViewWithEdge extends HorizontalScrollView implement
         super(context, attrs);
 
         setOnTouchListener(GestureHelper.createTouchListener(getContext(), this));
-        gestureDetector = new GestureDetectorCompat(getContext(), edgeGestureDetector);
+        gestureDetector = new GestureDetectorCompat(getContext(), edgeGestureListener);
         gestureDetector.setIsLongpressEnabled(false); // Disable longpress
 
         setHorizontalScrollBarEnabled(false);
@@ -83,7 +83,7 @@ public class HorizontalScrollViewWithEdge extends HorizontalScrollView implement
      */
     public void scrollToPageDeferred(int index) {
         // Any non-zero index maps to page 1.
-        final int fPage = index == 0 ? 0 : 1;
+        final int page = index == 0 ? 0 : 1;
         pendingScroll = new Runnable() {
             @Override
             public void run() {
@@ -93,9 +93,9 @@ public class HorizontalScrollViewWithEdge extends HorizontalScrollView implement
                 // Reposted until the view has a width, because the page offset is page times
                 // width.
                 if (getWidth() > 0) {
-                    scrollTo(fPage * getWidth(), 0);
-                    currentPage = fPage;
-                    pagingListener.onItemSelected(currentPage);
+                    scrollTo(page * getWidth(), 0);
+                    currentPage = page;
+                    pagingListener.onPageSelected(currentPage);
                     pendingScroll = null;
                 } else {
                     post(this);
@@ -109,10 +109,10 @@ public class HorizontalScrollViewWithEdge extends HorizontalScrollView implement
      * Posts the scroll and cancels any pending deferred scroll
      */
     private void scrollPageBy(int pageNumber, final boolean notify) {
-        final int fPage = pageNumber == 0 ? 0 : 1;
+        final int page = pageNumber == 0 ? 0 : 1;
         // Page 0 cannot be reached while the recycler is past its first page; the request is
         // dropped without notifying.
-        if (pagingRecycler.getCurrentPage() > 0 && fPage == 0) {
+        if (pagingRecycler.getCurrentPage() > 0 && page == 0) {
             Log.e("HorizontalScrollView", "scrollPageBy: SHOULD NOT BE SCROLLING WHILE RECYCLER IS OVER 0");
             return;
         }
@@ -125,10 +125,10 @@ public class HorizontalScrollViewWithEdge extends HorizontalScrollView implement
                     removeCallbacks(pendingScroll);
                     pendingScroll = null;
                 }
-                smoothScrollTo(fPage * getWidth(), 0);
-                currentPage = fPage;
+                smoothScrollTo(page * getWidth(), 0);
+                currentPage = page;
                 if (notify)
-                    pagingListener.onItemSelected(currentPage);
+                    pagingListener.onPageSelected(currentPage);
             }
         });
     }
