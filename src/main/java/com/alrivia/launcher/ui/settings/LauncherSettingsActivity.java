@@ -391,9 +391,9 @@ public class LauncherSettingsActivity extends AppCompatActivity implements View.
 
         builder.setSingleChoiceItems(new String[]{"Light", "Dark"}, style, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int i) {
-                com.debug.log.Logger.log("folder style: " + i);
-                AppPreferences.setLauncherStyle(LauncherSettingsActivity.this, i);
+            public void onClick(DialogInterface dialog, int which) {
+                com.debug.log.Logger.log("folder style: " + which);
+                AppPreferences.setLauncherStyle(LauncherSettingsActivity.this, which);
                 // Flags the style change so it can be applied outside this screen.
                 AppPreferences.setStyleChanged(LauncherSettingsActivity.this, true);
                 dialog.dismiss();

@@ -44,7 +44,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         feedbackText.setText(buildFeedbackText());
         feedbackText.setOnClickListener(this);
 
-        rateButton = (View) view.findViewById(R.id.rate_button);
+        rateButton = view.findViewById(R.id.rate_button);
         rateButton.setOnClickListener(this);
     }
 

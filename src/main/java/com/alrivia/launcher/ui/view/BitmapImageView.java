@@ -71,8 +71,8 @@ public class BitmapImageView extends android.support.v7.widget.AppCompatImageVie
         pressAnimator.refresh();
     }
 
-    public void setDoIconPressAnimation(boolean yes) {
-        pressAnimator.setEnabled(yes);
+    public void setDoIconPressAnimation(boolean enabled) {
+        pressAnimator.setEnabled(enabled);
     }
 
     public void setOnIconPressAnimationListener(PressFeedbackHost.PressStateListener listener) {

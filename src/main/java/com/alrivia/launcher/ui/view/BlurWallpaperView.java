@@ -144,7 +144,7 @@ public class BlurWallpaperView extends android.support.v7.widget.AppCompatImageV
             return null;
 
         // Get part to return
-        int screenWidth = blur.getWidth() - DisplayUtils.getDisplayWidth(getContext());
+        int excessWidth = blur.getWidth() - DisplayUtils.getDisplayWidth(getContext());
         // Half of the width beyond the display centres the crop horizontally, e.g. blur 2160 wide
         // on a 1080 display starts at x 540.
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -159,8 +159,7 @@ public class BlurWallpaperView extends android.support.v7.widget.AppCompatImageV
             // Crops from the view's top on screen to the bottom of the real display. Bounds
             // outside the blur throw and yield null, so only the overlay draws and the blur is
             // retried on every draw.
-            Bitmap cropped = Bitmap.createBitmap(blur, screenWidth / 2, locations[1], toGetWidth, toGetHeight - locations[1]);
-            return cropped;
+            return Bitmap.createBitmap(blur, excessWidth / 2, locations[1], toGetWidth, toGetHeight - locations[1]);
         } catch (IllegalArgumentException e) {}
 
         return null;

@@ -50,15 +50,14 @@ public class CustomPreferenceView extends FrameLayout implements View.OnClickLis
         // Children must be inflated before bindViews looks them up.
         inflate(context, R.layout.v_preference, this);
 
-        // Indexes follow the styleable array: 7 title, 5 subtitle, 2 switch, 4 icon, 3 hide
-        // separator, 1 premium. With null attrs nothing is set and field defaults apply.
+        // With null attrs nothing is set and field defaults apply.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomPreferenceView);
-        if (styledAttributes.hasValue(7)) title = styledAttributes.getString(7);
-        if (styledAttributes.hasValue(5)) subtitle = styledAttributes.getString(5);
-        if (styledAttributes.hasValue(2)) showSwitch = styledAttributes.getBoolean(2, false);
-        if (styledAttributes.hasValue(4)) icon = styledAttributes.getDrawable(4);
-        if (styledAttributes.hasValue(3)) hideSeparator = styledAttributes.getBoolean(3, false);
-        if (styledAttributes.hasValue(1)) showPremium = styledAttributes.getBoolean(1, false);
+        if (styledAttributes.hasValue(R.styleable.CustomPreferenceView_titleText)) title = styledAttributes.getString(R.styleable.CustomPreferenceView_titleText);
+        if (styledAttributes.hasValue(R.styleable.CustomPreferenceView_subtitleText)) subtitle = styledAttributes.getString(R.styleable.CustomPreferenceView_subtitleText);
+        if (styledAttributes.hasValue(R.styleable.CustomPreferenceView_hasSwitch)) showSwitch = styledAttributes.getBoolean(R.styleable.CustomPreferenceView_hasSwitch, false);
+        if (styledAttributes.hasValue(R.styleable.CustomPreferenceView_iconDrawable)) icon = styledAttributes.getDrawable(R.styleable.CustomPreferenceView_iconDrawable);
+        if (styledAttributes.hasValue(R.styleable.CustomPreferenceView_hideSeparator)) hideSeparator = styledAttributes.getBoolean(R.styleable.CustomPreferenceView_hideSeparator, false);
+        if (styledAttributes.hasValue(R.styleable.CustomPreferenceView_hasPremium)) showPremium = styledAttributes.getBoolean(R.styleable.CustomPreferenceView_hasPremium, false);
         styledAttributes.recycle();
 
         bindViews();

@@ -139,11 +139,11 @@ public class FolderView
      * This must be called before any folder opens, because openFolder uses folderRepository and
      * dragController.
      */
-    public void attachData(final RecyclerView.RecycledViewPool recycledPool, final AppManager appState, final DragController dragController) {
+    public void attachData(final RecyclerView.RecycledViewPool recycledPool, final AppManager appManager, final DragController dragController) {
         this.dragController = dragController;
         recyclerView.setRecycledViewPool(recycledPool);
-        folderAdapter.attach(appState, dragController ,null);
-        folderRepository = appState.getDatabase();
+        folderAdapter.attach(appManager, dragController ,null);
+        folderRepository = appManager.getDatabase();
     }
 
     public void addListener(final FolderListener listener) {
@@ -332,14 +332,14 @@ public class FolderView
      */
     private void saveFolder(List<DragItem> folderItems) {
         // save only folders with at least two items
-        List<DragItem> tempList = new ArrayList<>();
+        List<DragItem> realItems = new ArrayList<>();
         for (int i = 0; i < folderItems.size(); i++) {
             if (!folderItems.get(i).isFillItem()) {
-                tempList.add(folderItems.get(i));
+                realItems.add(folderItems.get(i));
             }
         }
 
-        if (tempList.size() < 2) {
+        if (realItems.size() < 2) {
             if (!folderRepository.destroyContainer(folderId)) {
                 Log.e(logTag, "saveFolderAndNotifyListener: Failed to destroy container " + folderId);
             } else {
@@ -351,7 +351,7 @@ public class FolderView
         }
 
         for (FolderListener listener : listeners) {
-            listener.onFolderDismissed(folderId, titleField.getText().toString(), tempList, null);
+            listener.onFolderDismissed(folderId, titleField.getText().toString(), realItems, null);
         }
     }
 

@@ -40,18 +40,18 @@ public class RoundRectDrawable
                 // When the shape is taller than wide, rect is widened so the width reaches at
                 // least the height before the radius is taken.
                 if (rect.width() < rect.height()) {
-                    final float topSmaller = rect.height() - rect.width();
-                    rect.right += topSmaller;
-                    rect.left -= topSmaller / 2;
+                    final float sizeDifference = rect.height() - rect.width();
+                    rect.right += sizeDifference;
+                    rect.left -= sizeDifference / 2;
                 } else {
                     squareBounds();
                 }
                 return rect.height() / 2;
             case 2:
                 if (rect.height() < rect.width()) {
-                    final float topSmaller = rect.width() - rect.height();
-                    rect.bottom += topSmaller;
-                    rect.top -= topSmaller / 2;
+                    final float sizeDifference = rect.width() - rect.height();
+                    rect.bottom += sizeDifference;
+                    rect.top -= sizeDifference / 2;
                 } else {
                     squareBounds();
                 }

@@ -47,37 +47,37 @@ public class ChangeIconActivity extends android.support.v7.app.AppCompatActivity
     }
 
     private void showIconPackPicker() {
-        IconPackPickerFragment entry = IconPackPickerFragment.newInstance(packageName, iconAlias);
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.replace(R.id.a_change_icon_container, entry);
-        fm.commit();
+        IconPackPickerFragment fragment = IconPackPickerFragment.newInstance(packageName, iconAlias);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.a_change_icon_container, fragment);
+        transaction.commit();
     }
 
     private void showPackIconPreview(String packId) {
-        IconPreviewFragment entry = IconPreviewFragment.newInstance(packId);
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.replace(R.id.a_change_icon_container, entry);
-        fm.addToBackStack((String) null);
-        fm.commit();
+        IconPreviewFragment fragment = IconPreviewFragment.newInstance(packId);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.a_change_icon_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     private void showResourceIcons() {
-        IconSetFragment entry = IconSetFragment.newInstance();
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.replace(R.id.a_change_icon_container, entry);
-        fm.addToBackStack((String) null);
-        fm.commit();
+        IconSetFragment fragment = IconSetFragment.newInstance();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.a_change_icon_container, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
 
     @Override
     public void onIconSelected(IconItem entry) {
-        // Items with selected set open this app's own icon grid. Any other item is taken as an
-        // icon pack, and its title is used as the package name whose resources the preview loads.
-        if(entry.selected)
+        // Items with ownIconSet set open this app's own icon grid. Any other item is taken as an
+        // icon pack, and its packageName names the package whose resources the preview loads.
+        if(entry.ownIconSet)
             showResourceIcons();
         else
-            showPackIconPreview(entry.title);
+            showPackIconPreview(entry.packageName);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class IconAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final IconViewHolder holder, final int position) {
         holder.entry = entries.get(position);
-        holder.nameView.setText(entries.get(position).subtitle);
+        holder.nameView.setText(entries.get(position).label);
         holder.iconView.setImageDrawable(entries.get(position).icon);
         // The click reads the item at the position captured when the row was bound, but forwards
         // holder.entry. Both are the same item only while the list is unchanged since binding.
@@ -48,9 +48,9 @@ public class IconAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (null != listener) {
-                    Log.e("click","rest: "+entries.get(position).subtitle);
-                    // Rows with enabled set trigger a reset instead of a selection.
-                    if(entries.get(position).enabled)
+                    Log.e("click","rest: "+entries.get(position).label);
+                    // Rows with resetRow set trigger a reset instead of a selection.
+                    if(entries.get(position).resetRow)
                         listener.onIconReset();
                     else
                         listener.onIconSelected(holder.entry);

@@ -28,8 +28,8 @@ public class IconPackLoader {
     private Context context;
     private ArrayList<IconItem> entries;
 
-    public IconPackLoader(Context _context) {
-        this.context = _context;
+    public IconPackLoader(Context context) {
+        this.context = context;
         // The constructor fills entries right away. Each later call to loadIconEntries() rebuilds
         // the list from scratch.
         loadIconEntries();
@@ -40,16 +40,16 @@ public class IconPackLoader {
         entries = new ArrayList<>();
         final PackageManager pm = context.getPackageManager();
 
-        Intent i = new Intent();
+        Intent intent = new Intent();
         // A package counts as an icon pack when it declares an activity for this action.
-        i.setAction("org.adw.launcher.THEMES");
-        List<ResolveInfo> rinfo = pm.queryIntentActivities(i, PackageManager.GET_META_DATA);
-        ArrayList<ResolveInfo> apps = new ArrayList<ResolveInfo>(rinfo);
+        intent.setAction("org.adw.launcher.THEMES");
+        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, PackageManager.GET_META_DATA);
+        ArrayList<ResolveInfo> apps = new ArrayList<ResolveInfo>(resolveInfos);
 
-        for (ResolveInfo packageInfo : apps) {
+        for (ResolveInfo resolveInfo : apps) {
             // Each entry holds the pack's package name, its activity label and its icon. The
             // package name is what later resolves the pack's resources.
-            entries.add(new IconItem(packageInfo.activityInfo.packageName, packageInfo.activityInfo.loadLabel(pm).toString(), packageInfo.loadIcon(pm)));
+            entries.add(new IconItem(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.loadLabel(pm).toString(), resolveInfo.loadIcon(pm)));
         }
 
         // Returns an empty list, never null, when no pack is installed.

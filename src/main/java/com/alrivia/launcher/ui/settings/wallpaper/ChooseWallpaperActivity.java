@@ -188,7 +188,7 @@ public class ChooseWallpaperActivity extends AppCompatActivity implements
 
   public void showErrorSnackBar() {
     Snackbar.make(findViewById(R.id.activity_settings_wallpaper_coordinate_layout), "CONNECTION ERROR",
-        0).setAction("REFRESH", new View.OnClickListener() {
+        Snackbar.LENGTH_LONG).setAction("REFRESH", new View.OnClickListener() {
       @Override public void onClick(View view) {
         swipeRefreshLayout.setRefreshing(true);
         // Retries with the same loader, so its listener callbacks fire again.

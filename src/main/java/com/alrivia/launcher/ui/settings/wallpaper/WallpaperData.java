@@ -37,13 +37,13 @@ public class WallpaperData implements Parcelable {
   }
 
   /**
-   * c is not stored and is not written to the parcel.
+   * date is not stored and is not written to the parcel.
    */
-  public WallpaperData(String name, String url, String m, String t, String c) {
+  public WallpaperData(String name, String url, String burl, String turl, String date) {
     this.name = name;
     this.url = url;
-    this.burl = m;
-    this.turl = t;
+    this.burl = burl;
+    this.turl = turl;
   }
 
   @Override

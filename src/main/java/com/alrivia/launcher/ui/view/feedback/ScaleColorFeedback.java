@@ -146,7 +146,7 @@ public class ScaleColorFeedback implements ValueAnimator.AnimatorUpdateListener,
                     // Set only after the callback runs. A release that arrived during the
                     // animation was ignored, so it is started here if the view is no longer
                     // pressed.
-                    state = STATE_PRESSED; // STATE_PRESSED
+                    state = STATE_PRESSED;
 
                     if (!view.isPressed()) {
                         animateTo(false);
@@ -155,7 +155,7 @@ public class ScaleColorFeedback implements ValueAnimator.AnimatorUpdateListener,
             };
         }
 
-        state = STATE_ANIMATING_PRESSED; // STATE_ANIMATING_PRESSED
+        state = STATE_ANIMATING_PRESSED;
         animator.addListener(pressEndListener);
         animator.setInterpolator(new FastOutSlowInInterpolator());
     }
@@ -172,12 +172,12 @@ public class ScaleColorFeedback implements ValueAnimator.AnimatorUpdateListener,
                     if(listener != null) {
                         listener.onReleased(view);
                     }
-                    state = STATE_IDLE; // STATE_IDLE
+                    state = STATE_IDLE;
                 }
             };
         }
 
-        state = STATE_ANIMATING_RELEASED; // STATE_ANIMATING_RELEASED
+        state = STATE_ANIMATING_RELEASED;
         animator.addListener(releaseEndListener);
         animator.setInterpolator(new LinearOutSlowInInterpolator());
     }

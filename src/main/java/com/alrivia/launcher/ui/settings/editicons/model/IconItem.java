@@ -4,44 +4,44 @@ import android.graphics.drawable.Drawable;
 
 /**
  * Each constructor sets only some fields; the others get fixed defaults (false, or an empty
- * title).
+ * package name).
  */
 public class IconItem {
 
-	public final boolean selected;
+	public final boolean ownIconSet;
 
-	public final String title;
+	public final String packageName;
 
-	public final String subtitle;
+	public final String label;
 
 	public final Drawable icon;
 
-	public final boolean enabled;
+	public final boolean resetRow;
 
 	/**
-	 * The title argument is stored in subtitle, and title is always empty.
+	 * packageName is always empty.
 	 */
-	public IconItem(boolean enabled, String title, Drawable icon) {
-		this.enabled = enabled;
-		this.title = "";
-		this.subtitle = title;
+	public IconItem(boolean resetRow, String label, Drawable icon) {
+		this.resetRow = resetRow;
+		this.packageName = "";
+		this.label = label;
 		this.icon = icon;
-		this.selected = false;
+		this.ownIconSet = false;
 	}
 
-	public IconItem(String title, Drawable icon, boolean selected) {
-		this.selected = selected;
-		this.title = "";
-		this.subtitle = title;
+	public IconItem(String label, Drawable icon, boolean ownIconSet) {
+		this.ownIconSet = ownIconSet;
+		this.packageName = "";
+		this.label = label;
 		this.icon = icon;
-		this.enabled = false;
+		this.resetRow = false;
 	}
 
-	public IconItem(String title, String subtitle, Drawable icon) {
-		this.selected = false;
-		this.title = title;
-		this.subtitle = subtitle;
+	public IconItem(String packageName, String label, Drawable icon) {
+		this.ownIconSet = false;
+		this.packageName = packageName;
+		this.label = label;
 		this.icon = icon;
-		this.enabled = false;
+		this.resetRow = false;
 	}
 }

@@ -61,9 +61,9 @@ public class ViewPagerWallpaperAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is its own ImageView, so identity comparison is enough.
-        return view == o;
+        return view == object;
     }
 
     @Override

@@ -44,17 +44,17 @@ public class WallpapersAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return i;
+    public Object getItem(int position) {
+        return position;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup parent) {
+    public View getView(int position, View view, ViewGroup parent) {
         RatioImageView imageViewWallpaper;
         // New cells get height imageWidth*1.77, truncated: width 300 gives 531. Recycled cells
         // keep the size they were given.
@@ -70,7 +70,7 @@ public class WallpapersAdapter extends BaseAdapter {
         if(list.size() > 0) {
             // The placeholder shows until the thumbnail arrives. Picasso cancels any earlier
             // request for a reused view, so a late image cannot land in the wrong cell.
-            Picasso.with(parent.getContext()).load(list.get(i).getTurl()).placeholder(R.drawable.placeholder)
+            Picasso.with(parent.getContext()).load(list.get(position).getTurl()).placeholder(R.drawable.placeholder)
                     .into(imageViewWallpaper, new Callback() {
                         @Override
                         public void onSuccess() {

@@ -20,20 +20,20 @@ import java.util.List;
  */
 public class GetWallpaperData {
 
-    private String url;
+    private String sheetId;
     WallpaperDataLoadedListener wallpaperDataLoadedListener;
 
     /**
-     * url holds a sheet id, not a full address. Only STANDARD and PREMIUM set it, and any other
+     * Only STANDARD and PREMIUM set sheetId, and any other
      * value leaves it null.
      */
     public GetWallpaperData(WallpaperType wallpaperType) {
         switch (wallpaperType) {
             case STANDARD:
-                this.url = WallpaperConstants.SHEET_STANDARD_ID;
+                this.sheetId = WallpaperConstants.SHEET_STANDARD_ID;
                 break;
             case PREMIUM:
-                this.url = WallpaperConstants.SHEET_PREMIUM_ID;
+                this.sheetId = WallpaperConstants.SHEET_PREMIUM_ID;
                 break;
         }
     }
@@ -56,7 +56,7 @@ public class GetWallpaperData {
      */
     public void getData() {
         wallpaperDataLoadedListener.onWallpaperDataStartLoading();
-        RestAdapter.get().getJsonInterface().getJson(url).enqueue(new Callback<GJson>() {
+        RestAdapter.get().getJsonInterface().getJson(sheetId).enqueue(new Callback<GJson>() {
             @Override
             public void onResponse(Call<GJson> call, Response<GJson> response) {
                 Log.d("PreloadedWallpapers", "onResponse");
@@ -71,7 +71,6 @@ public class GetWallpaperData {
                 List<WallpaperData> list = new ArrayList<>();
                 for (EntryElement entryElement : response.body().getFeed().getEntry()) {
                     String name = entryElement.getGsx$name().get$t();
-                    // This local url shadows the field holding the sheet id.
                     String url = entryElement.getGsx$url().get$t();
                     String blurrUrl = entryElement.getGsx$blurrurl().get$t();
                     String thumb = entryElement.getGsx$thumb().get$t();
