@@ -49,9 +49,9 @@ public class ScriptIntrinsicBlur {
         float[] kernel = new float[2 * r + 1];
         float sum = 0;
         for (int i = -r; i <= r; i++) {
-            float v = (float) Math.exp(-(i * i) / (2f * sigma * sigma));
-            kernel[i + r] = v;
-            sum += v;
+            float weight = (float) Math.exp(-(i * i) / (2f * sigma * sigma));
+            kernel[i + r] = weight;
+            sum += weight;
         }
         for (int i = 0; i < kernel.length; i++) {
             kernel[i] /= sum;
@@ -63,18 +63,18 @@ public class ScriptIntrinsicBlur {
         int r = kernel.length / 2;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                float a = 0, red = 0, g = 0, b = 0;
+                float alpha = 0, red = 0, green = 0, blue = 0;
                 for (int k = -r; k <= r; k++) {
                     int sx = horizontal ? Math.min(w - 1, Math.max(0, x + k)) : x;
                     int sy = horizontal ? y : Math.min(h - 1, Math.max(0, y + k));
-                    int c = src[sy * w + sx];
-                    float f = kernel[k + r];
-                    a += f * (c >>> 24);
-                    red += f * ((c >> 16) & 0xff);
-                    g += f * ((c >> 8) & 0xff);
-                    b += f * (c & 0xff);
+                    int pixel = src[sy * w + sx];
+                    float weight = kernel[k + r];
+                    alpha += weight * (pixel >>> 24);
+                    red += weight * ((pixel >> 16) & 0xff);
+                    green += weight * ((pixel >> 8) & 0xff);
+                    blue += weight * (pixel & 0xff);
                 }
-                dst[y * w + x] = (Math.round(a) << 24) | (Math.round(red) << 16) | (Math.round(g) << 8) | Math.round(b);
+                dst[y * w + x] = (Math.round(alpha) << 24) | (Math.round(red) << 16) | (Math.round(green) << 8) | Math.round(blue);
             }
         }
     }

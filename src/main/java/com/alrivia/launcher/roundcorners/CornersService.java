@@ -106,7 +106,7 @@ public class CornersService extends Service {
         // Releases the overlays, then removes the view's prefs receiver, then this service's
         // receiver.
         overlay.destroy();
-        overlay.cornersView.registerReceiver();
+        overlay.cornersView.unregisterReceiver();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(toggleReceiver);
     }
 

@@ -103,7 +103,7 @@ public class CornersView extends FrameLayout implements Overlay {
         }
 
         if (animated) {
-            animateIn(0.0f, 1.0f, new OvershootInterpolator(), new Runnable() {
+            animateCorners(0.0f, 1.0f, new OvershootInterpolator(), new Runnable() {
                 @Override
                 public void run() {
                     controller.onOverlayVisibilityChanged(CornersView.this, true);
@@ -236,10 +236,10 @@ public class CornersView extends FrameLayout implements Overlay {
 
         // Keeps the window matching the display size after a rotation or other configuration
         // change.
-        Rect dm = controller.getDisplayRect();
+        Rect displayRect = controller.getDisplayRect();
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
-        lp.width = dm.width();
-        lp.height = dm.height();
+        lp.width = displayRect.width();
+        lp.height = displayRect.height();
 
         controller.updateLayout(this);
     }
@@ -248,7 +248,7 @@ public class CornersView extends FrameLayout implements Overlay {
      * whenDone runs when this view's alpha animation ends, not when the corner scale animations
      * do.
      */
-    private void animateIn(float startScale, float endScale, TimeInterpolator interpolator, Runnable whenDone) {
+    private void animateCorners(float startScale, float endScale, TimeInterpolator interpolator, Runnable whenDone) {
         for (CornerImageView view : cornerViews) {
             view.animateScale(startScale, endScale, interpolator, null);
         }
@@ -260,7 +260,7 @@ public class CornersView extends FrameLayout implements Overlay {
     @Override
     public void animateOut(boolean animated) {
         if (animated) {
-            animateIn(-1.0f, 0.0f, new AnticipateInterpolator(), new Runnable() {
+            animateCorners(-1.0f, 0.0f, new AnticipateInterpolator(), new Runnable() {
                 @Override
                 public void run() {
                     controller.onViewHidden(CornersView.this, true);
@@ -275,7 +275,7 @@ public class CornersView extends FrameLayout implements Overlay {
 
     @Override
     public void destroy() {
-        // The prefs receiver is removed separately through registerReceiver(), which the service
+        // The prefs receiver is removed separately through unregisterReceiver(), which the service
         // calls from onDestroy.
         if (colorAnimator != null) {
             colorAnimator.cancel();
@@ -296,7 +296,7 @@ public class CornersView extends FrameLayout implements Overlay {
     /**
      * Removes prefsReceiver from the local broadcast bus; called from CornersService.onDestroy.
      */
-    void registerReceiver() {
+    void unregisterReceiver() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(prefsReceiver);
     }
 }

@@ -37,7 +37,7 @@ class ProviderWidgetItem extends WidgetItem {
         this.providerInfo = providerInfo;
         // On API 21 and up the framework loaders are used, with density 0. Below that, the icon
         // and label come from the provider package's resources.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.icon = providerInfo.loadIcon(context, 0);
             this.label = providerInfo.loadLabel(context.getPackageManager());
         } else {
@@ -150,12 +150,11 @@ class ProviderWidgetItem extends WidgetItem {
             this.removeButton.animate().cancel();
             heightPicker.bindItem(data);
             widthPicker.bindItem(data);
-            Context context = removeButton.getContext();
             if (data.isExpandable()) {
-                this.removeButton.setColorFilter(adapter.uninstalledColor);
+                this.removeButton.setColorFilter(adapter.removeColor);
                 this.removeButton.setRotation(0);
             } else {
-                this.removeButton.setColorFilter(adapter.installedColor);
+                this.removeButton.setColorFilter(adapter.addColor);
                 // 405 degrees shows as 45, but animating between 405 and 0 turns the button
                 // through more than a full circle.
                 this.removeButton.setRotation(360 + 45);
@@ -189,31 +188,30 @@ class ProviderWidgetItem extends WidgetItem {
          * Reads colors from adapter, so it must only run while the holder is bound to an adapter.
          */
         void updateState(ProviderWidgetItem data, WidgetListAdapter.ChangePayload payload) {
-            Context context = removeButton.getContext();
             if (payload == WidgetListAdapter.ChangePayload.INSTALLED) {
-                this.removeButton.setColorFilter(adapter.uninstalledColor);
+                this.removeButton.setColorFilter(adapter.removeColor);
                 this.removeButton.animate().rotation(0);
             } else {
-                this.removeButton.setColorFilter(adapter.installedColor);
+                this.removeButton.setColorFilter(adapter.addColor);
                 this.removeButton.animate().rotation(360 + 45);
             }
             refreshPickers(data);
         }
 
-        void bindDetails(Context c, ProviderWidgetItem data, WidgetListAdapter.ChangePayload payload) {
+        void bindDetails(Context context, ProviderWidgetItem data, WidgetListAdapter.ChangePayload payload) {
             if (payload == WidgetListAdapter.ChangePayload.DETAILS_SHOW) {
                 settingsLayout.setVisibility(View.VISIBLE);
                 if (data.preview == null) {
                     // On API 21 and up the loader may still return null. Below that, loading is
                     // tried only when a preview resource id is present.
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        data.preview = data.providerInfo.loadPreviewImage(c, 0);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        data.preview = data.providerInfo.loadPreviewImage(context, 0);
                     } else if (data.providerInfo.previewImage != 0) {
                         try {
                             String pkg = data.providerInfo.provider.getPackageName();
                             // The result is cached on the item, so later binds and expansions
                             // reuse it without reloading.
-                            data.preview = c.getPackageManager().getResourcesForApplication(pkg).getDrawable(data.providerInfo.previewImage);
+                            data.preview = context.getPackageManager().getResourcesForApplication(pkg).getDrawable(data.providerInfo.previewImage);
                         } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                             e.printStackTrace();
                         }
@@ -244,7 +242,7 @@ class ProviderWidgetItem extends WidgetItem {
         public boolean onTouch(View v, MotionEvent event) {
             if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN &&
                     adapter != null) {
-                adapter.startDrag2(this);
+                adapter.startDrag(this);
             }
             // Returns false so the touch still reaches click handling.
             return false;
@@ -356,7 +354,7 @@ class ProviderWidgetItem extends WidgetItem {
         }
 
         @Override
-        void bindDetails(Context c, ProviderWidgetItem data, WidgetListAdapter.ChangePayload payload) {
+        void bindDetails(Context context, ProviderWidgetItem data, WidgetListAdapter.ChangePayload payload) {
         }
     }
 }

@@ -29,21 +29,21 @@ public class WidgetDatabase extends SQLiteOpenHelper{
     List<WidgetItem> loadSizes() {
         List<WidgetItem> widgets = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cc = db.query(WidgetTable.TABLE_NAME,
+        Cursor cursor = db.query(WidgetTable.TABLE_NAME,
                 WidgetTable.COLUMNS,
                 null, null, null, null,
                 WidgetTable.POSITION_COLUMN + " ASC");
         try {
-            while (cc.moveToNext()) {
+            while (cursor.moveToNext()) {
                 // The indices follow WidgetTable.COLUMNS: 0 id, 2 width, 3 height.
                 widgets.add(new WidgetItem(
-                        cc.getInt(0),
-                        cc.getInt(2),
-                        cc.getInt(3))
+                        cursor.getInt(0),
+                        cursor.getInt(2),
+                        cursor.getInt(3))
                 );
             }
         } finally {
-            cc.close();
+            cursor.close();
             // The database is closed after each call. The next call reopens it through the helper.
             db.close();
         }
@@ -53,28 +53,28 @@ public class WidgetDatabase extends SQLiteOpenHelper{
     List<ProviderWidgetItem> loadWidgets(Context context, AppWidgetManager manager) {
         List<ProviderWidgetItem> widgets = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cc = db.query(WidgetTable.TABLE_NAME,
+        Cursor cursor = db.query(WidgetTable.TABLE_NAME,
                 WidgetTable.COLUMNS,
                 null, null, null, null,
                 WidgetTable.POSITION_COLUMN + " ASC");
         try {
-            while (cc.moveToNext()) {
-                int id = cc.getInt(0);
-                AppWidgetProviderInfo info = manager.getAppWidgetInfo(cc.getInt(0));
+            while (cursor.moveToNext()) {
+                int id = cursor.getInt(0);
+                AppWidgetProviderInfo info = manager.getAppWidgetInfo(cursor.getInt(0));
                 // Rows whose id has no provider info are skipped but not deleted, so they stay in
                 // the table until the next save.
                 if (info != null) {
                     widgets.add(new ProviderWidgetItem(
                             id,
-                            cc.getInt(2),
-                            cc.getInt(3),
+                            cursor.getInt(2),
+                            cursor.getInt(3),
                             context,
                             info)
                     );
                 }
             }
         } finally {
-            cc.close();
+            cursor.close();
             db.close();
         }
         return widgets;

@@ -155,9 +155,9 @@ public class WidgetEditorFragment extends android.support.v4.app.Fragment implem
         AppWidgetHost host = getLauncherActivity().getWidgetHost().getAppWidgetHost();
         // Available items that are still bound got a host id during editing but were not kept, so
         // their ids are handed back to the host.
-        for (ProviderWidgetItem p : adapter.availableWidgets) {
-            if (p.isBound()) {
-                host.deleteAppWidgetId(p.getWidgetId());
+        for (ProviderWidgetItem widget : adapter.availableWidgets) {
+            if (widget.isBound()) {
+                host.deleteAppWidgetId(widget.getWidgetId());
             }
         }
         return true;
@@ -295,14 +295,14 @@ public class WidgetEditorFragment extends android.support.v4.app.Fragment implem
             final ArrayList<ProviderWidgetItem> availableWidgets = new ArrayList<>();
             // The adapter is bound before any available widget is added, so the list shows
             // installed items first and fills in as the posts below run.
-            final List<ProviderWidgetItem> installedWidgets = fragment.getLauncherActivity().getWidgetHost().releaseViews();
+            final List<ProviderWidgetItem> installedWidgets = fragment.getLauncherActivity().getWidgetHost().loadSavedWidgets();
             final WidgetListAdapter adapter = new WidgetListAdapter(fragment, installedWidgets, availableWidgets);
             fragment.bindAdapter(adapter);
-            for (ProviderWidgetItem i : installedWidgets) {
+            for (ProviderWidgetItem installed : installedWidgets) {
                 // Providers that already have an installed item are dropped from the candidates.
                 // Only the first match per installed item is removed.
                 for (int j = 0; j < providerInfos.size(); j++) {
-                    if (providerInfos.get(j).provider.equals(i.getProviderInfo().provider)) {
+                    if (providerInfos.get(j).provider.equals(installed.getProviderInfo().provider)) {
                         providerInfos.remove(j);
                         // stop scanning once the installed provider was removed
                         j = providerInfos.size() + 1;

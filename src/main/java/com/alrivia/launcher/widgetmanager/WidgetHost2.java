@@ -113,7 +113,7 @@ public class WidgetHost2 implements View.OnClickListener {
      * Hands the saved widgets to the editor. Their views stay on the page, so a cancelled edit
      * leaves it as it was; a saved edit reloads it.
      */
-    public List<ProviderWidgetItem> releaseViews() {
+    public List<ProviderWidgetItem> loadSavedWidgets() {
         return database.loadWidgets(activity, widgetManager);
     }
 

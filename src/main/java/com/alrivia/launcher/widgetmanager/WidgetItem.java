@@ -13,10 +13,10 @@ class WidgetItem {
         this.widgetId = id;
     }
 
-    WidgetItem(int id, int sX, int sY) {
+    WidgetItem(int id, int spanX, int spanY) {
         this.widgetId = id;
-        this.spanX = sX;
-        this.spanY = sY;
+        this.spanX = spanX;
+        this.spanY = spanY;
         this.isFinal = true;
     }
 

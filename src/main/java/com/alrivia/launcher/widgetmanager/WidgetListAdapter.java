@@ -53,7 +53,7 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
     }
 
     private final int columnCount, spanCount;
-    final int installedColor, uninstalledColor;
+    final int addColor, removeColor;
     private ProviderWidgetItem installedHeader, availableHeader;
 
     WidgetListAdapter(WidgetEditorFragment host, List<ProviderWidgetItem> installedWidgets,
@@ -66,8 +66,8 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
         installedHeader = new ProviderWidgetItem(host.getString(R.string.widgets_installed));
         availableHeader = new ProviderWidgetItem(host.getString(R.string.widgets_available));
         columnCount = spanCount = host.getResources().getInteger(R.integer.widget_cell_columns_count);
-        installedColor = ContextCompat.getColor(host.getContext(), R.color.green_i);
-        uninstalledColor = ContextCompat.getColor(host.getContext(), R.color.red_i);
+        addColor = ContextCompat.getColor(host.getContext(), R.color.green_i);
+        removeColor = ContextCompat.getColor(host.getContext(), R.color.red_i);
     }
 
     /**
@@ -95,13 +95,13 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
 
     @Override
     public WidgetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(viewType, parent, false);
         // The view type is a layout resource id, so it is inflated directly.
         if(viewType == R.layout.recycler_widget_item)
-            return new ProviderWidgetItem.WidgetViewHolder(v);
+            return new ProviderWidgetItem.WidgetViewHolder(itemView);
         else
-            return new ProviderWidgetItem.SectionHeaderHolder(v);
+            return new ProviderWidgetItem.SectionHeaderHolder(itemView);
     }
 
     @Override
@@ -116,9 +116,9 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
         } else {
             ChangePayload state = null, selected = null;
             // Assumes every payload is a ChangePayload, the only payload type this adapter sends.
-            for(ChangePayload pl : (List<ChangePayload>) (List<?>) payloads) {
-                if(pl.changeType == 0) state = pl;
-                if(pl.changeType == 1) selected = pl;
+            for(ChangePayload payload : (List<ChangePayload>) (List<?>) payloads) {
+                if(payload.changeType == 0) state = payload;
+                if(payload.changeType == 1) selected = payload;
             }
             if(state != null) holder.updateState(getItem(position), state);
             if(selected != null) holder.bindDetails(host.getLauncherActivity(), getItem(position), selected);
@@ -157,7 +157,7 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
     }
 
     @Deprecated
-    void startDrag2(WidgetViewHolder holder) {
+    void startDrag(WidgetViewHolder holder) {
         host.getItemTouchHelper().startDrag(holder);
     }
 
@@ -254,14 +254,14 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
         notifyItemChanged(position, ChangePayload.DETAILS_HIDE);
     }
 
-    void updateSize(WidgetViewHolder holder, int resizeFlag, int value) {
+    void updateSize(WidgetViewHolder holder, int dimension, int value) {
         final int position = holder.getAdapterPosition();
         if(position < 0) return;
         final ProviderWidgetItem item = getItem(position);
-        // 1 sets the height span and 0 sets the width span. Any other flag changes nothing.
-        if(resizeFlag == 1) {
+        // 1 sets the height span and 0 sets the width span. Any other dimension changes nothing.
+        if(dimension == 1) {
             item.setSpanY(value);
-        } else if(resizeFlag == 0) {
+        } else if(dimension == 0) {
             item.setSpanX(value);
         }
     }
@@ -295,8 +295,8 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
         // match the result to this item.
         pendingPosition = position;
         pendingWidgetId = getHost().allocateAppWidgetId();
-        AppWidgetManager wm = AppWidgetManager.getInstance(host.getActivity().getApplicationContext());
-        if(wm.bindAppWidgetIdIfAllowed(pendingWidgetId, item.getProviderInfo().provider)) {
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(host.getActivity().getApplicationContext());
+        if(widgetManager.bindAppWidgetIdIfAllowed(pendingWidgetId, item.getProviderInfo().provider)) {
             configureWidget();
         } else {
             // The bind was not allowed without asking, so the user is asked. The answer arrives in
@@ -317,12 +317,12 @@ class WidgetListAdapter extends RecyclerView.Adapter<ProviderWidgetItem.WidgetVi
         }
         // The default -2 differs from the -1 "none pending" value, so a missing extra never
         // matches.
-        int nWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -2);
-        if(nWidgetId == pendingWidgetId && nWidgetId >= 0) {
+        int boundWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -2);
+        if(boundWidgetId == pendingWidgetId && boundWidgetId >= 0) {
             configureWidget();
         } else {
             Log.e(TAG, "onWidgetIdBindRequestResult: widget bind activity result mismatch," +
-                    " we got " + nWidgetId +
+                    " we got " + boundWidgetId +
                     " while expecting " + pendingWidgetId);
             finishBinding(false);
         }

@@ -60,11 +60,11 @@ public class PinButtonView extends LinearLayout {
 
             // Indexes 0 and 1 follow the attribute order in the styleable array. An unset
             // attribute reads as null and keeps the empty default.
-            if (a.getString(0) != null) {
-                firstText = a.getString(0);
+            if (a.getString(R.styleable.PinButtonView_pinDigit) != null) {
+                firstText = a.getString(R.styleable.PinButtonView_pinDigit);
             }
-            if (a.getString(1) != null) {
-                secondText = a.getString(1);
+            if (a.getString(R.styleable.PinButtonView_pinLetters) != null) {
+                secondText = a.getString(R.styleable.PinButtonView_pinLetters);
             }
 
             a.recycle();
