@@ -58,7 +58,7 @@ import com.alrivia.launcher.util.PermissionUtils;
 import com.alrivia.launcher.permission.PermissionRequester;
 import com.alrivia.launcher.permission.PermissionType;
 import com.alrivia.launcher.widgetmanager.WidgetEditorFragment;
-import com.alrivia.launcher.widgetmanager.WidgetHost2;
+import com.alrivia.launcher.widgetmanager.WidgetPageHost;
 import com.rd.PageIndicatorView;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class MainLauncherActivity extends AppCompatActivity
     AppManager appManager;
     FolderView dragOverlay;
     DragController dragController;
-    WidgetHost2 widgetHost;
+    WidgetPageHost widgetHost;
     public PermissionRequester permissionHelper;
 
     private MusicNotificationService musicService;
@@ -232,7 +232,7 @@ public class MainLauncherActivity extends AppCompatActivity
         dragController = new DragController();
         dragOverlay = new FolderView(mainActivityContainer);
         // Needs widgetScroll, so it is created after initializeViews.
-        widgetHost = new WidgetHost2(this, widgetScroll);
+        widgetHost = new WidgetPageHost(this, widgetScroll);
 
         getSupportFragmentManager().addOnBackStackChangedListener(this);
 
@@ -899,7 +899,7 @@ public class MainLauncherActivity extends AppCompatActivity
     }
 
     /** Get reference to the widget host view instance. */
-    public WidgetHost2 getWidgetHost() {
+    public WidgetPageHost getWidgetHost() {
         return widgetHost;
     }
 

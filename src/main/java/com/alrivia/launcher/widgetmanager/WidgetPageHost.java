@@ -21,7 +21,7 @@ import java.util.List;
  * below each other in widgetContainer, each spanX by spanY cells of a grid with
  * widget_cell_columns_count columns; the button under them opens the WidgetEditorFragment.
  */
-public class WidgetHost2 implements View.OnClickListener {
+public class WidgetPageHost implements View.OnClickListener {
 
     private static final int HOST_ID = 1024;
 
@@ -35,7 +35,7 @@ public class WidgetHost2 implements View.OnClickListener {
     /** Holds the widget views and the edit button. */
     public final LinearLayout widgetContainer;
 
-    public WidgetHost2(MainLauncherActivity activity, NestedScrollView scrollView) {
+    public WidgetPageHost(MainLauncherActivity activity, NestedScrollView scrollView) {
         this.activity = activity;
         this.scrollView = scrollView;
         this.appWidgetHost = new WidgetHost(activity.getApplicationContext(), HOST_ID);
