@@ -90,9 +90,9 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean isInterruptionFilterNone() {
-        NotificationManager m = (NotificationManager) context.getSystemService(Context
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context
                 .NOTIFICATION_SERVICE);
-        int currentFilter = m.getCurrentInterruptionFilter();
+        int currentFilter = notificationManager.getCurrentInterruptionFilter();
         // Only the "none" filter counts; priority-only or alarms-only report as inactive.
         if (currentFilter == NotificationManager.INTERRUPTION_FILTER_NONE) {
             return true;
@@ -101,11 +101,11 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
     }
 
     private void refreshScreenRotation() {
-        panel.setScreenRotationState(isAutoRotationEnabled());
+        panel.setScreenRotationState(isRotationLocked());
     }
 
     @Override
-    public void release() {
+    public void onDndToggled() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             toggleDndMode();
         } else {
@@ -130,7 +130,7 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void toggleDndMode() {
         // Without these permissions the toggle shows a toast and changes nothing; setting the
         // interruption filter requires notification policy access.
@@ -139,48 +139,48 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        NotificationManager m = (NotificationManager) context.getSystemService(Context
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context
                 .NOTIFICATION_SERVICE);
 
-        if (!m.isNotificationPolicyAccessGranted()) {
+        if (!notificationManager.isNotificationPolicyAccessGranted()) {
             Toast.makeText(context, "ACCESS_NOTIFICATION_POLICY permission required.",
                     Toast.LENGTH_SHORT).show();
             return;
         }
 
-        int currentFilter = m.getCurrentInterruptionFilter();
+        int currentFilter = notificationManager.getCurrentInterruptionFilter();
         // Any filter other than "none" switches to "none"; leaving "none" always goes to "all",
         // not to the previous filter.
         if (currentFilter != NotificationManager.INTERRUPTION_FILTER_NONE) {
-            m.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+            notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
             panel.setDndStatus(true);
         } else {
-            m.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
+            notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
             panel.setDndStatus(false);
         }
     }
 
     @Override
-    public void startListening() {
+    public void onRotationToggled() {
         if (!PermissionUtils.hasWriteSettingsPermission(context)) {
             Toast.makeText(context, "WRITE_SETTINGS permission required.",
                     Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if (isAutoRotationEnabled()) {
+        if (isRotationLocked()) {
             Settings.System.putInt(context.getContentResolver(), Settings.System
                     .ACCELEROMETER_ROTATION, 1);
         } else {
             Settings.System.putInt(context.getContentResolver(), Settings.System
                     .ACCELEROMETER_ROTATION, 0);
         }
-        panel.setScreenRotationState(isAutoRotationEnabled());
+        panel.setScreenRotationState(isRotationLocked());
     }
 
     // true while the accelerometer rotation setting is not 1
-    public boolean isAutoRotationEnabled() {
-        // A missing setting defaults to 0 and therefore reports as enabled.
+    public boolean isRotationLocked() {
+        // A missing setting defaults to 0 and therefore reports as locked.
         int autoRotation = Settings.System.getInt(context.getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0);
         if (autoRotation == 1) {
@@ -267,7 +267,7 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
         }
     }
 
-    private Intent launchOtherApp(int id) {
+    private Intent createPremiumAppIntent(int id) {
         List<AppItem> selectedApps = PreferenceStore.getSelectedApps(context);
         PackageManager pm = context.getPackageManager();
         // id indexes the saved selected-apps list; an out-of-range id throws, and a package that
@@ -323,7 +323,7 @@ public class SlidingPanelManager implements ControlCenterView.PanelActionListene
 
     @Override
     public void openPremiumApp(int id) {
-        callback.onIntentReady(launchOtherApp(id));
+        callback.onIntentReady(createPremiumAppIntent(id));
     }
 
     public interface IntentCallback {

@@ -19,7 +19,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
      * Returned only for the "NotificationService.DIRECT_BIND" action, separate from the base
      * class's binder.
      */
-    private final NotificationBinder binder2 = new NotificationBinder();
+    private final NotificationBinder notificationBinder = new NotificationBinder();
     private boolean connected = false;
     /**
      * A refresh requested while disconnected is deferred until onListenerConnected.
@@ -35,7 +35,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         if (eventListener != null) {
-            eventListener.onNotificationPosted2(sbn);
+            eventListener.onNotificationPosted(sbn);
         }
         // Counts are rebuilt from all active notifications, not adjusted for this one.
         refreshCounts(sbn);
@@ -61,7 +61,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         if (eventListener != null) {
-            eventListener.onNotificationRemoved2(sbn);
+            eventListener.onNotificationRemoved(sbn);
         }
         refreshCounts(sbn);
         // Reported for the removed notification's package even if that package still has other
@@ -150,7 +150,7 @@ public class MusicNotificationService extends RemoteControlListenerService {
     public IBinder onBind(Intent intent) {
         com.debug.log.Logger.log("onBind: binding w/ " + intent);
         if ("NotificationService.DIRECT_BIND".equals(intent.getAction())) {
-            return binder2;
+            return notificationBinder;
         }
         return super.onBind(intent);
     }
@@ -170,9 +170,9 @@ public class MusicNotificationService extends RemoteControlListenerService {
     }
 
     public interface NotificationEventListener {
-        void onNotificationPosted2(StatusBarNotification sbn);
+        void onNotificationPosted(StatusBarNotification sbn);
 
-        void onNotificationRemoved2(StatusBarNotification sbn);
+        void onNotificationRemoved(StatusBarNotification sbn);
     }
 
     public class NotificationBinder extends Binder {

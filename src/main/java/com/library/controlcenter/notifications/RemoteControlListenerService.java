@@ -51,10 +51,10 @@ public abstract class RemoteControlListenerService extends NotificationListenerS
     }
 
     @Override
-    public void onClientChange(boolean b) {
+    public void onClientChange(boolean clearing) {
         // Updates arriving with no listener set are dropped.
         if (clientUpdateListener != null) {
-            clientUpdateListener.onClientChange(b);
+            clientUpdateListener.onClientChange(clearing);
         }
     }
 

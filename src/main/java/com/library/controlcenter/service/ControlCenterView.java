@@ -144,8 +144,8 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
     private final ConstraintSnapshot[] orientationLayouts;
 
     public interface PanelActionListener {
-        void release();
-        void startListening();
+        void onDndToggled();
+        void onRotationToggled();
         void onFlashlightToggled();
     }
 
@@ -155,8 +155,8 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
     private final ScrollableConstraintLayout contentLayout;
     private int layoutId;
 
-    public ControlCenterView(OverlayControlView host, ControlServiceBridge service) {
-        super(host, service);
+    public ControlCenterView(OverlayControlView host, ControlServiceBridge manager) {
+        super(host, manager);
         blurHelper = new SmoothingFilter();
         touchInterceptor = new TouchInterceptor.VerticalTouchInterceptor(this, 2.0f);
         controllers = new TileGroup<>();
@@ -189,10 +189,10 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
         setFocusable(true);
         setClipChildren(false);
 
-        service.onOverlayVisibilityChanged(this, false);
+        manager.onOverlayVisibilityChanged(this, false);
 
         // Full-screen window params; the window takes the key focus so Back reaches the panel.
-        service.setContent(this, true);
+        manager.setContent(this, true);
         WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
 
         layoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
@@ -271,8 +271,7 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
     }
 
     /**
-     * Replaces any attached overlay. The listener lets onBackgroundClicked remove it again; -1 is
-     * MATCH_PARENT.
+     * Replaces any attached overlay. The listener lets onBackgroundClicked remove it again.
      */
     public void setOverlayView(WallpaperBackgroundLayout view) {
         if (overlayView != null && overlayView.isAttachedToWindow()) {
@@ -280,7 +279,7 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
         }
         overlayView = view;
         overlayView.setControlViewListener(this);
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(overlayView, layoutParams);
     }
 
@@ -687,8 +686,8 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
         rotateIcon.setState(value);
     }
 
-    public void setDndStatus(boolean canRelease) {
-        disturbIcon.setState(canRelease);
+    public void setDndStatus(boolean active) {
+        disturbIcon.setState(active);
     }
 
     public void setFlashLightStatus(boolean on) {
@@ -704,9 +703,9 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.control_rotate) {
-            actionListener.startListening();
+            actionListener.onRotationToggled();
         } else if (id == R.id.control_disturb) {
-            actionListener.release();
+            actionListener.onDndToggled();
         } else if (id == R.id.settings_button) {
             appsListener.openAppSettings();
             collapse();
@@ -764,20 +763,20 @@ public class ControlCenterView extends SlideOutContentBase<ControlServiceBridge>
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onProjectionReady(MediaProjection mediaProjection) {
         screenRecorder.setMediaProjection(mediaProjection);
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onScreenshotCaptured(Bitmap bitmap) {
         // MATRIX draws the screenshot unscaled, unlike the CENTER_CROP used for the wallpaper.
         backgroundImage.setScaleType(ImageView.ScaleType.MATRIX);
         backgroundImage.setImageBitmap(bitmap);
     }
 
-    public ControlService getService() {return model.getContext();}
+    public ControlService getService() {return manager.getContext();}
 
     public VolumeControl getVolumeListener() {
         return volumeListener;

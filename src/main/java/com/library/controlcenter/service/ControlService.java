@@ -57,7 +57,7 @@ public class ControlService extends Service {
      * Shows the overlays again. It is posted 30 s after a timed permission request, so they come
      * back even if no END broadcast arrives.
      */
-    private Runnable hideOverlaysTask = new Runnable() {
+    private Runnable showOverlaysTask = new Runnable() {
         @Override
         public void run() {
             handler.removeCallbacks(this);
@@ -133,7 +133,7 @@ public class ControlService extends Service {
                 setOverlaysVisible(false);
                 // Hides the overlays now and posts the 30 000 ms re-show. Any later
                 // setOverlaysVisible call cancels that pending task.
-                handler.postDelayed(hideOverlaysTask, 30 * 1000L);
+                handler.postDelayed(showOverlaysTask, 30 * 1000L);
             } else if (BROADCAST_ACTION_REQUESTING_PERMISSION_END.equals(intent.getAction())) {
                 setOverlaysVisible(true);
             }
@@ -148,7 +148,7 @@ public class ControlService extends Service {
             listener.release();
         }
         listeners.clear();
-        handler.removeCallbacks(hideOverlaysTask);
+        handler.removeCallbacks(showOverlaysTask);
         super.onDestroy();
 
         if (sidebarOverlay != null)
@@ -243,7 +243,7 @@ public class ControlService extends Service {
         }
         // This runs on every call, including after a SecurityException, so a pending timed re-show
         // fires at most once per request.
-        handler.removeCallbacks(hideOverlaysTask);
+        handler.removeCallbacks(showOverlaysTask);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class ControlService extends Service {
         // state.
         startForeground(1, new NotificationCompat.Builder(this, channel)
                 .setSmallIcon(R.drawable.ic_recording_icon)
-                .setContentTitle((CharSequence) "Control Panel is recording")
+                .setContentTitle("Control Panel is recording")
                 .setContentText("Click to stop.").setOngoing(true)
                 .setContentIntent(endRecording).build());
     }

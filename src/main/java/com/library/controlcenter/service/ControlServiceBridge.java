@@ -9,25 +9,25 @@ import com.library.controlcenter.util.overlay.OverlayManager;
  */
 public class ControlServiceBridge extends OverlayManager<ControlService> {
 
-    private final OverlayControlView listeners;
+    private final OverlayControlView overlayControlView;
 
     public ControlServiceBridge(ControlService service) {
         super(service);
-        listeners = new OverlayControlView(this);
+        overlayControlView = new OverlayControlView(this);
     }
 
     @Override
     public Overlay[] getOverlays() {
-        return new Overlay[] {listeners};
+        return new Overlay[] {overlayControlView};
     }
 
     @Override
     protected Overlay getOverlayForState(int state) {
-        if (state == 1) return listeners;
+        if (state == 1) return overlayControlView;
         else return super.getOverlayForState(state);
     }
 
     void finalizeRelease() {
-        reattachOverlay(listeners);
+        reattachOverlay(overlayControlView);
     }
 }

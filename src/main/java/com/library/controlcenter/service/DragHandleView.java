@@ -21,7 +21,7 @@ public class DragHandleView extends SlideOutView implements Overlay, View.OnTouc
 
     @Override
     void setupViews() {
-        ((WindowManager.LayoutParams) getLayoutParams()).width = -1;
+        ((WindowManager.LayoutParams) getLayoutParams()).width = WindowManager.LayoutParams.MATCH_PARENT;
 
         inflate(getContext(), R.layout.view_overlay_noti, this);
 
@@ -44,10 +44,10 @@ public class DragHandleView extends SlideOutView implements Overlay, View.OnTouc
     @Override
     SlideOutContentBase createContent() {
         // Each call builds a new NotificationView bound to this handle and its manager.
-        return finishDrag();
+        return createNotificationView();
     }
 
-    NotificationView finishDrag() {
+    NotificationView createNotificationView() {
         // The cast relies on the host being the ControlPanelManager given to the constructor.
         return new NotificationView(this, (ControlPanelManager) host);
     }

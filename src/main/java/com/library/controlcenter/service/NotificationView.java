@@ -42,11 +42,11 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     private View clockRoot;
     private ViewPager pager;
     private ControlPagerAdapter pagerAdapter;
-    private BroadcastReceiver screenReceiver;
+    private BroadcastReceiver settingsReceiver;
     private ClippedImageView wallpaperView;
 
-    public NotificationView(DragHandleView host, ControlPanelManager model) {
-        super(host, model);
+    public NotificationView(DragHandleView host, ControlPanelManager manager) {
+        super(host, manager);
         inflate(getContext(), R.layout.noti_content, this);
 
         contentView = findViewById(R.id.content);
@@ -54,9 +54,9 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
         // panel slides in.
         contentView.setTranslationY(-host.getDisplayHeight());
 
-        model.setContent(this, false);
+        manager.setContent(this, false);
         // This registration is paired with removeListener in cancelPendingCleanup.
-        model.getService().addListener(this);
+        manager.getService().addListener(this);
 
         // initialize the views:
         initClock();
@@ -76,7 +76,7 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     }
 
     private void initPager() {
-        pager = (ViewPager) findViewById(R.id.v_root_viewPager);
+        pager = findViewById(R.id.v_root_viewPager);
         pagerAdapter = new ControlPagerAdapter(this);
         pager.setAdapter(pagerAdapter);
         // The pager opens on page 1. onShow and onConfigurationChanged keep the clock panel on
@@ -109,12 +109,12 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     }
 
     @Override
-    void onSlide(int offset, float visibility) {
-        super.onSlide(offset, visibility);
+    void onSlide(int y, float offset) {
+        super.onSlide(y, offset);
         if (wallpaperView != null) {
-            // The wallpaper is clipped to display height plus offset. For example, on a 1920 px
-            // display an offset of -1000 leaves 920 px visible.
-            wallpaperView.setClipHeight(host.getDisplayHeight() + offset);
+            // The wallpaper is clipped to display height plus y. For example, on a 1920 px
+            // display a y of -1000 leaves 920 px visible.
+            wallpaperView.setClipHeight(host.getDisplayHeight() + y);
         }
     }
 
@@ -151,7 +151,7 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
         filter.addAction("WidgetSettingsActivity.BROADCAST_WIDGETS_CHANGED");
 
         // A new receiver is made on every open. onHide, release and cancelPendingCleanup all unregister it.
-        screenReceiver = new BroadcastReceiver() {
+        settingsReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if ("ControlService.BROADCAST_ACTION_PREMIUM_ACTIVATED".equals(intent.getAction())) {
@@ -164,14 +164,14 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
 
         clockPanel.setPage(pager.getCurrentItem());
         clockController.startListening();
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(screenReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(settingsReceiver, filter);
     }
 
     @Override
     public void onHide() {
         pagerAdapter.onHide();
         clockController.stopListening();
-        unregisterScreenReceiver();
+        unregisterSettingsReceiver();
     }
 
     /**
@@ -226,15 +226,15 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     @Override
     public void release() {
         clockController.release();
-        unregisterScreenReceiver();
+        unregisterSettingsReceiver();
     }
 
-    private void unregisterScreenReceiver() {
+    private void unregisterSettingsReceiver() {
         // The field is set to null after unregistering, so each of the callers can run this in any
         // order.
-        if (screenReceiver != null) {
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(screenReceiver);
-            screenReceiver = null;
+        if (settingsReceiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(settingsReceiver);
+            settingsReceiver = null;
         }
     }
 
@@ -242,8 +242,8 @@ public class NotificationView extends SlideOutContentBase<ControlPanelManager>
     public void cancelPendingCleanup() {
         super.cancelPendingCleanup();
         clockController.pause();
-        model.getService().removeListener(this);
-        unregisterScreenReceiver();
+        manager.getService().removeListener(this);
+        unregisterSettingsReceiver();
     }
 
     @Override

@@ -16,7 +16,7 @@ abstract class SlideOutContentBase<OM extends OverlayManager>
         extends FrameLayout implements ContentLifecycle {
 
     protected final SlideOutView<OM, ?> host;
-    protected final OM model;
+    protected final OM manager;
 
     private boolean childrenAttached;
     private Runnable cleanupTask = new Runnable() {
@@ -28,10 +28,10 @@ abstract class SlideOutContentBase<OM extends OverlayManager>
         }
     };
 
-    SlideOutContentBase(SlideOutView<OM, ?> host, OM model) {
-        super(model.getContext());
+    SlideOutContentBase(SlideOutView<OM, ?> host, OM manager) {
+        super(manager.getContext());
         this.host = host;
-        this.model = model;
+        this.manager = manager;
     }
 
     void onSlide(int y, float offset) {
@@ -43,11 +43,11 @@ abstract class SlideOutContentBase<OM extends OverlayManager>
         // At offset 0 the content is removed, unless the host's drag view is detached.
         if (offset == 0) {
             if (isAttachedToWindow() && !host.isDragViewDetached()) {
-                model.removeRawOverlay(SlideOutContentBase.this);
+                manager.removeRawOverlay(SlideOutContentBase.this);
             }
         } else {
             if (!isAttachedToWindow()) {
-                model.addRawOverlay(this);
+                manager.addRawOverlay(this);
             }
         }
     }

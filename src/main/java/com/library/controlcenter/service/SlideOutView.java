@@ -53,14 +53,14 @@ abstract class SlideOutView<OM extends OverlayManager, CONTENT extends SlideOutC
         }
     };
 
-    SlideOutView(OM host, int cornerRadius, int theme) {
+    SlideOutView(OM host, int thumbSizeRes, int theme) {
         super(host.getContext(), null, theme);
         this.host = host;
-        thumbSize = getContext().getResources().getDimensionPixelSize(cornerRadius);
+        thumbSize = getContext().getResources().getDimensionPixelSize(thumbSizeRes);
     }
 
-    SlideOutView(OM host, int cornerRadius) {
-        this(host, cornerRadius, 0);
+    SlideOutView(OM host, int thumbSizeRes) {
+        this(host, thumbSizeRes, 0);
     }
 
     @Override

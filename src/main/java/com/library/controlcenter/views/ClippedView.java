@@ -39,7 +39,7 @@ public class ClippedView extends View {
      */
     private final float roundEdgePercent;
     private Path tempPath;
-    int savedLayer;
+    int saveCount;
 
     public interface ClipPathProvider {
         int getLeft();
@@ -150,12 +150,12 @@ public class ClippedView extends View {
         }
 
         // Save/restore keeps the XOR clip from affecting later drawing on the shared canvas.
-        savedLayer = canvas.save();
+        saveCount = canvas.save();
         if (clipPath != null) {
             canvas.clipPath(clipPath, Region.Op.XOR);
         }
         canvas.drawPath(viewPath, fillPaint);
-        canvas.restoreToCount(savedLayer);
+        canvas.restoreToCount(saveCount);
     }
 
     private void collectClipPaths(Collection<ClipPathProvider> pathProviders) {
@@ -185,11 +185,11 @@ public class ClippedView extends View {
         }
         ViewGroup parent = (ViewGroup) getParent();
         for (int id : providerIds) {
-            View v = parent.findViewById(id);
-            if (v instanceof ClipPathProvider) {
-                pathProviders.add((ClipPathProvider) v);
-            } else if (v != null) {
-                pathProviders.add(new ViewClipProvider(v));
+            View view = parent.findViewById(id);
+            if (view instanceof ClipPathProvider) {
+                pathProviders.add((ClipPathProvider) view);
+            } else if (view != null) {
+                pathProviders.add(new ViewClipProvider(view));
             } else {
                 Log.e("ClippedView", "findPathProviders: " + id + " does not exist in same parent");
             }

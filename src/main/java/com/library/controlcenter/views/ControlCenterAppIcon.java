@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -51,14 +52,14 @@ public class ControlCenterAppIcon extends AppCompatImageView implements View.OnT
 
         shadowPaint = new Paint();
         shadowPaint.setStyle(Paint.Style.FILL);
-        shadowPaint.setColor(0xff000000);
+        shadowPaint.setColor(Color.BLACK);
         shadowPaint.setAntiAlias(true);
         // setColor resets alpha, so alpha is set afterwards. 130/255 is about 51% black.
         shadowPaint.setAlpha(130);
 
         highlightPaint = new Paint();
         highlightPaint.setStyle(Paint.Style.FILL);
-        highlightPaint.setColor(0xffffffff);
+        highlightPaint.setColor(Color.WHITE);
         // Starts fully transparent. Pressing animates it up to 40.
         highlightPaint.setAlpha(0);
 
@@ -87,10 +88,10 @@ public class ControlCenterAppIcon extends AppCompatImageView implements View.OnT
         if (active) {
             // Opaque white when active. The inactive branch must reapply alpha 130 because
             // setColor overwrote it.
-            shadowPaint.setColor(0xffffffff);
+            shadowPaint.setColor(Color.WHITE);
             setImageResource(activeIcon);
         } else {
-            shadowPaint.setColor(0xff000000);
+            shadowPaint.setColor(Color.BLACK);
             shadowPaint.setAlpha(130);
             setImageResource(inactiveIcon);
         }

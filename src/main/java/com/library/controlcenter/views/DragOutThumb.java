@@ -2,6 +2,7 @@ package com.library.controlcenter.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.support.v7.widget.AppCompatImageView;
@@ -41,7 +42,7 @@ public class DragOutThumb extends AppCompatImageView {
 
     private void initPaint() {
         strokePaint = new Paint();
-        strokePaint.setColor(0xff000000);
+        strokePaint.setColor(Color.BLACK);
         strokePaint.setStrokeWidth(strokeWidth);
         strokePaint.setDither(true);
         strokePaint.setStyle(Paint.Style.STROKE);

@@ -41,8 +41,8 @@ public class ImageViewWithText extends FrameLayout {
         imageView = (RoundCornersThumbnailView) findViewById(R.id.v_fav_contact_image);
     }
 
-    public void setImageText(String numberText) {
-        nameView.setText(numberText);
+    public void setImageText(String text) {
+        nameView.setText(text);
     }
 
     public void setImageUri(Uri uri) {

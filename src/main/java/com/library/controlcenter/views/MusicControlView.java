@@ -44,21 +44,21 @@ public class MusicControlView extends WallpaperBackgroundLayout
     private boolean userSeeking = false;
 
     private final MediaSessionController mediaController;
-    private final ControlCenterView controlService;
-    private final MusicTile mediaSession;
+    private final ControlCenterView panel;
+    private final MusicTile musicTile;
     private final VolumeControl volumeManager;
 
     private String viewName = "MUSIC CONTROL VIEW";
 
-    public MusicControlView(ControlCenterView mControlService,
-                            MusicTile mMediaSession, MediaSessionController mediaController) {
-        super(mControlService.getContext());
-        controlService = mControlService;
-        mediaSession = mMediaSession;
+    public MusicControlView(ControlCenterView panel,
+                            MusicTile musicTile, MediaSessionController mediaController) {
+        super(panel.getContext());
+        this.panel = panel;
+        this.musicTile = musicTile;
         this.mediaController = mediaController;
         // initViews reads the max and current level from this source, and each attach registers
         // with it, so it must be set first.
-        volumeManager = controlService.getVolumeListener();
+        volumeManager = panel.getVolumeListener();
         initViews();
         // The panel itself is clickable only when a controller exists; the child buttons get this
         // listener either way.
@@ -124,10 +124,10 @@ public class MusicControlView extends WallpaperBackgroundLayout
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             for (SeekBar toChange : new SeekBar[]{positionSeekBar, volumeSeekBar}) {
                 if (toChange.getProgressDrawable() instanceof LayerDrawable) {
-                    Drawable d = ((LayerDrawable) toChange.getProgressDrawable())
+                    Drawable backgroundLayer = ((LayerDrawable) toChange.getProgressDrawable())
                             .findDrawableByLayerId(android.R.id.background);
-                    if (d != null)
-                        d.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
+                    if (backgroundLayer != null)
+                        backgroundLayer.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
                 }
             }
         }
@@ -224,12 +224,12 @@ public class MusicControlView extends WallpaperBackgroundLayout
         super.onDetachedFromWindow();
         // Removes the delayed marquee runnable so it cannot run after detach.
         handler.removeCallbacksAndMessages(null);
-        mediaSession.detachExpandedView();
+        musicTile.detachExpandedView();
         volumeManager.removeListener(this);
     }
 
     @Override
-    public void onPositionChanged(long elapsedTime, int speed) {
+    public void onPositionChanged(long elapsedTime, int duration) {
         // While the user drags the position bar, playback updates leave the bar and the text
         // alone.
         if (!userSeeking) {

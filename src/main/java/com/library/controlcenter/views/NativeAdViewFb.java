@@ -131,24 +131,24 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
         nativeAd.setAdListener(new com.facebook.ads.NativeAdListener() {
 
             @Override
-            public void onError(com.facebook.ads.Ad arg0, com.facebook.ads.AdError arg1) {
-                Logger.log("onError" + arg1.getErrorMessage());
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
+                Logger.log("onError" + adError.getErrorMessage());
             }
 
             @Override
-            public void onAdClicked(com.facebook.ads.Ad arg0) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
                 if (adListener != null) {
                     adListener.onAdClicked();
                 }
             }
 
             @Override
-            public void onLoggingImpression(com.facebook.ads.Ad arg0){
+            public void onLoggingImpression(com.facebook.ads.Ad ad){
                 Logger.log("on logging impression");
             }
 
             @Override
-            public void onMediaDownloaded(com.facebook.ads.Ad arg0) {
+            public void onMediaDownloaded(com.facebook.ads.Ad ad) {
                 Logger.log("onMediaDownloaded");
             }
 
@@ -205,7 +205,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
         // Throws ClassCastException if the grandparent is not a ScrollableConstraintLayout.
         ScrollableConstraintLayout scrollingContainer = (ScrollableConstraintLayout) getParent().getParent();
         scrollingContainer.prepareLayoutChange();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Started before any visibility change so the change is animated, on API 21+ only.
             TransitionManager.beginDelayedTransition(scrollingContainer);
         }
@@ -213,7 +213,7 @@ public class NativeAdViewFb extends RelativeLayout implements View.OnClickListen
         ((View) getParent()).setVisibility(visibility);
 
         Placeholder adPlaceholder = (Placeholder) scrollingContainer.findViewById(R.id.place_ad);
-        View spaceAfterAd = (View)scrollingContainer.findViewById((R.id.spaceContentAd));
+        View spaceAfterAd = scrollingContainer.findViewById(R.id.spaceContentAd);
 
         // Placeholder and spacer follow the ad. GONE collapses them, and any other value,
         // INVISIBLE included, shows them.

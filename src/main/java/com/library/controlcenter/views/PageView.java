@@ -12,11 +12,11 @@ public class PageView implements ViewPager.OnPageChangeListener {
 
     public interface OnPageScrollListener {
         /**
-         * @param positionSize how far the scroll has moved from page position towards page2, 0 to 1
-         * @param page2        the page scrolled to, or null when at rest or it has no anchor
+         * @param positionSize how far the scroll has moved from page position towards nextPage, 0 to 1
+         * @param nextPage     the page scrolled to, or null when at rest or it has no anchor
          */
         void onPageScrolled(int position, float positionOffset, float positionOffsetPixels,
-                            int pageSize, float positionSize, Page page2);
+                            int pageSize, float positionSize, Page nextPage);
     }
 
     public static class Page {

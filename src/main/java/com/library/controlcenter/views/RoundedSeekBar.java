@@ -30,7 +30,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // With roundedMax 15, inner progress 3400 gives round(5.1) = 5.
-            this.progress = toInnerProgress(progress);
+            this.progress = toRoundedProgress(progress);
             // The rounded callback fires only when the rounded value changes, while
             // onProgressChanged below fires for every inner step.
             if (this.progress != roundedProgress) {
@@ -106,7 +106,7 @@ public class RoundedSeekBar extends AppCompatSeekBar {
             this.roundedProgress = progress;
             // Rounded to inner: roundedMax 15 and progress 5 give round(5 / 15 * 10000) = 3333.
             progress = Math.round((float) this.roundedProgress / roundedMax * 10000.0F);
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 super.setProgress(progress, fromUser);
             else
                 super.setProgress(progress);
@@ -141,11 +141,11 @@ public class RoundedSeekBar extends AppCompatSeekBar {
     /**
      * Convert inner SeekBar progress to the rounded range
      *
-     * @param roundedProgress The SeekBar progress in range [0, 10000]
+     * @param innerProgress The SeekBar progress in range [0, 10000]
      * @return The rounded progress
      */
-    public int toInnerProgress(int roundedProgress) {
-        return Math.round(roundedProgress / 10000.0F * roundedMax);
+    public int toRoundedProgress(int innerProgress) {
+        return Math.round(innerProgress / 10000.0F * roundedMax);
     }
 
     @Override

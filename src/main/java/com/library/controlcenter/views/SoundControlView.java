@@ -22,9 +22,9 @@ public class SoundControlView extends WallpaperBackgroundLayout implements View.
 
     private RoundedSeekBar alarmSlider, musicSlider, ringtoneSlider;
 
-    public SoundControlView(ControlCenterView mControlService) {
-        super(mControlService.getContext());
-        volumeManager = mControlService.getVolumeListener();
+    public SoundControlView(ControlCenterView panel) {
+        super(panel.getContext());
+        volumeManager = panel.getVolumeListener();
         // Registered before the sliders are looked up; paired with removeListener in
         // onDetachedFromWindow.
         volumeManager.addListener(this);

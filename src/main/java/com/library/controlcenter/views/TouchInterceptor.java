@@ -40,7 +40,7 @@ public abstract class TouchInterceptor {
             case MotionEvent.ACTION_MOVE: {
                 final int pointerId = activePointerId;
                 // -1 after up, cancel or reset, so moves are ignored until the next down.
-                if (pointerId == -1) {
+                if (pointerId == MotionEvent.INVALID_POINTER_ID) {
                     break;
                 }
 
@@ -75,7 +75,7 @@ public abstract class TouchInterceptor {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN: {
                 final int index = event.getActionIndex();
@@ -107,7 +107,7 @@ public abstract class TouchInterceptor {
      */
     public void reset() {
         dragging = false;
-        activePointerId = -1;
+        activePointerId = MotionEvent.INVALID_POINTER_ID;
     }
 
     /**

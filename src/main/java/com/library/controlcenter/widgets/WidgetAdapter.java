@@ -36,8 +36,8 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetViewHolder> {
 
     @Override
     public WidgetViewHolder onCreateViewHolder( ViewGroup parent, int viewType ) {
-        View v = LayoutInflater.from( parent.getContext() ).inflate( R.layout.vh_widget, parent, false );
-        return new WidgetViewHolder( v, this );
+        View itemView = LayoutInflater.from( parent.getContext() ).inflate( R.layout.vh_widget, parent, false );
+        return new WidgetViewHolder( itemView, this );
     }
 
     @Override
@@ -75,8 +75,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetViewHolder> {
 
     void toggleWidget( int position ) {
         WidgetItem item = widgets.get( position );
-        WidgetItem current = widgets.get( position );
-        current.setEnabled( !item.getEnabled() );
+        item.setEnabled( !item.getEnabled() );
         notifyDataSetChanged();
 
         // Notify receivers that the widget list changed

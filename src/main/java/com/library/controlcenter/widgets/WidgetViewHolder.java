@@ -27,17 +27,17 @@ public class WidgetViewHolder extends RecyclerView.ViewHolder implements View.On
         indicatorView.setOnClickListener( this );
     }
 
-    void bind( WidgetItem mItem ) {
-        titleView.setText( mItem.title );
-        if ( !mItem.title.equals( "Calendar" ) ) {
-            iconView.setImageResource( mItem.iconRes );
-            if ( mItem.backgroundRes != -1 ) {
-                iconView.setBackgroundResource( mItem.backgroundRes );
+    void bind( WidgetItem item ) {
+        titleView.setText( item.title );
+        if ( !item.title.equals( "Calendar" ) ) {
+            iconView.setImageResource( item.iconRes );
+            if ( item.backgroundRes != -1 ) {
+                iconView.setBackgroundResource( item.backgroundRes );
             }
         } else {
             itemView.findViewById( R.id.vh_widget_calendar_icon ).setVisibility( View.VISIBLE );
         }
-        indicatorView.setImageResource( mItem.enabled ? R.drawable.ic_substract_icon : R.drawable.ic_add_icon );
+        indicatorView.setImageResource( item.enabled ? R.drawable.ic_substract_icon : R.drawable.ic_add_icon );
     }
 
     @Override

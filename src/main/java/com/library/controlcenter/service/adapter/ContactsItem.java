@@ -61,23 +61,23 @@ public class ContactsItem extends ListItem {
 
                 String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri2 = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id));
-                intent.setData(uri2);
+                Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id));
+                intent.setData(contactUri);
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 String icon = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI));
 
                 // Phone rows are matched by contact id; each number becomes its own Contact, so a
                 // starred contact with three numbers adds three entries and one with none adds
                 // nothing.
-                Cursor cur1 = context.getContentResolver().query(
+                Cursor phoneCursor = context.getContentResolver().query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID +" = "+ cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID)), null, null);
-                if(cur1!=null) {
-                    while (cur1.moveToNext()) {
-                        String number = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                if(phoneCursor!=null) {
+                    while (phoneCursor.moveToNext()) {
+                        String number = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         contacts.add(new Contact(name, icon, number));
                     }
-                    cur1.close();
+                    phoneCursor.close();
                 }
 
             }

@@ -37,7 +37,7 @@ public class FacebookNativeAdItem extends ListItem {
 
         nativeAd.setAdListener(new NativeAdListener() {
             @Override public void onAdClicked(Ad ad) {
-                adapter.service.closePanel();
+                adapter.notificationView.closePanel();
             }
 
             @Override public void onError(Ad ad, AdError error) {

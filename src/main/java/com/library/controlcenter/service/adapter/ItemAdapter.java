@@ -21,7 +21,7 @@ import com.library.controlcenter.widgets.defaults.WidgetListProvider;
 public class ItemAdapter extends RecyclerView.Adapter {
 
     private final Context context;
-    public final NotificationView service;
+    public final NotificationView notificationView;
 
     private ArrayList<ListItem> items;
 
@@ -36,9 +36,9 @@ public class ItemAdapter extends RecyclerView.Adapter {
      */
     private int adPosition = -1;
 
-    public ItemAdapter(NotificationView service, Context context) {
+    public ItemAdapter(NotificationView notificationView, Context context) {
         this.context = context;
-        this.service = service;
+        this.notificationView = notificationView;
         initItems();
     }
 
@@ -52,8 +52,8 @@ public class ItemAdapter extends RecyclerView.Adapter {
         // then the edit row.
         items.add(new ClockItem());
         ArrayList<WidgetItem> widgets = WidgetListProvider.loadWidgets(context);
-        for (WidgetItem w : widgets) {
-            if (w.getEnabled()) addWidget(w.type);
+        for (WidgetItem widget : widgets) {
+            if (widget.getEnabled()) addWidget(widget.type);
         }
         Logger.debug(PreferenceStore.isPremiumUser(context));
         if(!PreferenceStore.isPremiumUser(context)) {
@@ -162,13 +162,13 @@ public class ItemAdapter extends RecyclerView.Adapter {
     public void attachViewHolder(BaseViewHolder holder) {
         if (holder instanceof ClockViewHolder) {
             // Panel slot 0 holds the clock view while it is attached and is cleared on detach.
-            service.clockPanel.setView(0, holder.itemView);
+            notificationView.clockPanel.setView(0, holder.itemView);
         }
     }
 
     public void detachViewHolder(BaseViewHolder holder) {
         if (holder instanceof ClockViewHolder) {
-            service.clockPanel.setView(0, null);
+            notificationView.clockPanel.setView(0, null);
         }
     }
 

@@ -14,12 +14,12 @@ import com.debug.log.Logger;
  */
 public class AdCard extends CardItem {
 
-    private final NotificationsAdapter listener;
+    private final NotificationsAdapter adapter;
     private final Context context;
     private NativeAd ad;
 
-    public AdCard(Context context, NotificationsAdapter listener) {
-        this.listener = listener;
+    public AdCard(Context context, NotificationsAdapter adapter) {
+        this.adapter = adapter;
         this.context = context;
         loadAd();
     }
@@ -35,7 +35,7 @@ public class AdCard extends CardItem {
         ad.setAdListener(new NativeAdListener() {
             @Override public void onAdLoaded(Ad ad) {
                 // Refreshes adapter position 1, so this card is expected at that index.
-                listener.notifyItemChanged(1);
+                adapter.notifyItemChanged(1);
             }
 
             @Override public void onError(Ad ad, AdError adError) {
@@ -44,7 +44,7 @@ public class AdCard extends CardItem {
 
             @Override public void onAdClicked(Ad ad) {
                 // Closes the panel.
-                listener.host.closePanel();
+                adapter.host.closePanel();
             }
 
             @Override public void onLoggingImpression(Ad ad) {

@@ -16,7 +16,7 @@ class ErrorViewHolder extends ViewHolderBase<ErrorCard> {
     ErrorViewHolder(NotificationsAdapter adapter, View baseView) {
         super(adapter, baseView);
 
-        messageView = (AppCompatTextView) baseView.findViewById(R.id.txtVHNotificationErrorMessage);
+        messageView = baseView.findViewById(R.id.txtVHNotificationErrorMessage);
     }
 
     @Override

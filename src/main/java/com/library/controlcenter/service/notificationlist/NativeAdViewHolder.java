@@ -40,13 +40,13 @@ public class NativeAdViewHolder extends ViewHolderBase<AdCard> {
 
     private void bindViews(View baseView) {
 
-        adChoicesContainer = (LinearLayout) baseView.findViewById(R.id.ad_choices_container);
-        iconView = (ImageView) baseView.findViewById(R.id.native_ad_icon);
-        titleView = (TextView) baseView.findViewById(R.id.native_ad_title);
-        mediaView = (MediaView) baseView.findViewById(R.id.native_ad_media);
-        socialContextView = (TextView) baseView.findViewById(R.id.native_ad_social_context);
-        bodyView = (TextView) baseView.findViewById(R.id.native_ad_body);
-        callToActionButton = (Button) baseView.findViewById(R.id.native_ad_call_to_action);
+        adChoicesContainer = baseView.findViewById(R.id.ad_choices_container);
+        iconView = baseView.findViewById(R.id.native_ad_icon);
+        titleView = baseView.findViewById(R.id.native_ad_title);
+        mediaView = baseView.findViewById(R.id.native_ad_media);
+        socialContextView = baseView.findViewById(R.id.native_ad_social_context);
+        bodyView = baseView.findViewById(R.id.native_ad_body);
+        callToActionButton = baseView.findViewById(R.id.native_ad_call_to_action);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class NormalNotificationViewHolder extends ViewHolderBase<NotificationCar
     }
 
     @Override
-    void onExpandedChanged(NotificationCard item, boolean forceStableUpdate) {
+    void onTimeTick(NotificationCard item, boolean forceStableUpdate) {
         showTime(item);
     }
 

@@ -32,9 +32,9 @@ public class NotificationCard extends CardItem {
     }
 
     public void loadIcon(ImageView iconView) {
-        final PackageManager pacMan = iconView.getContext().getPackageManager();
+        final PackageManager packageManager = iconView.getContext().getPackageManager();
         try {
-            iconView.setImageDrawable(pacMan.getApplicationIcon(statusBarNotification.getPackageName()));
+            iconView.setImageDrawable(packageManager.getApplicationIcon(statusBarNotification.getPackageName()));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -57,7 +57,7 @@ public class NotificationCard extends CardItem {
      * notification is shown.
      */
     Notification getNotificationToShow() {
-        if (Build.VERSION.SDK_INT >= 21 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
             ongoingPublic &&
             statusBarNotification.getNotification().publicVersion != null) {
             return statusBarNotification.getNotification().publicVersion;
@@ -70,20 +70,20 @@ public class NotificationCard extends CardItem {
         if (!(other instanceof NotificationCard)) {
             return false;
         }
-        final NotificationCard bar = (NotificationCard) other;
+        final NotificationCard otherCard = (NotificationCard) other;
 
         // getKey exists from API 20. On earlier versions, identity is package, id and tag
         // together.
-        if (Build.VERSION.SDK_INT >= 20) {
-            return statusBarNotification.getKey().equals(bar.statusBarNotification.getKey());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+            return statusBarNotification.getKey().equals(otherCard.statusBarNotification.getKey());
         } else {
-            if (!statusBarNotification.getPackageName().equals(bar.statusBarNotification.getPackageName())) {
+            if (!statusBarNotification.getPackageName().equals(otherCard.statusBarNotification.getPackageName())) {
                 return false;
             }
-            if (statusBarNotification.getId() != bar.statusBarNotification.getId()) {
+            if (statusBarNotification.getId() != otherCard.statusBarNotification.getId()) {
                 return false;
             }
-            return ValueUtils.equalsNullSafe(statusBarNotification.getTag(), bar.statusBarNotification.getTag());
+            return ValueUtils.equalsNullSafe(statusBarNotification.getTag(), otherCard.statusBarNotification.getTag());
         }
     }
 
@@ -92,8 +92,8 @@ public class NotificationCard extends CardItem {
      * times count as unchanged content.
      */
     @Override boolean isSameContent(CardItem other) {
-        final NotificationCard bar = (NotificationCard) other;
-        return statusBarNotification.getPostTime() == bar.statusBarNotification.getPostTime();
+        final NotificationCard otherCard = (NotificationCard) other;
+        return statusBarNotification.getPostTime() == otherCard.statusBarNotification.getPostTime();
     }
 
     public boolean isOngoingPublic() {
@@ -107,31 +107,31 @@ public class NotificationCard extends CardItem {
      * [text].
      */
     @Override Bundle getChangePayload(CardItem other) {
-        final NotificationCard otherNot = (NotificationCard) other;
+        final NotificationCard otherCard = (NotificationCard) other;
 
         final Bundle oldExtras = getNotificationToShow().extras;
-        final Bundle newExtras = otherNot.getNotificationToShow().extras;
+        final Bundle newExtras = otherCard.getNotificationToShow().extras;
 
         // Works on a clone so the new notification's own extras are not altered.
         final Bundle deltaBundle = (Bundle) newExtras.clone();
 
-        final ArraySet<String> oldValues = new ArraySet<String>(oldExtras.keySet());
+        final ArraySet<String> removedKeys = new ArraySet<String>(oldExtras.keySet());
         for (final String key : newExtras.keySet()) {
             final Object newValue = newExtras.get(key);
             final Object oldValue = oldExtras.get(key);
             // Keys still left after the loop are those only the old extras had.
-            oldValues.remove(key);
+            removedKeys.remove(key);
             // A null new value is always kept in the delta, even when the old one was null too.
             if (newValue != null && newValue.equals(oldValue)) {
                 deltaBundle.remove(key);
             }
         }
-        if (oldValues.size() > 0) {
-            final StringSetParcelable stringSetParcelable = new StringSetParcelable(oldValues);
+        if (removedKeys.size() > 0) {
+            final StringSetParcelable stringSetParcelable = new StringSetParcelable(removedKeys);
             deltaBundle.putParcelable(REMOVED_KEYS_EXTRA, stringSetParcelable);
         }
-        if (getNotificationToShow().iconLevel != otherNot.getNotificationToShow().iconLevel) {
-            deltaBundle.putInt(LEVEL_EXTRA, otherNot.getNotificationToShow().iconLevel);
+        if (getNotificationToShow().iconLevel != otherCard.getNotificationToShow().iconLevel) {
+            deltaBundle.putInt(LEVEL_EXTRA, otherCard.getNotificationToShow().iconLevel);
         }
         return deltaBundle;
     }

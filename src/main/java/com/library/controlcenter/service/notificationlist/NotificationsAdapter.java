@@ -43,11 +43,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter
      */
     private ArrayList<CardItem> items;
     /**
-     * Null for premium users or after removeErrorItem. When set, it sits at index 1 right after
+     * Null for premium users or after removeAdCard. When set, it sits at index 1 right after
      * the clock, and headerCount is then 2.
      */
     @Nullable
-    private AdCard statusReceiver;
+    private AdCard adCard;
     private final ClockCard clockItem;
     private MusicNotificationService service;
     //true once connect() has run
@@ -61,7 +61,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
      * reused view is never treated as the expanded one.
      */
     private NormalNotificationViewHolder expandedHolder;
-    private final NotificationFilter itemBuilder;
+    private final NotificationFilter notificationFilter;
     private RecyclerView recyclerView;
     /**
      * The {@link PendingUpdate}s posted to the {@link RecyclerView} that have not run yet
@@ -73,16 +73,16 @@ public class NotificationsAdapter extends RecyclerView.Adapter
     /**
      * connect() reads recyclerView, so onAttachedToRecyclerView must run before connect().
      */
-    public NotificationsAdapter(NotificationView service) {
-        context = service.getContext();
-        this.host = service;
+    public NotificationsAdapter(NotificationView host) {
+        context = host.getContext();
+        this.host = host;
         clockItem = new ClockCard();
-        itemBuilder = new NotificationFilter(context);
+        notificationFilter = new NotificationFilter(context);
     }
 
     /**
      * Builds the header cards, then binds to the running service. It returns early while bound, so
-     * headerCount and statusReceiver are only rebuilt after disconnect().
+     * headerCount and adCard are only rebuilt after disconnect().
      */
     public void connect() {
         if (bound) {
@@ -95,21 +95,21 @@ public class NotificationsAdapter extends RecyclerView.Adapter
         // headerCount must equal the number of cards before the first notification: clock plus ad
         // gives 2, clock alone gives 1.
         if (!PreferenceStore.isPremiumUser(context)) {
-            statusReceiver = new AdCard(context, this);
+            adCard = new AdCard(context, this);
             headerCount = 2;
         } else {
-            statusReceiver = null;
+            adCard = null;
             headerCount = 1;
         }
 
         // Flags 0 omit BIND_AUTO_CREATE, so this bind never starts the service itself; that is why
         // isServiceRunning is checked first.
-        Intent i = new Intent(context, MusicNotificationService.class);
-        i.setAction("NotificationService.DIRECT_BIND");
+        Intent intent = new Intent(context, MusicNotificationService.class);
+        intent.setAction("NotificationService.DIRECT_BIND");
 
         //if the service doesn't run, or fails to bind
         if (!MusicNotificationService.isServiceRunning(MusicNotificationService.class, context) ||
-                !context.bindService(i, this, 0)) {
+                !context.bindService(intent, this, 0)) {
 
             Log.e("NotificationsAdapter", "NotificationsAdapter: notification service failed to bind");
 
@@ -118,8 +118,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter
             items = new ArrayList<>();
             items.add(clockItem);
 
-            if (statusReceiver != null)
-                items.add(statusReceiver);
+            if (adCard != null)
+                items.add(adCard);
 
             items.add(new ErrorCard("Error connecting to the notification service"));
 
@@ -324,7 +324,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
             // updates and diffed against the current list.
             postUpdate(new LoadNotificationsUpdate(activeNotifications));
         } else {
-            items = itemBuilder.filterNotifications(context, activeNotifications);
+            items = notificationFilter.filterNotifications(context, activeNotifications);
         }
     }
 
@@ -336,14 +336,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onNotificationPosted2(StatusBarNotification sbn) {
+    public void onNotificationPosted(StatusBarNotification sbn) {
         Log.d("NotificationsAdapter", "onNotificationPosted: "
                 + sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " from " + sbn.getPackageName());
 
         // Notifications that fail the filter rules are ignored for both posting and removal,
         // matching the ones never added.
-        if (!itemBuilder.matchesAllRules(sbn)) {
+        if (!notificationFilter.matchesAllRules(sbn)) {
             return;
         }
 
@@ -351,11 +351,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void onNotificationRemoved2(StatusBarNotification sbn) {
+    public void onNotificationRemoved(StatusBarNotification sbn) {
         Log.d("NotificationsAdapter", "onNotificationRemoved title: " +
                 sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
 
-        if (!itemBuilder.matchesAllRules(sbn)) {
+        if (!notificationFilter.matchesAllRules(sbn)) {
             return;
         }
 
@@ -443,18 +443,18 @@ public class NotificationsAdapter extends RecyclerView.Adapter
         CardItem item = items.get(position);
 
         boolean partialUpdate = false;
-        boolean updateCollapsentNotification = false;
+        boolean timeTick = false;
 
         //handle payloads
-        for (Object o : payloads) {
-            if (o instanceof Bundle) {
+        for (Object payload : payloads) {
+            if (payload instanceof Bundle) {
                 partialUpdate = true;
 
-                Bundle payloadData = (Bundle) o;
+                Bundle payloadData = (Bundle) payload;
                 holder.bindPartial(item, payloadData);
-            } else if (o == "TIME_TICK") {
-                updateCollapsentNotification = true;
-            } else if (o == "UPDATE_COLLAPSE_NOTIFICATION") {
+            } else if (payload == "TIME_TICK") {
+                timeTick = true;
+            } else if (payload == "UPDATE_COLLAPSE_NOTIFICATION") {
                 if (holder instanceof NormalNotificationViewHolder) {
                     ((NormalNotificationViewHolder) holder).setExpanded(true);
                 }
@@ -462,7 +462,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter
                 Log.e("NotificationsAdapter", "onBindViewHolder: invalid update object," +
                         " only Bundles ViewHolderBase.TIME_TICK and " +
                         "NormalNotificationViewHolder.UPDATE_COLLAPSE_NOTIFICATION are allowed: "
-                        + o.getClass().getName() + " toString(): " + o);
+                        + payload.getClass().getName() + " toString(): " + payload);
             }
         }
 
@@ -473,9 +473,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter
         }
 
         // forceStableUpdate is false when a partial update already ran in this bind.
-        if (updateCollapsentNotification) {
+        if (timeTick) {
             //apply time tick
-            holder.onExpandedChanged(item, !partialUpdate); //don't force an update event if we've already executed one
+            holder.onTimeTick(item, !partialUpdate); //don't force an update event if we've already executed one
         }
     }
 
@@ -591,20 +591,20 @@ public class NotificationsAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Removes the statusReceiver card and clears the field; the clock is then the only header.
+     * Removes the ad card and clears the field; the clock is then the only header.
      */
-    public void removeErrorItem() {
-        if (statusReceiver == null)
+    public void removeAdCard() {
+        if (adCard == null)
             return;
 
         if (items != null) {
-            int transformedPosition = indexOfItem(statusReceiver);
-            if (transformedPosition >= 0) {
-                items.remove(transformedPosition);
-                notifyItemRemoved(transformedPosition);
+            int adPosition = indexOfItem(adCard);
+            if (adPosition >= 0) {
+                items.remove(adPosition);
+                notifyItemRemoved(adPosition);
             }
         }
-        statusReceiver = null;
+        adCard = null;
         headerCount = 1;
     }
 
@@ -736,11 +736,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter
             }
             // Rebuilds the same header layout that headerCount describes: clock at 0 and the ad
             // card at 1 when present.
-            ArrayList<CardItem> newItems = itemBuilder.filterNotifications(context, notifications);
+            ArrayList<CardItem> newItems = notificationFilter.filterNotifications(context, notifications);
             //add the clock
             newItems.add(0, clockItem);
-            if (statusReceiver != null)
-                newItems.add(1, statusReceiver);
+            if (adCard != null)
+                newItems.add(1, adCard);
 
             // On the first load there is no old list to diff against.
             if (items == null) {

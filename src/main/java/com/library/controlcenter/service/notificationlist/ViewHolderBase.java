@@ -78,7 +78,7 @@ public abstract class ViewHolderBase<DATATYPE> extends RecyclerView.ViewHolder {
      * @param forceStableUpdate false if partial updates were already applied in the same bind,
      *                          true otherwise
      */
-    void onExpandedChanged(DATATYPE item, boolean forceStableUpdate) {
+    void onTimeTick(DATATYPE item, boolean forceStableUpdate) {
 
     }
 

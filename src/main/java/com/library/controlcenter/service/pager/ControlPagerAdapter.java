@@ -14,14 +14,14 @@ import com.library.controlcenter.service.NotificationView;
  */
 public class ControlPagerAdapter extends PagerAdapter implements ContentLifecycle {
 
-    private NotificationView service;
+    private NotificationView notificationView;
     private final NotificationPage notificationPage;
     private final WeatherPage weatherPage;
 
-    public ControlPagerAdapter(NotificationView service) {
-        this.service = service;
-        notificationPage = new NotificationPage(service);
-        weatherPage = new WeatherPage(this, service);
+    public ControlPagerAdapter(NotificationView notificationView) {
+        this.notificationView = notificationView;
+        notificationPage = new NotificationPage(notificationView);
+        weatherPage = new WeatherPage(this, notificationView);
     }
 
     /**
@@ -76,7 +76,7 @@ public class ControlPagerAdapter extends PagerAdapter implements ContentLifecycl
 
     public void refreshPages() {
         weatherPage.refresh();
-        notificationPage.clearErrorItem();
+        notificationPage.removeAdCard();
     }
 
 }

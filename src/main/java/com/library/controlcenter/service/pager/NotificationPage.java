@@ -16,13 +16,13 @@ import com.library.controlcenter.service.notificationlist.NotificationsAdapter;
  */
 public class NotificationPage extends FrameLayout implements ViewPager.OnPageChangeListener, ContentLifecycle {
 
-    private NotificationView service;
+    private NotificationView notificationView;
     private RecyclerView notificationRecycler;
     private NotificationsAdapter notificationAdapter;
 
-    public NotificationPage(NotificationView service) {
-        super(service.getContext());
-        this.service = service;
+    public NotificationPage(NotificationView notificationView) {
+        super(notificationView.getContext());
+        this.notificationView = notificationView;
         initView();
         // Lets children draw beyond this page's bounds.
         setClipChildren(false);
@@ -34,14 +34,14 @@ public class NotificationPage extends FrameLayout implements ViewPager.OnPageCha
     }
 
     private void setupRecycler() {
-        notificationRecycler = (RecyclerView) findViewById(R.id.notificationRecycler);
+        notificationRecycler = findViewById(R.id.notificationRecycler);
         notificationRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
-        notificationAdapter = new NotificationsAdapter(service);
+        notificationAdapter = new NotificationsAdapter(notificationView);
         notificationRecycler.setAdapter(notificationAdapter);
         notificationRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // 1 is this page's position in ControlPagerAdapter; WeatherPage reports 0.
-                service.clockPanel.onContentScrolled(1);
+                notificationView.clockPanel.onContentScrolled(1);
             }
         });
     }
@@ -77,8 +77,8 @@ public class NotificationPage extends FrameLayout implements ViewPager.OnPageCha
         notificationAdapter.disconnect();
         notificationAdapter.setExpanded(null, false);
     }
-    public void clearErrorItem() {
-        notificationAdapter.removeErrorItem();
+    public void removeAdCard() {
+        notificationAdapter.removeAdCard();
     }
 
 }

@@ -1,6 +1,7 @@
 package com.library.controlcenter.service.pager;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -25,7 +26,7 @@ import com.debug.log.Logger;
  */
 public class WeatherPage extends FrameLayout implements ServiceConnection, ContentLifecycle, WeatherService.WeatherListener {
 
-    private final NotificationView controlService;
+    private final NotificationView notificationView;
     private ControlPagerAdapter pager;
     private RecyclerView weatherRecycler;
     private WeatherService weatherService;
@@ -33,10 +34,10 @@ public class WeatherPage extends FrameLayout implements ServiceConnection, Conte
     private WeatherItem weatherListener;
     private ItemAdapter weatherAdapter;
 
-    public WeatherPage(ControlPagerAdapter pager, NotificationView controlService) {
-        super(controlService.getContext());
+    public WeatherPage(ControlPagerAdapter pager, NotificationView notificationView) {
+        super(notificationView.getContext());
         this.pager = pager;
-        this.controlService = controlService;
+        this.notificationView = notificationView;
         initView();
     }
 
@@ -46,11 +47,11 @@ public class WeatherPage extends FrameLayout implements ServiceConnection, Conte
     }
 
     private void setupRecycler() {
-        weatherRecycler = (RecyclerView) findViewById(R.id.lefPageRecycler);
+        weatherRecycler = findViewById(R.id.lefPageRecycler);
         weatherRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         weatherRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                controlService.clockPanel.onContentScrolled(0);
+                notificationView.clockPanel.onContentScrolled(0);
             }
         });
     }
@@ -58,7 +59,7 @@ public class WeatherPage extends FrameLayout implements ServiceConnection, Conte
     @Override public void onShow() {
         // A new adapter is made on every show, and refresh relies on onShow having run at least
         // once.
-        weatherAdapter = new ItemAdapter(controlService, getContext());
+        weatherAdapter = new ItemAdapter(notificationView, getContext());
         weatherRecycler.setAdapter(weatherAdapter);
         bindWeatherService();
         // Assigned after bindService returns. The connection callback arrives later on the main
@@ -75,7 +76,7 @@ public class WeatherPage extends FrameLayout implements ServiceConnection, Conte
         final Intent intent = new Intent(getContext(), WeatherService.class);
         // The service is started as well as bound, so it outlives this page's binding.
         getContext().startService(intent);
-        if (getContext().bindService(intent, this, 0x01)) {
+        if (getContext().bindService(intent, this, Context.BIND_AUTO_CREATE)) {
             weatherBound = true;
         } else {
             weatherBound = false;
@@ -117,7 +118,7 @@ public class WeatherPage extends FrameLayout implements ServiceConnection, Conte
         weatherListener.onCurrentWeather(currentWeather);
     }
 
-    @Override public void onGroupWeather(CurrentWeatherList currentWeather) {
+    @Override public void onGroupWeather(CurrentWeatherList group) {
         
     }
 

@@ -74,12 +74,12 @@ public class BrightnessTile extends Tile.BaseTile implements View.OnClickListene
                 updateSliderValue();
             }
         };
-        getService2().addListener(this);
+        getService().addListener(this);
     }
 
     @Override
     public void startListening() {
-        ContentResolver contentResolver = getContext2().getContentResolver();
+        ContentResolver contentResolver = getContext().getContentResolver();
         // Read the current values before registering, so the tile is correct even if no change
         // ever arrives.
         refreshState();
@@ -110,14 +110,14 @@ public class BrightnessTile extends Tile.BaseTile implements View.OnClickListene
     private void unregisterObservers() {
         // Both observers are set and cleared together, so checking one covers both.
         if (modeObserver != null) {
-            ContentResolver contentResolver = getContext2().getContentResolver();
+            ContentResolver contentResolver = getContext().getContentResolver();
             contentResolver.unregisterContentObserver(modeObserver);
             contentResolver.unregisterContentObserver(brightnessObserver);
         }
     }
 
     private void toggleAutoBrightness() {
-        ContentResolver contentResolver = getContext2().getContentResolver();
+        ContentResolver contentResolver = getContext().getContentResolver();
 
         // A missing setting counts as manual, so the first toggle turns automatic mode on.
         int state = Settings.System.getInt(contentResolver,
@@ -142,13 +142,13 @@ public class BrightnessTile extends Tile.BaseTile implements View.OnClickListene
      * the screen.
      */
     private void disableAutoBrightness() {
-        Settings.System.putInt(getContext2().getContentResolver(),
+        Settings.System.putInt(getContext().getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
     }
 
     private void refreshState() {
-        int state = Settings.System.getInt(getContext2().getContentResolver(),
+        int state = Settings.System.getInt(getContext().getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         boolean auto = state == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         autoBrightnessToggle.setState(auto);
@@ -165,11 +165,11 @@ public class BrightnessTile extends Tile.BaseTile implements View.OnClickListene
             // Reads the toggle rather than the setting, so refreshState must set the toggle first.
             if (autoBrightnessToggle.getState()) {
                 brightnessSlider.setRoundedMax(200);
-                brightnessSlider.setRoundedProgress(Settings.System.getInt(getContext2().getContentResolver(),
+                brightnessSlider.setRoundedProgress(Settings.System.getInt(getContext().getContentResolver(),
                         "auto_brightness_detail", 100));
             } else {
                 brightnessSlider.setRoundedMax(255);
-                brightnessSlider.setRoundedProgress(Settings.System.getInt(getContext2().getContentResolver(),
+                brightnessSlider.setRoundedProgress(Settings.System.getInt(getContext().getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS, 127));
             }
         }
@@ -178,10 +178,10 @@ public class BrightnessTile extends Tile.BaseTile implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Changing the mode needs WRITE_SETTINGS. Without it only a toast is shown.
-        if (PermissionUtils.hasWriteSettingsPermission(getContext2())) {
+        if (PermissionUtils.hasWriteSettingsPermission(getContext())) {
             toggleAutoBrightness();
         } else {
-            Toast.makeText(getContext2(), R.string.error_write_settings_missing, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.error_write_settings_missing, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -191,7 +191,7 @@ public class BrightnessTile extends Tile.BaseTile implements View.OnClickListene
         // setRoundedProgress would write the value straight back.
         if (fromUser) {
             try {
-                Settings.System.putInt(getContext2().getContentResolver(),
+                Settings.System.putInt(getContext().getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS, progress);
             } catch (SecurityException e) {
                 // writing the setting is not permitted; ignored
@@ -204,10 +204,10 @@ public class BrightnessTile extends Tile.BaseTile implements View.OnClickListene
         // Set before disabling automatic mode, so the mode-change refresh that follows leaves the
         // slider alone mid-drag.
         tracking = true;
-        if (PermissionUtils.hasWriteSettingsPermission(getContext2())) {
+        if (PermissionUtils.hasWriteSettingsPermission(getContext())) {
             disableAutoBrightness();
         } else {
-            Toast.makeText(getContext2(), R.string.error_write_settings_missing, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.error_write_settings_missing, Toast.LENGTH_SHORT).show();
         }
     }
 

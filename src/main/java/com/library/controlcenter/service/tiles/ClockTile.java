@@ -31,8 +31,8 @@ public class ClockTile implements ControlService.Releasable, Tile, PageView.OnPa
     public ClockTile(NotificationView container, View root) {
         this.container = container;
         this.root = root;
-        this.hoursView = (AppCompatTextView) root.findViewById(R.id.txtVHClockHours);
-        this.dateView = (AppCompatTextView) root.findViewById(R.id.txtVHClockDate);
+        this.hoursView = root.findViewById(R.id.txtVHClockHours);
+        this.dateView = root.findViewById(R.id.txtVHClockDate);
         this.hoursView.setVisibility(View.VISIBLE);
         this.dateView.setVisibility(View.VISIBLE);
 
@@ -51,9 +51,9 @@ public class ClockTile implements ControlService.Releasable, Tile, PageView.OnPa
      */
     @Override
     public void onPageScrolled(int position, float positionOffset, float positionOffsetPixels,
-                               int pageSize, float positionSize, PageView.Page page2) {
+                               int pageSize, float positionSize, PageView.Page page) {
 
-        if (page2 != null && pageSize != 0) {
+        if (page != null && pageSize != 0) {
             applyOffset(1 - positionSize);
         }
 
@@ -68,7 +68,7 @@ public class ClockTile implements ControlService.Releasable, Tile, PageView.OnPa
 
     /**
      * Moves both texts so their right edges meet at start. Offset 0 leaves them centred. Example:
-     * width 1080, margin 40, hours 300 wide gives start 1040, nextStart 690 and a full shift of
+     * width 1080, margin 40, hours 300 wide gives start 1040, hoursEnd 690 and a full shift of
      * 350.
      */
     private void applyOffset(float offset) {
@@ -77,14 +77,14 @@ public class ClockTile implements ControlService.Releasable, Tile, PageView.OnPa
 
         // The left edge of the centred date text. The halving is integer division, so an odd
         // difference rounds down.
-        float hourStart = (root.getWidth() - dateWidth)/2;
-        float nextStart = (root.getWidth() - hoursWidth)/2 + hoursWidth;
+        float dateStart = (root.getWidth() - dateWidth)/2;
+        float hoursEnd = (root.getWidth() - hoursWidth)/2 + hoursWidth;
 
         int start = root.getWidth() -
                 root.getContext().getResources().getDimensionPixelSize(R.dimen.clock_left_margin);
 
-        hoursView.setTranslationX(offset * (start - nextStart));
-        dateView.setTranslationX(offset * (start - (hourStart + dateWidth)));
+        hoursView.setTranslationX(offset * (start - hoursEnd));
+        dateView.setTranslationX(offset * (start - (dateStart + dateWidth)));
     }
 
     @Override
@@ -92,17 +92,17 @@ public class ClockTile implements ControlService.Releasable, Tile, PageView.OnPa
         // A new receiver is made on every call, so pause or stopListening has to unregister the
         // previous one before the next start.
         timeReceiver = new TimeReceiver();
-        IntentFilter info = new IntentFilter();
-        info.addAction(Intent.ACTION_TIME_TICK);
-        info.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        info.addAction(Intent.ACTION_TIME_CHANGED);
-        info.addAction(Intent.ACTION_DATE_CHANGED);
-        info.addAction(Intent.ACTION_POWER_CONNECTED);
-        info.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_TIME_TICK);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_DATE_CHANGED);
+        filter.addAction(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         // ACTION_BATTERY_CHANGED is sticky, so it is delivered as soon as the receiver is
         // registered.
-        info.addAction(Intent.ACTION_BATTERY_CHANGED);
-        container.getContext().registerReceiver(timeReceiver, info);
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        container.getContext().registerReceiver(timeReceiver, filter);
         // Update at once, since ACTION_TIME_TICK only arrives at the next minute.
         updateTime();
     }

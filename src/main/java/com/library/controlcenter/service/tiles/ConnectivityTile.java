@@ -47,8 +47,8 @@ public class ConnectivityTile extends Tile.BaseTile implements View.OnClickListe
         bluetoothToggle.setOnClickListener(this);
         airplaneToggle.setOnClickListener(this);
 
-        getService2().addListener(this);
-        wifiManager = (WifiManager) getContext2().getApplicationContext().
+        getService().addListener(this);
+        wifiManager = (WifiManager) getContext().getApplicationContext().
                 getSystemService(Context.WIFI_SERVICE);
     }
 
@@ -79,7 +79,7 @@ public class ConnectivityTile extends Tile.BaseTile implements View.OnClickListe
         filter.addAction("wifi_state");
         wifiReceiver = new WifiReceiver();
         // Registered through the service and unregistered through it in unregisterReceivers.
-        getService2().registerReceiver(wifiReceiver, filter);
+        getService().registerReceiver(wifiReceiver, filter);
     }
 
     private void toggleWifi() {
@@ -106,7 +106,7 @@ public class ConnectivityTile extends Tile.BaseTile implements View.OnClickListe
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         bluetoothReceiver = new BluetoothReceiver();
-        getService2().registerReceiver(bluetoothReceiver, filter);
+        getService().registerReceiver(bluetoothReceiver, filter);
     }
 
     private void updateBluetoothState(int state) {
@@ -118,7 +118,7 @@ public class ConnectivityTile extends Tile.BaseTile implements View.OnClickListe
     private void toggleBluetooth() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
-            Toast.makeText(getContext2(), "Error retrieving bluetooth adapter", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Error retrieving bluetooth adapter", Toast.LENGTH_LONG).show();
         } else {
             // enable and disable return before the change completes. BluetoothReceiver follows the
             // state as it moves.
@@ -136,7 +136,7 @@ public class ConnectivityTile extends Tile.BaseTile implements View.OnClickListe
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean isAirplaneModeOn() {
-        return Settings.Global.getInt(getContext2().getContentResolver(),
+        return Settings.Global.getInt(getContext().getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
@@ -147,7 +147,7 @@ public class ConnectivityTile extends Tile.BaseTile implements View.OnClickListe
         } else if (v == airplaneToggle) {
             // Airplane mode is not written here. The user switches it in the wireless settings
             // screen.
-            getContext2().startActivity(IntentFactory.createWirelessSettingsIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            getContext().startActivity(IntentFactory.createWirelessSettingsIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             host.collapse();
         } else if (v == bluetoothToggle) {
             toggleBluetooth();
@@ -160,11 +160,11 @@ public class ConnectivityTile extends Tile.BaseTile implements View.OnClickListe
      */
     private void unregisterReceivers() {
         if (wifiReceiver != null) {
-            getService2().unregisterReceiver(wifiReceiver);
+            getService().unregisterReceiver(wifiReceiver);
             wifiReceiver = null;
         }
         if (bluetoothReceiver != null) {
-            getService2().unregisterReceiver(bluetoothReceiver);
+            getService().unregisterReceiver(bluetoothReceiver);
             bluetoothReceiver = null;
         }
     }

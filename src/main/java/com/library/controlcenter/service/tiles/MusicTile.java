@@ -36,7 +36,7 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
     private ImageView previousButton;
     private ImageView nextButton;
 
-    private MediaSessionController notificationService;
+    private MediaSessionController sessionController;
     MusicControlView expandedView;
 
     /**
@@ -65,7 +65,7 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
         background.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Vibrator vibrator = (Vibrator) getContext2().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null) {
                     vibrator.vibrate(25);
                 }
@@ -73,8 +73,8 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
                 if (expandedView != null) {
                     throw new IllegalStateException("Old music controlview was not disconnected?");
                 }
-                // notificationService may still be null here if creating the controller failed.
-                expandedView = new MusicControlView(MusicTile.this.host, MusicTile.this, notificationService);
+                // sessionController may still be null here if creating the controller failed.
+                expandedView = new MusicControlView(MusicTile.this.host, MusicTile.this, sessionController);
                 MusicTile.this.host.setOverlayView(expandedView);
 
                 return false;
@@ -94,7 +94,7 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
         // startListening and onClick both check for null, so a failed create leaves a tile that
         // shows nothing and ignores taps.
         try {
-            notificationService = MediaSessionController.create(getContext2(), this, MusicNotificationService.class);
+            sessionController = MediaSessionController.create(getContext(), this, MusicNotificationService.class);
         } catch (SecurityException e) {
             // the controller stays null
         }
@@ -103,9 +103,9 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
     @Override
     public void startListening() {
         // Pulls the current state once, since the listener only reports later changes.
-        if (notificationService != null) {
-            onPlaybackStateChanged(notificationService.getPlaybackState());
-            onMetadataChanged(notificationService.getMetadata());
+        if (sessionController != null) {
+            onPlaybackStateChanged(sessionController.getPlaybackState());
+            onMetadataChanged(sessionController.getMetadata());
         }
     }
 
@@ -115,7 +115,7 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
 
     @Override
     public void onClick(View v) {
-        MediaSessionController mediaSession = notificationService;
+        MediaSessionController mediaSession = sessionController;
         if (mediaSession == null) {
             return;
         }
@@ -221,9 +221,9 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
      */
     @Override
     public void pause() {
-        if (notificationService != null) {
-            notificationService.release();
-            notificationService = null;
+        if (sessionController != null) {
+            sessionController.release();
+            sessionController = null;
         }
     }
 
@@ -239,7 +239,6 @@ public class MusicTile extends Tile.BaseTile implements View.OnClickListener, Vi
      * view.
      */
     public void detachExpandedView() {
-        MusicControlView view = expandedView;
         expandedView = null;
     }
 }

@@ -43,7 +43,7 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, C
         if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             recorder.setRecordingListener(this);
         }
-        getService2().addListener(this);
+        getService().addListener(this);
 
         // Registered in the constructor rather than in startListening, so a stop broadcast works
         // even while the tile is not listening. It is removed only in release.
@@ -55,7 +55,7 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, C
                 }
             }
         };
-        getService2().registerReceiver(stopReceiver, new IntentFilter("ControlService.BROADCAST_STOP_RECORDING"));
+        getService().registerReceiver(stopReceiver, new IntentFilter("ControlService.BROADCAST_STOP_RECORDING"));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, C
                 // Without a projection, collapse and ask for permission. onProjectionReady
                 // continues once the answer arrives.
                 host.collapse();
-                MediaPermissionHolder.getInstance().requestScreenRecordingPermission(getContext2(), this);
+                MediaPermissionHolder.getInstance().requestScreenRecordingPermission(getContext(), this);
             }
         }
     }
@@ -82,11 +82,11 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, C
         // The icon and notification are reset whether or not saving worked. A null file means
         // failure.
         settingsIcon.setState(false);
-        getService2().hideRecordingNotification();
+        getService().hideRecordingNotification();
         if (file == null) {
-            Toast.makeText(getContext2(), "Video recording failed", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Video recording failed", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(getContext2(), "Video @ " + file, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Video @ " + file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -107,12 +107,12 @@ public class RecordTile extends Tile.BaseTile implements View.OnClickListener, C
         if (recorder.startRecording()) {
             host.collapse(false);
             settingsIcon.setState(true);
-            getService2().showRecordingNotification();
+            getService().showRecordingNotification();
         }
     }
 
     @Override
     public void release() {
-        getService2().unregisterReceiver(stopReceiver);
+        getService().unregisterReceiver(stopReceiver);
     }
 }

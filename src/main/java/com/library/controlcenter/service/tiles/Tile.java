@@ -33,11 +33,11 @@ public interface Tile {
       this.host = host;
     }
 
-    public Context getContext2() {
+    public Context getContext() {
       return host.getContext();
     }
 
-    public ControlService getService2() {
+    public ControlService getService() {
       return host.getService();
     }
 

@@ -50,21 +50,21 @@ public class VolumeControl extends Tile.BaseTile
 
     public VolumeControl(ControlCenterView panel) {
         super(panel);
-        getService2().addListener(this);
-        volumeSeekBar = (VerticalSeekbar) findView(R.id.control_volume);
+        getService().addListener(this);
+        volumeSeekBar = findView(R.id.control_volume);
         volumeSeekBar.setOnSeekBarChangeListener(this);
         volumeSeekBar.setOnLongClickListener(this);
     }
 
     @Override public void startListening() {
         if (audioManager == null) {
-            audioManager = (AudioManager) getContext2().getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         }
         // Re-read on every start, so the caches match the system even if volumes changed while not
         // listening.
-        for (int STREAM : STREAMS) {
-            volumes.put(STREAM, audioManager.getStreamVolume(STREAM));
-            maxVolumes.put(STREAM, audioManager.getStreamMaxVolume(STREAM));
+        for (int stream : STREAMS) {
+            volumes.put(stream, audioManager.getStreamVolume(stream));
+            maxVolumes.put(stream, audioManager.getStreamMaxVolume(stream));
         }
         if (observer == null) {
             // Handler() uses the calling thread's looper, so startListening must run on a looper
@@ -73,7 +73,7 @@ public class VolumeControl extends Tile.BaseTile
             final Uri uri = Settings.System.CONTENT_URI;
             // Descendants are included, so a change to any system setting triggers a re-read of
             // the volumes.
-            getContext2().getContentResolver().registerContentObserver(uri, true, observer);
+            getContext().getContentResolver().registerContentObserver(uri, true, observer);
         }
         // Runs after the caches are filled. Before that, the bar would get 0 for both max and
         // progress.
@@ -82,7 +82,7 @@ public class VolumeControl extends Tile.BaseTile
 
     @Override public void stopListening() {
         if (observer != null) {
-            getContext2().getContentResolver().unregisterContentObserver(observer);
+            getContext().getContentResolver().unregisterContentObserver(observer);
             observer = null;
         }
 
@@ -95,7 +95,7 @@ public class VolumeControl extends Tile.BaseTile
      */
     @Override public void release() {
         if (observer != null) {
-            getContext2().getContentResolver().unregisterContentObserver(observer);
+            getContext().getContentResolver().unregisterContentObserver(observer);
             observer = null;
         }
     }
@@ -145,7 +145,7 @@ public class VolumeControl extends Tile.BaseTile
      * Vibrates for 25 ms and opens the sound overlay. Returning true consumes the long press.
      */
     @Override public boolean onLongClick(View v) {
-        final Vibrator vibrator = (Vibrator) getContext2().getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
             vibrator.vibrate(25);
         }
@@ -183,8 +183,8 @@ public class VolumeControl extends Tile.BaseTile
             }
 
             // stops at the first stream whose volume has changed
-            for (int STREAM : STREAMS) {
-                if (dispatchVolumeChanged(audioManager.getStreamVolume(STREAM), STREAM)) {
+            for (int stream : STREAMS) {
+                if (dispatchVolumeChanged(audioManager.getStreamVolume(stream), stream)) {
                     break;
                 }
             }

@@ -57,7 +57,7 @@ public class AppsViewHolder extends BaseViewHolder<AppsItem> implements View.OnC
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
                 }
-                host.service.closePanel();
+                host.notificationView.closePanel();
             }
         }
     }

@@ -5,7 +5,6 @@ import android.view.View;
 import com.library.controlcenter.R;
 import com.library.controlcenter.service.adapter.CalendarItem;
 import com.library.controlcenter.service.adapter.ItemAdapter;
-import com.library.controlcenter.service.model.CalendarEvent;
 import com.library.controlcenter.views.ViewCalendarEvent;
 
 public class CalendarViewHolder extends BaseViewHolder<CalendarItem> {
@@ -23,11 +22,11 @@ public class CalendarViewHolder extends BaseViewHolder<CalendarItem> {
             itemView.findViewById(R.id.no_events_text).setVisibility(View.GONE);
             ViewCalendarEvent calendarEvent = itemView.findViewById(R.id.calendar_event);
             calendarEvent.setVisibility(View.VISIBLE);
-            calendarEvent.setEventData((CalendarEvent) item.getEvents().get(0));
+            calendarEvent.setEventData(item.getEvents().get(0));
             ViewCalendarEvent calendarEvent2 = itemView.findViewById(R.id.calendar_event_2);
             calendarEvent2.setVisibility(item.getEvents().size()>1 ? View.VISIBLE : View.GONE);
             if(item.getEvents().size()>1) {
-                calendarEvent2.setEventData((CalendarEvent) item.getEvents().get(1));
+                calendarEvent2.setEventData(item.getEvents().get(1));
             }
             }else{
             itemView.findViewById(R.id.calendar_event).setVisibility(View.GONE);

@@ -96,9 +96,9 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
         paint.setAntiAlias(true);
         // The gradient runs top to bottom, from contact_light to contact_dark, and is clamped at
         // the edges.
-        Shader lg = new LinearGradient(0, 0, 0, bitmap.getHeight(), ContextCompat.getColor(getContext(), R.color.contact_light),
+        Shader gradient = new LinearGradient(0, 0, 0, bitmap.getHeight(), ContextCompat.getColor(getContext(), R.color.contact_light),
                 ContextCompat.getColor(itemView.getContext(), R.color.contact_dark), Shader.TileMode.CLAMP);
-        paint.setShader(lg);
+        paint.setShader(gradient);
 
         Canvas canvas = new Canvas(bitmap);
         canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, bitmap.getHeight() / 2, paint);
@@ -144,7 +144,7 @@ public class ContactsViewHolder extends BaseViewHolder<ContactsItem> implements 
                     getContext().startActivity(intent);
                 }
                 // The panel closes after either the call or the dialer has been started.
-                host.service.closePanel();
+                host.notificationView.closePanel();
             }
         }
     }

@@ -23,10 +23,10 @@ class EditViewHolder extends BaseViewHolder implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent dialogIntent = new Intent(itemView.getContext(), WidgetSettingsActivity.class);
+        Intent settingsIntent = new Intent(itemView.getContext(), WidgetSettingsActivity.class);
         // NEW_TASK is needed when the context is not an Activity.
-        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        itemView.getContext().startActivity(dialogIntent);
-        host.service.closePanel();
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        itemView.getContext().startActivity(settingsIntent);
+        host.notificationView.closePanel();
     }
 }

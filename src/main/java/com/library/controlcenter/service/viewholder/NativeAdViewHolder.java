@@ -32,12 +32,12 @@ public class NativeAdViewHolder extends BaseViewHolder<FacebookNativeAdItem> {
     /**
      * The ad root starts hidden and is shown only at the end of renderAd.
      */
-    NativeAdViewHolder(ItemAdapter host, View rootView) {
-        super(host, rootView);
-        this.rootView = rootView.findViewById(R.id.native_ad_root);
+    NativeAdViewHolder(ItemAdapter host, View itemView) {
+        super(host, itemView);
+        this.rootView = itemView.findViewById(R.id.native_ad_root);
         this.rootView.setVisibility(View.GONE);
         // Views are looked up in the whole item view, not only inside the ad root.
-        initViews(rootView);
+        initViews(itemView);
     }
 
     private void initViews(View adView) {
