@@ -101,17 +101,17 @@ public class BlurBuilder {
         int length = horizontal ? width : height;
         int window = 2 * r + 1;
         for (int line = 0; line < lines; line++) {
-            int a = 0, red = 0, green = 0, blue = 0;
+            int alpha = 0, red = 0, green = 0, blue = 0;
             for (int i = -r; i <= r; i++) {
-                int p = in[index(line, clamp(i, length), width, horizontal)];
-                a += p >>> 24; red += (p >> 16) & 0xff; green += (p >> 8) & 0xff; blue += p & 0xff;
+                int pixel = in[index(line, clamp(i, length), width, horizontal)];
+                alpha += pixel >>> 24; red += (pixel >> 16) & 0xff; green += (pixel >> 8) & 0xff; blue += pixel & 0xff;
             }
             for (int i = 0; i < length; i++) {
-                out[index(line, i, width, horizontal)] = ((a / window) << 24) | ((red / window) << 16)
+                out[index(line, i, width, horizontal)] = ((alpha / window) << 24) | ((red / window) << 16)
                         | ((green / window) << 8) | (blue / window);
                 int add = in[index(line, clamp(i + r + 1, length), width, horizontal)];
                 int remove = in[index(line, clamp(i - r, length), width, horizontal)];
-                a += (add >>> 24) - (remove >>> 24);
+                alpha += (add >>> 24) - (remove >>> 24);
                 red += ((add >> 16) & 0xff) - ((remove >> 16) & 0xff);
                 green += ((add >> 8) & 0xff) - ((remove >> 8) & 0xff);
                 blue += (add & 0xff) - (remove & 0xff);

@@ -30,15 +30,15 @@ public class IntentFactory {
     /**
      * Explicit component: this app's own settings screen.
      */
-    public static Intent createLauncherIntent(Context mContext) {
-        Intent mIntent = new Intent(Intent.ACTION_MAIN);
-        mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName mCN = new ComponentName(
-                mContext.getPackageName(),
+    public static Intent createLauncherIntent(Context context) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        ComponentName componentName = new ComponentName(
+                context.getPackageName(),
                 "com.alrivia.launcher.ui.settings.LauncherSettingsActivity");
-        mIntent.setComponent(mCN);
+        intent.setComponent(componentName);
 
-        return mIntent;
+        return intent;
     }
 
     /**

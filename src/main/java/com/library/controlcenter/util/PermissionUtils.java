@@ -132,13 +132,13 @@ public abstract class PermissionUtils {
             // requiredPermission must be one of the permissions mapped in
             // getRequestCodeForPermission. Any other permission maps to 0, which
             // PermissionDialogConfig rejects with IllegalArgumentException.
-            boolean anyMissing = false;
+            boolean dialogShown = false;
             // show permission dialog
             if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, requiredPermission)) {
                 createPermissionDialog(activity, getRequestCodeForPermission(requiredPermission)).show();
-                anyMissing = true;
+                dialogShown = true;
             }
-            return anyMissing;
+            return dialogShown;
         }
 
         /**
@@ -157,7 +157,7 @@ public abstract class PermissionUtils {
             final Intent intent = config.intent;
             return buildPermissionDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     try {
                         // Some devices have no screen for a settings action. In that case an error
                         // dialog is shown instead of crashing.
@@ -245,18 +245,18 @@ public abstract class PermissionUtils {
              * Constructs the configuration for the given preset.
              *
              * @param context       calling context
-             * @param permissionRes constant that defines a permission
+             * @param requestCode   constant that defines a permission
              * @throws IllegalArgumentException if the preset is not known
              */
             @SuppressLint("InlinedApi")
-            private PermissionDialogConfig(Context context, int permissionRes) {
+            private PermissionDialogConfig(Context context, int requestCode) {
                 // The generic texts stay in place for presets that set none of their own, namely
                 // 442 and 443.
                 int titleRes = R.string.permission_missing_generic_title;
                 int messageRes = R.string.permission_missing_generic_text;
                 Intent intent;
 
-                switch (permissionRes) {
+                switch (requestCode) {
                     // overlay perm
                     case 400:
                         titleRes = R.string.permission_overlay;
@@ -337,7 +337,7 @@ public abstract class PermissionUtils {
                         break;
                     default:
                         // This also catches 0, the code returned for unmapped permissions.
-                        throw new IllegalArgumentException("Preset value out of range: " + permissionRes);
+                        throw new IllegalArgumentException("Preset value out of range: " + requestCode);
                 }
                 this.intent = intent;
                 this.title = context.getString(titleRes);
@@ -349,21 +349,21 @@ public abstract class PermissionUtils {
 
             private void useIconOfPermission(Context context, String permission) {
                 try {
-                    PackageManager pm = context.getPackageManager();
+                    PackageManager packageManager = context.getPackageManager();
                     // If any lookup throws, icon keeps its previous value, which is null, and the
                     // dialog uses the default icon.
-                    PermissionGroupInfo pgi = pm.getPermissionGroupInfo(pm.getPermissionInfo(permission, 0).group, 0);
-                    icon = pm
+                    PermissionGroupInfo groupInfo = packageManager.getPermissionGroupInfo(packageManager.getPermissionInfo(permission, 0).group, 0);
+                    icon = packageManager
                             .getResourcesForApplication("android")
-                            .getDrawable(pgi.icon);
+                            .getDrawable(groupInfo.icon);
                     if (icon != null) {
                         // set color
-                        TypedArray ta = context.obtainStyledAttributes(dialogThemeRes, new int[]{R.attr.colorAccent});
+                        TypedArray typedArray = context.obtainStyledAttributes(dialogThemeRes, new int[]{R.attr.colorAccent});
                         // If the theme lacks colorAccent, the fallback colour 0 is fully
                         // transparent.
-                        icon.setColorFilter(ta.getColor(0, 0), PorterDuff.Mode.SRC_IN);
+                        icon.setColorFilter(typedArray.getColor(0, 0), PorterDuff.Mode.SRC_IN);
                         // A TypedArray must be recycled after use.
-                        ta.recycle();
+                        typedArray.recycle();
                     }
                 } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
                     Log.e("PermissionUtils", "useIconOfPermission: failed to obtain icon for " + permission);

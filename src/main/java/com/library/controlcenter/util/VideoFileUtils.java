@@ -14,9 +14,9 @@ public abstract class VideoFileUtils {
         String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                 + File.separator + "ControlCenter";
 
-        File mFileTemp = new File(dirPath);
-        if (!mFileTemp.exists()) {
-            if (!mFileTemp.mkdirs()) {
+        File outputDir = new File(dirPath);
+        if (!outputDir.exists()) {
+            if (!outputDir.mkdirs()) {
                 Log.e("DirectoryUtils", "getMovieOutputDirectory: FAILED TO CREATE OUTPUT DIR");
                 // If the subdirectory cannot be created, files go to the Movies root instead.
                 return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();

@@ -207,7 +207,7 @@ public class WeatherService extends Service {
     public interface WeatherListener {
         void onCurrentWeather(CurrentWeather currentWeather);
 
-        void onGroupWeather(CurrentWeatherList currentWeather);
+        void onGroupWeather(CurrentWeatherList group);
 
         void onForecast(RawResponse forecast);
     }

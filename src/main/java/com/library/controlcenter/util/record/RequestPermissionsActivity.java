@@ -78,9 +78,9 @@ public class RequestPermissionsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_CODE_SCREEN_RECORDING) {
-            // -1 is Activity.RESULT_OK; the holder keeps the cloned Intent to build projections
+            // On RESULT_OK the holder keeps the cloned Intent to build projections
             // later without prompting again.
-            if (-1 == resultCode) { // RESULT_OK
+            if (Activity.RESULT_OK == resultCode) {
                 MediaPermissionHolder
                         .getInstance()
                         .onPermissionResult(this, (Intent) data.clone());
@@ -116,14 +116,14 @@ public class RequestPermissionsActivity extends AppCompatActivity {
             // ControlService.BROADCAST_ACTION_REQUESTING_PERMISSION_END
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                     "ControlService.BROADCAST_ACTION_REQUESTING_PERMISSION_END"));
-            boolean dialog = false;
-            boolean error = false;
+            boolean showSettingsDialog = false;
+            boolean microphoneDenied = false;
             for (int i = 0; i < permissions.length; i++) {
                 // A denied microphone is not fatal: capture continues and the recorder leaves out
                 // audio.
                 if (permissions[i].equals(Manifest.permission.RECORD_AUDIO)) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        error = true;
+                        microphoneDenied = true;
                     }
                     continue;
                 }
@@ -140,16 +140,16 @@ public class RequestPermissionsActivity extends AppCompatActivity {
                         return;
                     } else {
                         Log.e("PermReqActivity", "onRequestPermissionsResult: denied (no dialog) :" + permissions[i]);
-                        dialog = true;
+                        showSettingsDialog = true;
                     }
                 }
             }
 
             // The dialog's result arrives in onActivityResult with REQUEST_CODE_STORAGE;
             // dismissing it without opening the settings ends this screen.
-            if (dialog) {
-                AlertDialog fullDialog = PermissionUtils.PermissionDialogs.createPermissionDialog(this, REQUEST_CODE_STORAGE);
-                fullDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            if (showSettingsDialog) {
+                AlertDialog settingsDialog = PermissionUtils.PermissionDialogs.createPermissionDialog(this, REQUEST_CODE_STORAGE);
+                settingsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (!openedStorageSettings) {
@@ -158,9 +158,9 @@ public class RequestPermissionsActivity extends AppCompatActivity {
                         }
                     }
                 });
-                fullDialog.show();
+                settingsDialog.show();
             } else {
-                if (error)
+                if (microphoneDenied)
                     Log.d("PermReqActivity", "onRequestPermissionsResult: microphone permission is denied.");
                 startScreenCapture();
             }
@@ -171,17 +171,17 @@ public class RequestPermissionsActivity extends AppCompatActivity {
     private boolean requestMissingPermissions() {
         // The microphone is asked for only when mic recording is enabled in preferences.
         @SuppressLint("InlinedApi")
-        String[] reqPerms = AppPreferences.isMicRecordingEnabled(this) ?
+        String[] requiredPermissions = AppPreferences.isMicRecordingEnabled(this) ?
                 new String[]{Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE} :
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        String[] permissions = PermissionUtils.getMissingPermissions(this, reqPerms);
-        if (permissions.length > 0) {
+        String[] missingPermissions = PermissionUtils.getMissingPermissions(this, requiredPermissions);
+        if (missingPermissions.length > 0) {
             // ControlService.BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(
                     "ControlService.BROADCAST_ACTION_REQUESTING_PERMISSION_TIMED"));
-            ActivityCompat.requestPermissions(this, permissions
+            ActivityCompat.requestPermissions(this, missingPermissions
                     , REQUEST_CODE_PERMISSIONS);
             return false;
         }

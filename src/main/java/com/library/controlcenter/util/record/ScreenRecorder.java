@@ -253,29 +253,29 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener,
             default :
                 recordingProfile = CamcorderProfile.QUALITY_HIGH;
         }
-        boolean canRecord = AppPreferences.hasAudioRecordingPermission(context);
-        final CamcorderProfile prof = CamcorderProfile.get(recordingProfile);
+        boolean canRecordAudio = AppPreferences.hasAudioRecordingPermission(context);
+        final CamcorderProfile profile = CamcorderProfile.get(recordingProfile);
 
         try {
             // Scale factor 1, so the virtual display's scaled size equals the encoded video size.
             screenMetrics = new ScreenMetrics(context);
             mediaRecorder = new MediaRecorder();
-            if (canRecord) {
+            if (canRecordAudio) {
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             }
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             outputPath = VideoFileUtils.getMovieFilePath(context.getString(R.string.app_name));
-            if (canRecord) {
+            if (canRecordAudio) {
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             }
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             mediaRecorder.setVideoSize(screenMetrics.getWidth(), screenMetrics.getHeight());
             mediaRecorder.setOutputFile(outputPath);
 
-            if (prof != null) {
-                mediaRecorder.setVideoEncodingBitRate(prof.videoBitRate);
-                mediaRecorder.setVideoFrameRate(prof.videoFrameRate);
+            if (profile != null) {
+                mediaRecorder.setVideoEncodingBitRate(profile.videoBitRate);
+                mediaRecorder.setVideoFrameRate(profile.videoFrameRate);
             } else {
                 // Fallback bitrate from the screen area, e.g. 1080x1920 = 2,073,600 pixels gives
                 // 24,883,200 bps for high, 8,294,400 for 480p and 2,073,600 for low. Multiplying
@@ -471,13 +471,13 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener,
                 // whole pipeline.
                 if (isCancelled())
                     return null;
-                // create loadedBitmap from buffer
+                // create the bitmap from buffer
                 surfaceBitmap.copyPixelsFromBuffer(imageBuffer);
                 // open file with the new screenshot path
                 fos = new FileOutputStream(outputPath, false);
                 if (isCancelled())
                     return null;
-                // create real loadedBitmap without row padding
+                // create the real bitmap without row padding
                 result = Bitmap.createBitmap(surfaceBitmap, 0, 0, screenMetrics.getScaledWidth(), screenMetrics.getScaledHeight());
                 // draw blurred bitmap
                 result = BlurBuilder
@@ -489,7 +489,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener,
                         .get();
                 if (isCancelled())
                     return null;
-                // write real blurred loadedBitmap into file with previously opened stream
+                // write the real blurred bitmap into file with previously opened stream
                 result.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 if (isCancelled())
                     return null;

@@ -70,12 +70,12 @@ public class ApiKey {
         final SQLiteDatabase readableDb = new ApiKeyDbHelper(context).getReadableDatabase();
         final List<ApiKey> apiKeyList = new ArrayList<>();
         try {
-            final Cursor query = readableDb.query("API_KEYS", null, null, null, null, null, null);
-            while (query.moveToNext()) {
+            final Cursor cursor = readableDb.query("API_KEYS", null, null, null, null, null, null);
+            while (cursor.moveToNext()) {
                 // Column 0 is KEY_VAL, the only column of the table.
-                apiKeyList.add(new ApiKey(query.getString(0)));
+                apiKeyList.add(new ApiKey(cursor.getString(0)));
             }
-            query.close();
+            cursor.close();
         } finally {
             readableDb.close();
         }

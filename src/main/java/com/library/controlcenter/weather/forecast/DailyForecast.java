@@ -34,11 +34,11 @@ public class DailyForecast extends Weather {
          * the per-field deserializers.
          */
         public DailyForecast parseDailyForecast(JsonElement json, Type typeOf, JsonDeserializationContext context) throws JsonParseException {
-            final DailyForecast df = new DailyForecast();
+            final DailyForecast forecast = new DailyForecast();
             final JsonObject jo = json.getAsJsonObject();
 
             // "dt" is required here. Without it, get returns null and this line throws.
-            df.timestamp = jo.get("dt").getAsLong();
+            forecast.timestamp = jo.get("dt").getAsLong();
             // "temp" must be present as an object, because the renames below run on it.
             JsonObject temp = jo.getAsJsonObject("temp");
             //rename temp attributes to match other weather conditions
@@ -48,13 +48,13 @@ public class DailyForecast extends Weather {
             JsonHelper.moveAnyFields(jo, temp, "pressure", "humidity");
             // For example, "temp":{"min":3,"max":9} with a top-level "pressure":1012 becomes
             // {"temp_min":3,"temp_max":9,"pressure":1012}.
-            df.main = context.deserialize(temp, DailyTemperature.class);
+            forecast.main = context.deserialize(temp, DailyTemperature.class);
 
             //move wind attributes to an inner wind object
             JsonObject wind = new JsonObject();
             // wind is set only if speed or deg exists. Otherwise it stays null.
             if (JsonHelper.moveAnyFields(jo, wind, "speed", "deg")) {
-                df.wind = context.deserialize(wind, Wind.class);
+                forecast.wind = context.deserialize(wind, Wind.class);
             }
             //enclose clouds in the same way as pressure
             JsonPrimitive clouds = jo.getAsJsonPrimitive("clouds");
@@ -63,23 +63,23 @@ public class DailyForecast extends Weather {
             if (clouds != null) {
                 final JsonObject cloudsObject = new JsonObject();
                 cloudsObject.add("all", clouds);
-                df.clouds = context.deserialize(cloudsObject, Clouds.class);
+                forecast.clouds = context.deserialize(cloudsObject, Clouds.class);
             }
             //parse weather condition attributes
-            df.weatherDescriptions = context.deserialize(jo.get("weather"), WeatherDescription[].class);
+            forecast.weatherDescriptions = context.deserialize(jo.get("weather"), WeatherDescription[].class);
             //parse rain (if exists)
             JsonElement rain = jo.get("rain");
             if (rain != null) {
                 // Daily rain is a bare number, so "rain":1.5 becomes a Precipitation of 1.5 rather
                 // than being read from "3h".
-                df.rain = new Precipitation(rain.getAsFloat());
+                forecast.rain = new Precipitation(rain.getAsFloat());
             }
             //parse snow (if exists)
             JsonElement snow = jo.get("snow");
             if (snow != null) {
-                df.snow = new Precipitation(snow.getAsFloat());
+                forecast.snow = new Precipitation(snow.getAsFloat());
             }
-            return df;
+            return forecast;
         }
     }
 

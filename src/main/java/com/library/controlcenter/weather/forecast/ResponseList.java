@@ -28,8 +28,8 @@ public abstract class ResponseList<LIST_ITEM extends Weather> implements Tagged,
         // temperature.
         units = unit;
         if (items != null) {
-            for (LIST_ITEM i : items) {
-                i.onUnitChanged(units);
+            for (LIST_ITEM item : items) {
+                item.onUnitChanged(units);
             }
         } else {
             Log.e("ResponseList", "setTemperatureUnits: missing list!");
