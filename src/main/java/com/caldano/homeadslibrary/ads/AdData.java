@@ -12,8 +12,8 @@ public class AdData {
     public AdData() {
     }
 
-    public AdData(FirebaseRemoteConfig mFirebaseRemoteConfig, int index) {
-        this.mFirebaseRemoteConfig = mFirebaseRemoteConfig;
+    public AdData(FirebaseRemoteConfig remoteConfig, int index) {
+        this.mFirebaseRemoteConfig = remoteConfig;
         // Every key is read under this ad's prefix; index 2 gives "app_2_", so the title comes
         // from "app_2_title".
         this.prefix = "app_" + index + "_";

@@ -53,8 +53,8 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
         init();
     }
 
-    public void setPremium(boolean p) {
-        premium = p;
+    public void setPremium(boolean premium) {
+        this.premium = premium;
     }
 
     public void init() {
@@ -80,20 +80,20 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
     }
 
     private void bindViews() {
-        closeButton = (AppCompatImageView) findViewById(R.id.home_ad_container_close);
-        downloadButton = (TextView) findViewById(R.id.home_ad_container_download);
-        titleView = (TextView) findViewById(R.id.home_ad_container_body_title);
-        subtitleView = (TextView) findViewById(R.id.home_ad_container_subtitle);
-        footerView = (TextView) findViewById(R.id.home_ad_container_footer);
-        iconView = (ImageView) findViewById(R.id.icon_image_view);
-        flipper = (AdapterViewFlipper) findViewById(R.id.home_ad_container_viewfliper);
+        closeButton = findViewById(R.id.home_ad_container_close);
+        downloadButton = findViewById(R.id.home_ad_container_download);
+        titleView = findViewById(R.id.home_ad_container_body_title);
+        subtitleView = findViewById(R.id.home_ad_container_subtitle);
+        footerView = findViewById(R.id.home_ad_container_footer);
+        iconView = findViewById(R.id.icon_image_view);
+        flipper = findViewById(R.id.home_ad_container_viewfliper);
 
         downloadButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
         flipper.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 openMarket(currentPkg);
             }
         });
@@ -106,26 +106,26 @@ public class HomeAdsBanner extends FrameLayout implements View.OnClickListener, 
         } else if (view == closeButton) this.setVisibility(View.GONE);
     }
 
-    private void bindAd(final AdData adDate) {
+    private void bindAd(final AdData adData) {
 
-        loadIcon(adDate.getIcon());
-        titleView.setText(adDate.getTitle());
-        subtitleView.setText(adDate.getSubtitle());
-        footerView.setText(adDate.getFooter());
-        downloadButton.setText(adDate.getButtonText());
+        loadIcon(adData.getIcon());
+        titleView.setText(adData.getTitle());
+        subtitleView.setText(adData.getSubtitle());
+        footerView.setText(adData.getFooter());
+        downloadButton.setText(adData.getButtonText());
 
-        flipper.setAdapter(new com.caldano.homeadslibrary.adapter.AdImagesAdapter(getContext(), adDate));
+        flipper.setAdapter(new com.caldano.homeadslibrary.adapter.AdImagesAdapter(getContext(), adData));
         // Each image is shown for 3500 ms before flipping.
         flipper.setFlipInterval(3500);
         flipper.startFlipping();
 
         // Stored before trackEvent so the impression event carries this ad's package and title.
-        currentPkg = adDate.getPkg();
-        currentTitle = adDate.getTitle();
+        currentPkg = adData.getPkg();
+        currentTitle = adData.getTitle();
 
         // An empty title means no ad is configured: the banner stays hidden and no impression is
         // tracked.
-        if (!adDate.getTitle().equals("")) {
+        if (!adData.getTitle().equals("")) {
             this.setVisibility(View.VISIBLE);
             trackEvent("Ad impression");
         }
